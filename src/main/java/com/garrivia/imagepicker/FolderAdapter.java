@@ -1,0 +1,182 @@
+package com.garrivia.imagepicker;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import b.b.a.j;
+import b.b.a.o.o.i_2;
+import b.b.a.o.q.e.c_2;
+import b.b.a.s.e_2;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Each row after the camera tile is one folder name. folderPhotos maps each name to its image
+ * paths, and folderNames keeps the same names in row order.
+ */
+public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    LinkedHashMap<String, List<String>> folderPhotos = new LinkedHashMap<String, List<String>>();
+    private final FolderListFragment.OnFolderSelectedListener listener;
+    private ArrayList<FolderModel> folders = new ArrayList<>();
+    private ArrayList<String> folderNames = new ArrayList<>();
+    private Context context;
+
+    public FolderAdapter(Context context, LinkedHashMap<Uri, String> folderMap, FolderListFragment.OnFolderSelectedListener listener) {
+        // position 0 is reserved for the camera tile
+        folders.add(null);
+        this.listener = listener;
+        this.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        return folders.size();
+    }
+
+    /**
+     * Groups paths by folder name. The first path seen for a name becomes that row's thumbnail and
+     * adds the row; later paths with the same name are only appended to its list. For example,
+     * {a/1.jpg→A, a/2.jpg→A, b/3.jpg→B} gives rows camera, A (thumbnail a/1.jpg, 2 photos), B (1
+     * photo). Rows follow the map's iteration order.
+     */
+    public void addFolders(LinkedHashMap<String, String> folderList) {
+        for (String l : folderList.keySet()) {
+            String nk = folderList.get(l);
+            if(!folderNames.contains(nk)) {
+                folderNames.add(nk);
+                FolderModel videoAlbum = new FolderModel();
+                videoAlbum.setName(nk);
+                videoAlbum.setPath(l);
+                folders.add(videoAlbum);
+                List<String> tmpList = new ArrayList<>();
+                tmpList.add(l);
+                folderPhotos.put(nk, tmpList);
+                c(folders.size());
+            } else {
+                List<String> tmpList = folderPhotos.get(nk);
+                tmpList.add(l);
+                folderPhotos.put(nk, tmpList);
+            }
+        }
+    }
+
+    /**
+     * Every position is its own view type, so a holder is only reused for the same position. Any
+     * non-zero type gets the folder layout.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        // view type 0 marks the camera tile
+        return position;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh;
+        if (viewType == 0) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_camera, parent, false);
+            vh = new CameraViewHolder(view);
+        } else {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_folder, parent, false);
+            vh = new FolderViewHolder(view);
+        }
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        // The camera row's folder is the null placeholder, so its texts are blanked and the
+        // listener gets a null list.
+        if (position == 0) {
+            final CameraViewHolder cameraViewHolder = (CameraViewHolder) holder;
+            cameraViewHolder.folder = folders.get(position);
+            cameraViewHolder.folderThumbnail.setImageResource(DrawableIds.camera_icon);
+            cameraViewHolder.folderName.setText("");
+            cameraViewHolder.folderSize.setText("");
+            cameraViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (listener != null) {
+                        listener.onFolderSelected(position, null);
+                    }
+                }
+            });
+        } else {
+            final FolderViewHolder folderViewHolder = (FolderViewHolder) holder;
+            e_2 options = new e_2();
+            options.b();
+            options.a(DrawableIds.tile_default_square_gray);
+            options.a(i_2.a);
+            folderViewHolder.folder = folders.get(position);
+            folderViewHolder.folderName.setText(folderViewHolder.folder.getName());
+            // The count is the size of the list under this folder's name, so folders that share a
+            // display name show one combined count.
+            folderViewHolder.folderSize.setText(folderPhotos.get(folderViewHolder.folder.getName()).size() + " photos");
+
+            j<Drawable> requestBuilder = b.b.a.c_2.e(context).a(folderViewHolder.folder.getPath());
+            requestBuilder.a(options);
+            requestBuilder.a(new c_2().b());
+            requestBuilder.a(folderViewHolder.folderThumbnail);
+
+            // The position is fixed at bind time. The listener gets the list stored in
+            // folderPhotos, the same object that later paths for that name are appended to.
+            folderViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (listener != null) {
+                        listener.onFolderSelected(position,
+                                folderPhotos.get(folderViewHolder.folder.getName()));
+                    }
+                }
+            });
+        }
+    }
+
+    public class FolderViewHolder extends RecyclerView.ViewHolder {
+        public final View itemView;
+        public final ImageView folderThumbnail;
+        public final TextView folderName;
+        public final TextView folderSize;
+        public FolderModel folder = null;
+
+        public FolderViewHolder(View view) {
+            super(view);
+            itemView = view;
+            folderName = (TextView) view.findViewById(ViewIds.folderName);
+            folderSize = (TextView) view.findViewById(ViewIds.folderSize);
+            folderThumbnail = (ImageView) view.findViewById(ViewIds.folderThumbnail);
+        }
+    }
+
+    /**
+     * Looks up the same view ids as the folder row, so item_camera must contain folderName,
+     * folderSize and folderThumbnail.
+     */
+    public class CameraViewHolder extends RecyclerView.ViewHolder {
+        public final View itemView;
+        public final ImageView folderThumbnail;
+        public final TextView folderName;
+        public final TextView folderSize;
+        public FolderModel folder;
+
+        public CameraViewHolder(View view) {
+            super(view);
+            itemView = view;
+            folderName = (TextView) view.findViewById(ViewIds.folderName);
+            folderSize = (TextView) view.findViewById(ViewIds.folderSize);
+            folderThumbnail = (ImageView) view.findViewById(ViewIds.folderThumbnail);
+        }
+    }
+}

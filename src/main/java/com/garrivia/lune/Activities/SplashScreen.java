@@ -1,0 +1,246 @@
+package com.garrivia.lune.Activities;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import b.b.a.j;
+
+import c.a.a.a.e_2;
+
+import com.garrivia.lune.Libraries.AppSettings;
+import com.garrivia.lune.Libraries.AppUtils;
+import com.garrivia.lune.Libraries.ObjectDatabase;
+import com.garrivia.lune.OnBoarding.MainActivityOnboarding;
+import com.garrivia.lune.R;
+
+/**
+ * Startup screen. It chooses onboarding or MainActivity and passes on the home JSON and any "link"
+ * extra.
+ */
+public class SplashScreen extends AppCompatActivity {
+    private ObjectDatabase homeJsonCache;
+    private AppUtils regionHelper;
+    private String link = "";
+    SharedPreferences prefs;
+    Boolean purchased = false;
+    Boolean onBoarded = false;
+    AppSettings purchaseManager;
+    final Handler handler = new Handler();
+
+    /**
+     * The next screen opens only from the callback that receives a body, and only if storing it
+     * under "home_json" succeeds. The other callbacks do nothing, so the splash stays up.
+     */
+    private void loadHomeJson(String url) {
+        b.d.a.a.a_2 client = new b.d.a.a.a_2();
+        client.c(10000);
+        client.a(url, new b.d.a.a.c_2() {
+            @Override
+            public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                // Decodes with the platform default charset.
+                String homeJson = new String(responseBody);
+                if (homeJsonCache.saveObject("home_json", homeJson)) {
+                    openNextScreen(homeJson);
+                }
+            }
+
+            @Override
+            public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+
+            }
+
+            @Override
+            public void b(int statusCode) {
+
+            }
+
+            @Override
+            public void i() {
+            }
+        });
+    }
+
+    private void showNoConnectionDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.b(getString(R.string.noConnectionTitle));
+        builder.a(getString(R.string.noConnectionMessage));
+
+        // Retry restarts this activity with the same intent, which reruns the cache check and the
+        // connectivity test.
+        builder.c(getString(R.string.retry), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+                startActivity(getIntent());
+            }
+        });
+
+        builder.a(getString(R.string.exit), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+                android.os.Process.killProcess(android.os.Process.myPid());
+                System.exit(1);
+            }
+        });
+
+        Dialog dialog = builder.a();
+        // Not cancelable, so the user has to choose retry or exit.
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+
+    /**
+     * Onboarding is shown only when the user is neither onboarded nor purchased. The MainActivity
+     * branch does not call finish; onPause ends this screen once the next one covers it.
+     */
+    public void openNextScreen(String homeJson) {
+        Log.d("drfcgvjn", "Json");
+
+        if (!onBoarded && !purchased) {
+            // Set before leaving, so onboarding is shown once even if the user quits it early.
+            prefs.edit().putBoolean("onBoard", true).apply();
+            final Intent mainIntent = new Intent(this, MainActivityOnboarding.class);
+            mainIntent.putExtra("home_json", homeJson);
+            mainIntent.putExtra("link", link);
+
+            startActivity(mainIntent);
+            finish();
+        } else {
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            mainIntent.putExtra("home_json", homeJson);
+            mainIntent.putExtra("link", link);
+            startActivity(mainIntent);
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.splash);
+
+        regionHelper = new AppUtils();
+
+
+        prefs = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
+        try {
+            // Any one of the three stored flags counts as purchased. An exception here is only
+            // logged, and purchased is already true by then.
+            if (prefs.getBoolean("purchased", false) || prefs.getBoolean("monthlySubscribed", false) || prefs.getBoolean("sixMonthSubscribed", false)) {
+                purchased = true;
+                purchaseManager.setPremium(this, true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        onBoarded = prefs.getBoolean("onBoard", false);
+
+        try {
+            b.b.a.s.e_2 options = new b.b.a.s.e_2();
+            options.a(R.drawable.logo);
+
+            ImageView imageView = (ImageView) findViewById(R.id.imageView4);
+            j<Drawable> requestBuilder = b.b.a.c_2.a(this).a(Integer.valueOf(R.drawable.logo));
+            requestBuilder.a(options);
+            requestBuilder.a(new b.b.a.o.q.e.c_2().b());
+            requestBuilder.a(imageView);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+
+        // A "link" extra skips the home JSON entirely, and the next screen receives only the link.
+        if (getIntent() != null) {
+            Intent intentFromDeepLink = getIntent();
+            if (intentFromDeepLink.hasExtra("link")) {
+                link = intentFromDeepLink.getStringExtra("link");
+            }
+        }
+
+        if (link.equals("")) {
+            // Falls back to "us" when no SIM country code is available.
+            String country = regionHelper.getSimCountryCode(this) == null ?
+                    "us"
+                    : regionHelper.getSimCountryCode(this);
+            String language = regionHelper.getLanguage(this);
+
+
+            // For example, language "en" and country "in" give json_main +
+            // "?type=home&lang=en&country=in".
+            String jsonUrl = getString(R.string.json_main) + "?type=home&lang=" + language +
+                    "&country=" + country;
+
+            homeJsonCache = ObjectDatabase.getInstance(this);
+            String homeJson = homeJsonCache.getObject("home_json");
+            // Once the JSON is cached it is always used, so the network is needed only when
+            // nothing has been stored yet.
+            if (homeJson == null) {
+                if (regionHelper.isNetworkConnected(this)) {
+                    loadHomeJson(jsonUrl);
+                } else {
+                    showNoConnectionDialog();
+                }
+            } else {
+                openNextScreen(homeJson);
+            }
+
+        } else {
+
+            Log.d("drfcgvjn", "else");
+            if (!onBoarded && !purchased) {
+                prefs.edit().putBoolean("onBoard", true).apply();
+                final Intent mainIntent = new Intent(this, MainActivityOnboarding.class);
+                mainIntent.putExtra("link", link);
+                startActivity(mainIntent);
+                finish();
+            } else {
+                final Intent mainIntent = new Intent(this, MainActivity.class);
+                mainIntent.putExtra("link", link);
+                // Already onboarded or purchased users reach MainActivity after 1000 ms, while
+                // onboarding starts at once.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(mainIntent);
+                        finish();
+                    }
+                }, 1000);
+            }
+        }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Finishing on pause means back from the next screen never returns here. Leaving the app
+        // during the splash also closes this screen.
+        finish();
+    }
+
+
+}

@@ -1,0 +1,126 @@
+package com.garrivia.lune.Libraries;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.garrivia.lune.R;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.d_2;
+import jp.co.cyberagent.android.gpuimage.g_2;
+import jp.co.cyberagent.android.gpuimage.h_2;
+
+/**
+ * Filters live in two parallel lists: entry i of names belongs to entry i of resourceIds, so add
+ * or remove both together.
+ */
+public class FilterLibrary {
+    private ArrayList<Integer> resourceIds = new ArrayList<>();
+    private ArrayList<String> names = new ArrayList<>();
+
+    /**
+     * Insertion order fixes each filter's index, from 0 for AIRY up to 24 for ACOSTA.
+     */
+    public FilterLibrary() {
+
+        names.add("AIRY");
+        resourceIds.add(R.raw.airy);
+        names.add("KRAFFT");
+        resourceIds.add(R.raw.krafft);
+        names.add("GENA");
+        resourceIds.add(R.raw.gena);
+        names.add("HUTTON");
+        resourceIds.add(R.raw.hutton);
+        names.add("LENARD");
+        resourceIds.add(R.raw.lenard);
+        names.add("OLIVER");
+        resourceIds.add(R.raw.oliver);
+        names.add("ISABEL");
+        resourceIds.add(R.raw.isabel);
+        names.add("PRINZ");
+        resourceIds.add(R.raw.prinz);
+        names.add("VEGA");
+        resourceIds.add(R.raw.vega);
+        names.add("WYLD");
+        resourceIds.add(R.raw.wyld);
+        names.add("RAMSAY");
+        resourceIds.add(R.raw.ramsay);
+        names.add("MILLS");
+        resourceIds.add(R.raw.mills);
+        names.add("KIRA");
+        resourceIds.add(R.raw.kira);
+        names.add("JOY");
+        resourceIds.add(R.raw.joy);
+        names.add("HUME");
+        resourceIds.add(R.raw.hume);
+        names.add("GODIN");
+        resourceIds.add(R.raw.godin);
+        names.add("DONNA");
+        resourceIds.add(R.raw.donna);
+        names.add("LOVELACE");
+        resourceIds.add(R.raw.lovelace);
+        names.add("NATASHA");
+        resourceIds.add(R.raw.natasha);
+        names.add("ORLOV");
+        resourceIds.add(R.raw.orlov);
+        names.add("RHEITA");
+        resourceIds.add(R.raw.rheita);
+        names.add("THEON");
+        resourceIds.add(R.raw.theon);
+        names.add("DALY");
+        resourceIds.add(R.raw.daly);
+        names.add("CASSINI");
+        resourceIds.add(R.raw.cassini);
+        names.add("ACOSTA");
+        resourceIds.add(R.raw.acosta);
+    }
+
+    public int getCount() {
+        return names.size();
+    }
+
+    /**
+     * index must lie in 0 to getCount() - 1; anything else throws IndexOutOfBoundsException.
+     */
+    public int getResourceId(int index) {
+        return (int) resourceIds.get(index);
+    }
+
+    /**
+     * Each call builds two fresh processors and rereads the raw resource, so repeated calls cost
+     * the same.
+     */
+    public Bitmap applyFilter(Context context, Bitmap mainBitmap, int index) {
+        a_2 processor = new a_2(context);
+        InputStream inputStream = context.getResources().openRawResource(getResourceId(index));
+        g_2 lookupTable = new g_2();
+        lookupTable.a(inputStream);
+        d_2 lookupFilter = new d_2();
+        lookupFilter.a(lookupTable);
+        processor.a(lookupFilter);
+        // The result of this first pass is not returned; it is only handed to defaultFilter below.
+        Bitmap newBitmap = processor.a(mainBitmap);
+        h_2 defaultFilter = null;
+        try {
+            defaultFilter = new b_2().getClass().newInstance();
+        } catch (InstantiationException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+        defaultFilter.a(newBitmap);
+        a_2 processor2 = new a_2(context);
+        processor2.a(defaultFilter);
+        processor2.a();
+        // The second pass runs on the original mainBitmap, not on newBitmap.
+        return processor2.a(mainBitmap);
+    }
+
+    public String getName(int index) {
+        return names.get(index);
+    }
+}

@@ -1,0 +1,106 @@
+package com.garrivia.lune.Libraries;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FrameDownloader {
+
+    FrameDownloadTask downloadTask;
+    private Context context;
+    private AppUtils utils;
+    private List<String> componentUrls;
+    private String frameId;
+    private Boolean forceRedownload = false;
+
+    public FrameDownloader(Context context){
+        this.context = context;
+        utils = new AppUtils();
+    }
+
+    /**
+     * componentUrls must be set before calling. If no cache directory is available, this returns
+     * an empty list.
+     */
+    public List getMissingComponents(){
+        List missingComponents = new ArrayList();
+
+        File destDir = getCacheDirectory();
+        if(destDir != null){
+            for(int i = 0; i <componentUrls.size(); i++){
+                String url = Uri.parse(componentUrls.get(i)).getLastPathSegment().replace(" ", "_");
+                String baseUrl = utils.toWebp(url);
+                if (!(new File(destDir, baseUrl).exists())){
+                    missingComponents.add(componentUrls.get(i));
+                }
+            }
+        }
+
+        return missingComponents;
+    }
+
+    /**
+     * Prefers the app cache directory. It returns null only when getCacheDir gives null and
+     * external storage is not mounted.
+     */
+    public File getCacheDirectory(){
+
+        File downloadDir = null;
+
+        try{
+
+            downloadDir = context.getCacheDir();
+            // Fall back to a folder on external storage when the cache dir is unusable
+            if( ((downloadDir == null) || (!downloadDir.isDirectory())) && (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
+                downloadDir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".lunecache");
+                if(!downloadDir.isDirectory()) {
+                    downloadDir.mkdirs();
+                }
+            }
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        // If we still don't have a download directory, fail.
+        return (downloadDir == null ? null : new File(downloadDir.getPath()));
+    }
+
+    public Boolean getForceRedownload() {
+        return forceRedownload;
+    }
+
+    public String getFrameId() {
+        return frameId;
+    }
+
+    public void setComponentUrls(List<String> componentUrls) {
+        this.componentUrls = componentUrls;
+    }
+
+    public void setForceRedownload(Boolean forceRedownload) {
+        this.forceRedownload = forceRedownload;
+    }
+
+    public void setFrameId(String frameId) {
+        this.frameId = frameId;
+    }
+
+    /**
+     * Only components without a cached file are fetched. An empty list still starts the task.
+     */
+    public void startDownload(){
+        File cacheDir = getCacheDirectory();
+        List components = getMissingComponents();
+        if(components != null) {
+            // The redownload flag is passed as the task's openInEditor argument.
+            downloadTask = new FrameDownloadTask(context, cacheDir, components, getFrameId(), getForceRedownload());
+            downloadTask.execute();
+        }
+    }
+
+}

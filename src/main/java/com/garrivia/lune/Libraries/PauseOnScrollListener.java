@@ -1,0 +1,71 @@
+package com.garrivia.lune.Libraries;
+
+import android.support.v7.widget.RecyclerView;
+
+import b.f.a.b.d_2;
+
+/**
+ * Calls requestManager.b() while the list drags or settles, as the two flags allow, and
+ * requestManager.c() once it goes idle, then forwards to the optional delegate.
+ */
+public class PauseOnScrollListener extends RecyclerView.OnScrollListener {
+
+    private d_2 requestManager;
+    private final boolean pauseOnDrag;
+    private final boolean pauseOnSettle;
+    private final RecyclerView.OnScrollListener delegate;
+
+    public PauseOnScrollListener(d_2 requestManager, boolean pauseOnDrag, boolean pauseOnSettle) {
+        this(requestManager, pauseOnDrag, pauseOnSettle, null);
+    }
+
+    public PauseOnScrollListener(d_2 requestManager, boolean pauseOnDrag, boolean pauseOnSettle, RecyclerView.OnScrollListener delegate) {
+        this.requestManager = requestManager;
+        this.pauseOnDrag = pauseOnDrag;
+        this.pauseOnSettle = pauseOnSettle;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void onScrollStateChanged(RecyclerView view, int scrollState) {
+
+
+        try {
+            switch (scrollState) {
+                case RecyclerView.SCROLL_STATE_IDLE:
+                    // Idle always calls c(), whatever the flags.
+                    requestManager.c();
+                    break;
+                case RecyclerView.SCROLL_STATE_DRAGGING:
+                    if (pauseOnDrag) {
+                        requestManager.b();
+                    }
+                    break;
+                case RecyclerView.SCROLL_STATE_SETTLING:
+                    if (pauseOnSettle) {
+                        requestManager.b();
+                    }
+                    break;
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // The delegate is notified even if the calls above threw, since their exceptions are
+        // caught.
+        if (delegate != null) {
+            delegate.onScrollStateChanged(view, scrollState);
+        }
+    }
+
+    @Override
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        try {
+            if (delegate != null) {
+                delegate.onScrolled(recyclerView, dx, dy);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}
