@@ -24,9 +24,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.a.j;
+import com.bumptech.glide.RequestBuilder;
 
-import c.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.fragments.AboutFragment;
 import app.fragments.EditorFragment;
@@ -148,19 +148,19 @@ public class DeepLinkHandler {
     private void showExitDialog(Context mContext) {
         final Context context = mContext;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
-        alertDialog.b("Exit Lune");
-        alertDialog.a("Are you sure you want to exit the app.");
-        alertDialog.c(context.getString(R.string.exit), new DialogInterface.OnClickListener() {
+        alertDialog.setTitle("Exit Lune");
+        alertDialog.setMessage("Are you sure you want to exit the app.");
+        alertDialog.setPositiveButton(context.getString(R.string.exit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ((MainActivity) context).finish();
             }
         });
-        alertDialog.a(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = alertDialog.a();
+        AlertDialog alert = alertDialog.create();
         alert.show();
     }
 
@@ -182,11 +182,11 @@ public class DeepLinkHandler {
                     "&country=" + country +
                     "&type=frame&" +
                     "page=" + page;
-            b.d.a.a.a_2 httpClient = new b.d.a.a.a_2();
-            httpClient.c(10000);
-            httpClient.a(jsonUrl, new b.d.a.a.c_2() {
+            com.loopj.android.http.AsyncHttpClient httpClient = new com.loopj.android.http.AsyncHttpClient();
+            httpClient.setTimeout(10000);
+            httpClient.get(jsonUrl, new com.loopj.android.http.AsyncHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String jsonResponse = new String(responseBody);
                     if (!jsonResponse.isEmpty()) {
                         database.saveObject(page, jsonResponse);
@@ -197,7 +197,7 @@ public class DeepLinkHandler {
                 }
 
                 @Override
-                public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                 }
             });
@@ -215,19 +215,19 @@ public class DeepLinkHandler {
     private void showPremiumDialog(Context mContext, String callback) {
         final Context context = mContext;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
-        alertDialog.b(context.getString(R.string.go_premium));
-        alertDialog.a(context.getString(R.string.premium_message));
-        alertDialog.c(context.getString(R.string.buy_now), new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(context.getString(R.string.go_premium));
+        alertDialog.setMessage(context.getString(R.string.premium_message));
+        alertDialog.setPositiveButton(context.getString(R.string.buy_now), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ((MainActivity) context).launchPurchase();
             }
         });
-        alertDialog.a(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = alertDialog.a();
+        AlertDialog alert = alertDialog.create();
         alert.show();
     }
 
@@ -253,15 +253,15 @@ public class DeepLinkHandler {
                     e.printStackTrace();
                 }
                 dialog.setContentView(R.layout.image_dialog);
-                b.b.a.s.e_2 options = new b.b.a.s.e_2();
-                options.b();
-                options.a(R.drawable.tile_default_square_gray);
-                options.c();
+                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+                options.centerCrop();
+                options.placeholder(R.drawable.tile_default_square_gray);
+                options.fitCenter();
                 // IMAGE
                 ImageView image1 = (ImageView) dialog.findViewById(R.id.splashImage);
-                j<Drawable> builder = b.b.a.c_2.e(context).a(image);
-                builder.a(options);
-                builder.a(image1);
+                RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(context).load(image);
+                builder.apply(options);
+                builder.into(image1);
                 // MESSAGE
                 TextView message1 = (TextView) dialog.findViewById(R.id.splashMessage);
                 message1.setText(message);
@@ -380,11 +380,11 @@ public class DeepLinkHandler {
             Bundle bundle = new Bundle();
             bundle.putString("json", json);
             Fragment activity = new EditorFragment();
-            FragmentTransaction fragmentManager = ((MainActivity) context).b().a();
-            fragmentManager.a(R.id.fragment_switch, activity, "EditorFragment fragment");
-            fragmentManager.a("FramesFragment");
+            FragmentTransaction fragmentManager = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.fragment_switch, activity, "EditorFragment fragment");
+            fragmentManager.addToBackStack("FramesFragment");
             activity.setArguments(bundle);
-            fragmentManager.b();
+            fragmentManager.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -394,10 +394,10 @@ public class DeepLinkHandler {
         try {
             logger.log("Opening", "About Page");
             Fragment activity = new AboutFragment();
-            FragmentTransaction fragmentManager = ((MainActivity) context).b().a();
-            fragmentManager.a(R.id.fragment_switch, activity);
-            fragmentManager.a("home");
-            fragmentManager.a();
+            FragmentTransaction fragmentManager = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.fragment_switch, activity);
+            fragmentManager.addToBackStack("home");
+            fragmentManager.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -418,9 +418,9 @@ public class DeepLinkHandler {
     public void openHomeFragment(Context context) {
         try {
             Fragment activity = new HomeFragment();
-            FragmentTransaction fragmentManager = ((MainActivity)context).b().a();
-            fragmentManager.a(R.id.fragment_switch, activity, "Home Fragment");
-            fragmentManager.a();
+            FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.fragment_switch, activity, "Home Fragment");
+            fragmentManager.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -437,10 +437,10 @@ public class DeepLinkHandler {
             tranBundle.putString("luneCategoryName", category);
             Fragment activity = new FramesFragment();
             activity.setArguments(tranBundle);
-            FragmentTransaction fragmentTransaction = ((MainActivity)context).b().a();
-            fragmentTransaction.a(R.id.fragment_switch, activity, "Grid Frames");
-            fragmentTransaction.a("home");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_switch, activity, "Grid Frames");
+            fragmentTransaction.addToBackStack("home");
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -468,9 +468,9 @@ public class DeepLinkHandler {
             tranBundle.putBoolean("Search", true);
             Fragment activity = new FramesFragment();
             activity.setArguments(tranBundle);
-            FragmentTransaction fragmentTransaction = ((MainActivity)context).b().a();
-            fragmentTransaction.a(R.id.fragment_switch, activity, "Grid Frames");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_switch, activity, "Grid Frames");
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -490,10 +490,10 @@ public class DeepLinkHandler {
             bundle.putString("URL", params);
             Fragment activity = new WebFragment();
             activity.setArguments(bundle);
-            FragmentTransaction fragmentManager = ((MainActivity)context).b().a();
-            fragmentManager.a(R.id.fragment_switch, activity);
-            fragmentManager.a("home");
-            fragmentManager.a();
+            FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.fragment_switch, activity);
+            fragmentManager.addToBackStack("home");
+            fragmentManager.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -584,10 +584,10 @@ public class DeepLinkHandler {
             bundle.putString("referral", "true");
             Fragment activity = new WebFragment();
             activity.setArguments(bundle);
-            FragmentTransaction fragmentManager = ((MainActivity)context).b().a();
-            fragmentManager.a(R.id.fragment_switch, activity);
-            fragmentManager.a("home");
-            fragmentManager.a();
+            FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.fragment_switch, activity);
+            fragmentManager.addToBackStack("home");
+            fragmentManager.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

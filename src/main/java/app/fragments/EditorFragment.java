@@ -65,7 +65,7 @@ import com.garrivia.lune.Libraries.SampledBitmapLoader;
 import com.garrivia.lune.OnBoarding.MainActivityOnboarding;
 import com.garrivia.lune.R;
 
-import i.a.h_2;
+import tourguide.tourguide.TourGuide;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -97,7 +97,7 @@ public class EditorFragment extends Fragment {
      */
     private static final int pickImageRequestCode = 3;
     private InterstitialAd interstitialAd;
-    private h_2 tourManager;
+    private TourGuide tourManager;
     private SharedPreferences.Editor prefsEditor;
     private JSONObject json = null;
     /**
@@ -118,7 +118,7 @@ public class EditorFragment extends Fragment {
     private Bitmap sourceBitmap;
     private Bitmap compositeBitmap = null;
     private com.garrivia.lune.Libraries.AppSettings objAnalytics;
-    private b.f.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private AppUtils objTracker;
     private PermissionChecker permissionHelper;
     /**
@@ -310,7 +310,7 @@ public class EditorFragment extends Fragment {
                 // Any exception while loading the background is only logged; bm stays transparent
                 // and rendering continues.
                 String sFileName = this.objTracker.toWebp(this.json.opt("bg").toString());
-                String imagepath = imageLoader.a().a(this.imageUrlPrefix + sFileName).getPath();
+                String imagepath = imageLoader.getDiskCache().get(this.imageUrlPrefix + sFileName).getPath();
                 objCanvas.drawBitmap(fitBitmap(loadRotatedBitmap(imagepath), this.bitmapHeight, this.bitmapWidth, false), 0, 0, objPaint);
 
             }catch (Exception e)
@@ -355,7 +355,7 @@ public class EditorFragment extends Fragment {
                     }
 
                     String sWebPFileName = objTracker.toWebp(keyname);
-                    Bitmap maskImage = fitBitmap(loadRotatedBitmap(imageLoader.a().a(this.imageUrlPrefix + sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int)(this.bitmapWidth * width), false);
+                    Bitmap maskImage = fitBitmap(loadRotatedBitmap(imageLoader.getDiskCache().get(this.imageUrlPrefix + sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int)(this.bitmapWidth * width), false);
 
                     Paint maskPaint = new Paint();
                     maskPaint.setFilterBitmap(true);
@@ -423,7 +423,7 @@ public class EditorFragment extends Fragment {
                     }
 
                     String sWebPFileName = objTracker.toWebp(keyname);
-                    Bitmap overlayImage = fitBitmap(loadRotatedBitmap(imageLoader.a().a(this.imageUrlPrefix + sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int) (this.bitmapWidth * width), false);
+                    Bitmap overlayImage = fitBitmap(loadRotatedBitmap(imageLoader.getDiskCache().get(this.imageUrlPrefix + sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int) (this.bitmapWidth * width), false);
 
                     Paint overlayPaint = new Paint();
                     overlayPaint.setFilterBitmap(true);
@@ -1078,8 +1078,8 @@ public class EditorFragment extends Fragment {
 
                                 if(openEditorAfterSave) {
 
-                                    Snackbar snackbar = Snackbar.a(getView(), getString(R.string.imageSavedMessage), Snackbar.LENGTH_LONG);
-                                    snackbar.a("VIEW", new View.OnClickListener() {
+                                    Snackbar snackbar = Snackbar.make(getView(), getString(R.string.imageSavedMessage), Snackbar.LENGTH_LONG);
+                                    snackbar.setAction("VIEW", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Intent in2 = new Intent();
@@ -1088,18 +1088,18 @@ public class EditorFragment extends Fragment {
                                             startActivity(in2);
                                         }
                                     });
-                                    snackbar.j();
+                                    snackbar.show();
                                 }else{
 
                                     Fragment sff = new ShareFragment();
                                     Bundle bundleForShare = new Bundle();
                                     bundleForShare.putString("uri", uri.toString());
-                                    FragmentTransaction reshareTransaction = getActivity().b().a();
+                                    FragmentTransaction reshareTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                                     sff.setArguments(bundleForShare);
 
-                                    reshareTransaction.a(R.id.fragment_switch, sff);
-                                    reshareTransaction.a("EditorFragment");
-                                    reshareTransaction.a();
+                                    reshareTransaction.replace(R.id.fragment_switch, sff);
+                                    reshareTransaction.addToBackStack("EditorFragment");
+                                    reshareTransaction.commit();
                                 }
                             }
                         });
@@ -1397,13 +1397,13 @@ public class EditorFragment extends Fragment {
 
                                 try {
                                     if(getView()!=null) {
-                                        Snackbar snackbar = Snackbar.a(getView(), getString(R.string.imageSavedMessage), Snackbar.LENGTH_LONG);
-                                        snackbar.a("VIEW", new View.OnClickListener() {
+                                        Snackbar snackbar = Snackbar.make(getView(), getString(R.string.imageSavedMessage), Snackbar.LENGTH_LONG);
+                                        snackbar.setAction("VIEW", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
 
                                                 if (getActivity() != null) {
-                                                    Fragment fragmentToCheck = getActivity().b().a(R.id.fragment_switch);
+                                                    Fragment fragmentToCheck = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_switch);
 
                                                         // The VIEW action runs only while the saved file
                                                         // still exists and both the activity and the
@@ -1426,7 +1426,7 @@ public class EditorFragment extends Fragment {
                                                 }
                                             }
                                         });
-                                            snackbar.j();
+                                            snackbar.show();
 
                                     }
                                 } catch (Exception e) {
@@ -1498,8 +1498,8 @@ public class EditorFragment extends Fragment {
 
 
                     } else {
-                        Snackbar snackbar = Snackbar.a(v, getString(R.string.addImage), Snackbar.LENGTH_SHORT);
-                        snackbar.j();
+                        Snackbar snackbar = Snackbar.make(v, getString(R.string.addImage), Snackbar.LENGTH_SHORT);
+                        snackbar.show();
                     }
 
                 }
@@ -1533,8 +1533,8 @@ public class EditorFragment extends Fragment {
 
 
                 } else {
-                    Snackbar snackbar = Snackbar.a(v, getString(R.string.addImage), Snackbar.LENGTH_SHORT);
-                    snackbar.j();
+                    Snackbar snackbar = Snackbar.make(v, getString(R.string.addImage), Snackbar.LENGTH_SHORT);
+                    snackbar.show();
                 }
 
             }
@@ -1581,19 +1581,19 @@ public class EditorFragment extends Fragment {
                             if (longPressCount < 2 && showTour && tourCancelCount <5) {
                                //first stop the current tour
                                 if(tourManager!=null) {
-                                    tourManager.a();
+                                    tourManager.cleanUp();
                                 }
-                                    tourManager = h_2.a(getActivity());
-                                    tourManager.a(h_2.j.CLICK);
-                                    tourManager.a(new i.a.c_2());
+                                    tourManager = TourGuide.init(getActivity());
+                                    tourManager.with(TourGuide.Technique.CLICK);
+                                    tourManager.setPointer(new tourguide.tourguide.Pointer());
 
-                                    i.a.g_2 firstTourItem = new i.a.g_2();
-                                    firstTourItem.b(getString(R.string.changeImage));
-                                    firstTourItem.a(getString(R.string.changeImageMessage));
-                                    tourManager.a(firstTourItem);
+                                    tourguide.tourguide.ToolTip firstTourItem = new tourguide.tourguide.ToolTip();
+                                    firstTourItem.setTitle(getString(R.string.changeImage));
+                                    firstTourItem.setDescription(getString(R.string.changeImageMessage));
+                                    tourManager.setToolTip(firstTourItem);
 
-                                    i.a.b_2 objcloseButton =  new i.a.b_2();
-                                    objcloseButton.a(new View.OnClickListener(){
+                                    tourguide.tourguide.Overlay objcloseButton =  new tourguide.tourguide.Overlay();
+                                    objcloseButton.setOnClickListener(new View.OnClickListener(){
 
                                         @Override
                                         public void onClick(View v) {
@@ -1601,11 +1601,11 @@ public class EditorFragment extends Fragment {
                                             prefsEditor = MainActivity.prefs.edit();
                                             prefsEditor.putInt("tourCancelCounter", tourCancelCount);
                                             prefsEditor.apply();
-                                            tourManager.a();
+                                            tourManager.cleanUp();
                                         }});
-                                    tourManager.a(objcloseButton);
+                                    tourManager.setOverlay(objcloseButton);
 
-                                    tourManager.a(target);
+                                    tourManager.playOn(target);
 
                                 showTour = false;
                             }
@@ -1657,7 +1657,7 @@ public class EditorFragment extends Fragment {
                                     prefsEditor = MainActivity.prefs.edit();
                                     prefsEditor.putInt("LongPressCount", longPressCount);
                                     prefsEditor.apply();
-                                    if(tourManager!=null) tourManager.a();
+                                    if(tourManager!=null) tourManager.cleanUp();
                                     Vibrator v1 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                                     v1.vibrate(100);
                                      pickImageForMask(v.getId()-200);
@@ -1860,17 +1860,13 @@ public class EditorFragment extends Fragment {
                                             final ImageView maskImage = (ImageView) getActivity().findViewById(R.id.i100);
                                             final ImageView mapImageView = (ImageView) getActivity().findViewById(R.id.i10);
                                             mapImageView.setImageBitmap(Bitmap.createBitmap((Bitmap) fitBitmap(targetBitmap, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
-                                            f.a.a.a_2.a_3 bufferCompressor = f.a.a.a_2.a(getContext());
-                                            bufferCompressor.a(10);
-                                            bufferCompressor.b(8);
-                                            bufferCompressor.a(new f.a.a.a_2.b_2.b_3() {
-                                                @Override
-                                                public void a(BitmapDrawable bdrawable) {
-                                                    applyMaskOverlay(bdrawable.getBitmap(), compositeBitmap, maskImage, 0, 0.0f, 1);
+                                            jp.wasabeef.blurry.Blurry.Composer bufferCompressor = jp.wasabeef.blurry.Blurry.with(getContext());
+                                            bufferCompressor.radius(10);
+                                            bufferCompressor.sampling(8);
+                                            bufferCompressor.async().capture(mapImageView).getAsync(blurred -> {
+                                                    applyMaskOverlay(blurred, compositeBitmap, maskImage, 0, 0.0f, 1);
                                                     mapImageView.setVisibility(View.INVISIBLE);
-                                                }
                                             });
-                                            bufferCompressor.a(mapImageView).a(mapImageView);
                                         }
 
 
@@ -1889,8 +1885,8 @@ public class EditorFragment extends Fragment {
                                     appliedFilters.set(selectedMask, selectedFilterId);
 
                                 } else {
-                                    Snackbar snackbar = Snackbar.a(v, getString(R.string.addImage), Snackbar.LENGTH_SHORT);
-                                    snackbar.j();
+                                    Snackbar snackbar = Snackbar.make(v, getString(R.string.addImage), Snackbar.LENGTH_SHORT);
+                                    snackbar.show();
                                 }
                             }
                             cardHolder.setClickable(true);
@@ -1931,15 +1927,13 @@ public class EditorFragment extends Fragment {
     public void applyBlurPreview(final ImageView mapImageView, final ImageView maskImage, Bitmap sourceBitmap){
         if(sourceBitmap==null) {
             try {
-                f.a.a.a_2.a_3 bufferCompressor = f.a.a.a_2.a(getContext());
-                bufferCompressor.a(10);
+                jp.wasabeef.blurry.Blurry.Composer bufferCompressor = jp.wasabeef.blurry.Blurry.with(getContext());
+                bufferCompressor.radius(10);
 
-                bufferCompressor.b(8);
-                bufferCompressor.a(new f.a.a.a_2.b_2.b_3() {
-                    @Override
-                    public void a(BitmapDrawable bdrawable) {
+                bufferCompressor.sampling(8);
+                bufferCompressor.async().capture(mapImageView).getAsync(blurred -> {
 
-                        Bitmap bitmap = bdrawable.getBitmap();
+                        Bitmap bitmap = blurred;
                         if(bitmap!=null) {
 
                             applyMaskOverlay(bitmap, compositeBitmap, maskImage, 0, 0.0f, 1);
@@ -1951,9 +1945,7 @@ public class EditorFragment extends Fragment {
 
                         }
 
-                    }
                 });
-                bufferCompressor.a(mapImageView).a(mapImageView);
             }catch(Exception e)
             {
                 e.printStackTrace();
@@ -2000,7 +1992,7 @@ public class EditorFragment extends Fragment {
             // A URI that cannot be opened is skipped.
             if(targetBitmap!=null) {
                 int displaySize = (int) (cardwidth*1.2);
-                Bitmap sourceBitmapCopy =fitBitmap(targetBitmap, cardwidth, displaySize, true);
+                Bitmap sourceBitmapCopy =fitBitmap(targetBitmap, displaySize, cardwidth, true);
 
                 if (getActivity().findViewById(400+i -1) == null) {
 
@@ -2137,17 +2129,13 @@ public class EditorFragment extends Fragment {
                                 final ImageView mapImageView = (ImageView) getActivity().findViewById(R.id.i10);
 
                                 mapImageView.setImageBitmap(Bitmap.createBitmap((Bitmap) fitBitmap(result, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
-                                f.a.a.a_2.a_3 bufferCompressor = f.a.a.a_2.a(getContext());
-                                bufferCompressor.a(10);
-                                bufferCompressor.b(8);
-                                bufferCompressor.a(new f.a.a.a_2.b_2.b_3() {
-                                    @Override
-                                    public void a(BitmapDrawable bdrawable) {
-                                        applyMaskOverlay(bdrawable.getBitmap(), compositeBitmap, maskImage, 0, 0.0f, 1);
+                                jp.wasabeef.blurry.Blurry.Composer bufferCompressor = jp.wasabeef.blurry.Blurry.with(getContext());
+                                bufferCompressor.radius(10);
+                                bufferCompressor.sampling(8);
+                                bufferCompressor.async().capture(mapImageView).getAsync(blurred -> {
+                                        applyMaskOverlay(blurred, compositeBitmap, maskImage, 0, 0.0f, 1);
                                         mapImageView.setVisibility(View.INVISIBLE);
-                                    }
                                 });
-                                bufferCompressor.a(mapImageView).a(mapImageView);
 
                             }
                         }
@@ -2306,12 +2294,12 @@ public class EditorFragment extends Fragment {
 
                         try {
                          if (getView() != null && savedFile != null) {
-                        Snackbar snackbar = Snackbar.a(getView(), getString(R.string.imageSavedMessage), Snackbar.LENGTH_LONG);
-                             snackbar.a("VIEW", new View.OnClickListener() {
+                        Snackbar snackbar = Snackbar.make(getView(), getString(R.string.imageSavedMessage), Snackbar.LENGTH_LONG);
+                             snackbar.setAction("VIEW", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (getActivity() != null) {
-                                        Fragment fragmentToCheck = getActivity().b().a(R.id.fragment_switch);
+                                        Fragment fragmentToCheck = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_switch);
 
 
                                             if (savedFile != null &&
@@ -2332,7 +2320,7 @@ public class EditorFragment extends Fragment {
                                     }
                                 }
                             });
-                                 snackbar.j();
+                                 snackbar.show();
                             }
                         }catch(Exception e)
                         {
@@ -2353,7 +2341,7 @@ public class EditorFragment extends Fragment {
                     this.screenWidth = size.x;
                     this.screenHeight = size.y;
 
-                    this.imageLoader = b.f.a.b.d_2.e();
+                    this.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
                     this.permissionHelper = new PermissionChecker((MainActivity) getActivity());
                     this.longPressCount = MainActivity.prefs.getInt("LongPressCount", 0);
                     this.tourCancelCount = MainActivity.prefs.getInt("tourCancelCounter", 0);
@@ -2440,7 +2428,7 @@ public class EditorFragment extends Fragment {
         super.onStop();
         if(this.tourManager!=null)
         {
-            this.tourManager.a();
+            this.tourManager.cleanUp();
         }
 
     }//END ON STOP METHOD

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import app.deeplink.DeepLinkHandler;
 import app.frame.adapter.FrameAdapter;
-import app.core.main.models.FrameItem2;
+import app.frame.main.model.FrameItem2;
 
-import c.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -64,34 +64,34 @@ public class FramesFragment extends Fragment {
      * category is the cache key; newURL is what gets fetched and logged.
      */
     private void fetchFrames(String newURL, final String category) {
-        b.d.a.a.a_2 client = new b.d.a.a.a_2();
-        client.c(10000);
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        client.setTimeout(10000);
         analytics.log("Category Url", newURL);
 
-        client.a(newURL, new b.d.a.a.c_2() {
+        client.get(newURL, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void i() {
+            public void onStart() {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String s = new String(responseBody);
                 // && binds tighter than ||, so this reads isSearch || (put && (...)). A search
                 // short-circuits before put, so its response is shown but never stored. Otherwise
                 // the body is stored first. It is shown only if put returns true and, when the
                 // screen was already filled from cache, the view is still attached.
                 if (isSearch || database
-                        .put(category, s) && (!fromCache || getView() != null)) {
+                        .saveObject(category, s) && (!fromCache || getView() != null)) {
                     showFrames(s);
                 }
             }
 
             @Override
-            public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             }
 
             @Override
-            public void b(int progress) {
+            public void onRetry(int progress) {
             }
         });
     }
@@ -177,7 +177,7 @@ public class FramesFragment extends Fragment {
                 recyclerView.setVisibility(View.VISIBLE);
                 adapter = new FrameAdapter(getContext(), frames, overlay, recyclerView, this,
                         percentLoaded, animatedLogo);
-                recyclerView.a(new PauseOnScrollListener(b.f.a.b.d_2.e(), true, true));
+                recyclerView.addOnScrollListener(new PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), true, true));
 
                 recyclerView.setAdapter(adapter);
             }
@@ -224,8 +224,8 @@ public class FramesFragment extends Fragment {
             // Falls back to "us" when no country is known. Example: language "en", country "us"
             // and catID "42" give json_main + "?lang=en&country=us&type=category&page=42". catID
             // is appended without encoding.
-            String country = settings.getCountry(getContext()) == null
-                    ? "us" : settings.getCountry(getContext());
+            String country = settings.getCountryCode(getContext()) == null
+                    ? "us" : settings.getCountryCode(getContext());
             String language = settings.getLanguage(getContext());
             String type = "category";
             if (isSearch) {
@@ -234,8 +234,8 @@ public class FramesFragment extends Fragment {
             String newURL = getString(R.string.json_main) + "?lang=" + language + "&country=" + country + "&type=" + type + "&page=" + catID;
 
             analytics.log("Category URL", newURL);
-            settings.trackView(getContext(), MainActivity.analyticsTracker, type, catID,
-                    settings.getCountry(getContext()), true);
+            settings.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, type, catID,
+                    settings.getCountryCode(getContext()), true);
 
             AnalyticsTracker tracker = new AnalyticsTracker(getContext());
             tracker.addParam("FramesPage", "Opened");
@@ -247,7 +247,7 @@ public class FramesFragment extends Fragment {
             tracker.logEvent("view_item");
 
             animatedLogo = (ImageView) rootView.findViewById(R.id.animated_logo);
-            b.b.a.c_2.e(getContext()).a(R.drawable.animatedlogopulse).a(animatedLogo);
+            com.bumptech.glide.Glide.with(getContext()).load(R.drawable.animatedlogopulse).into(animatedLogo);
             percentLoaded = (TextView) rootView.findViewById(R.id.percentLoaded);
 
             //try to fetch from cache, then from internet
@@ -260,37 +260,37 @@ public class FramesFragment extends Fragment {
                 // Cache first: cached text is shown at once and fetched again. With no cache and
                 // no connection, a dialog is shown instead. Otherwise the logo shows until the
                 // fetch returns.
-                String response = database.get(catID);
+                String response = database.getObject(catID);
                 if (response != null) {
                     fromCache = true;
                     showFrames(response);
                     fetchFrames(newURL, catID);
-                } else if (!settings.isOnline(getContext())) {
+                } else if (!settings.isNetworkConnected(getContext())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.b(getString(R.string.offlineModeTitle));
-                    builder.a(getString(R.string.offlineModeMessage));
-                    builder.c(getString(R.string.retry), new DialogInterface.OnClickListener() {
+                    builder.setTitle(getString(R.string.offlineModeTitle));
+                    builder.setMessage(getString(R.string.offlineModeMessage));
+                    builder.setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg00, int arg1) {
                             // Clearing rootView makes the next onCreateView inflate and load again
                             // instead of returning the kept view.
                             rootView = null;
-                            Fragment fragment = ((MainActivity) getContext()).b().
-                                    a(R.id.fragment_switch);
-                            FragmentTransaction fragmentTransaction = ((MainActivity) getContext()).b()
-                                    .a();
-                            fragmentTransaction.b(fragment);
-                            fragmentTransaction.a(fragment);
-                            fragmentTransaction.a();
+                            Fragment fragment = ((MainActivity) getContext()).getSupportFragmentManager().
+                                    findFragmentById(R.id.fragment_switch);
+                            FragmentTransaction fragmentTransaction = ((MainActivity) getContext()).getSupportFragmentManager()
+                                    .beginTransaction();
+                            fragmentTransaction.detach(fragment);
+                            fragmentTransaction.attach(fragment);
+                            fragmentTransaction.commit();
                         }
                     });
-                    builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg00, int arg1) {
                             new DeepLinkHandler(getContext(), getString(R.string.deeplinkPrefix) + "home");
                         }
                     });
-                    Dialog alert11 = builder.a();
+                    Dialog alert11 = builder.create();
                     // Not cancelable, so the user has to pick retry or cancel.
                     alert11.setCancelable(false);
                     alert11.show();
@@ -306,46 +306,46 @@ public class FramesFragment extends Fragment {
         loadAdBanner();
 
         final SearchBox searchBox = (SearchBox) rootView.findViewById(R.id.searchbox);
-        searchBox.setLogoTextColor(ContextCompat.a(getContext(), R.color.placeHolderTextGrey));
+        searchBox.setLogoTextColor(ContextCompat.getColor(getContext(), R.color.placeHolderTextGrey));
         searchBox.setLogoText(searchHint);
-        searchBox.setSearchListener(new SearchBox.n() {
+        searchBox.setSearchListener(new SearchBox.SearchListener() {
 
             @Override
-            public void b() {
+            public void onSearchClosed() {
 
             }
 
             @Override
-            public void b(String searchTerm) {
+            public void onSearch(String searchTerm) {
                 // The box is cleared before the term is appended to "search/" as typed, without
                 // encoding.
                 searchBox.setSearchString("");
                 searchBox.clearFocus();
-                searchBox.a();
+                searchBox.closeSearch();
                 new DeepLinkHandler(getContext(), getContext().getString(R.string.deeplinkPrefix) + "search/" + searchTerm);
             }
 
             @Override
-            public void a() {
+            public void onSearchOpened() {
 
             }
 
             @Override
-            public void a(com.quinny898.library.persistentsearch.g_2 option) {
+            public void onResultClick(com.quinny898.library.persistentsearch.SearchResult option) {
 
             }
 
             @Override
-            public void a(String searchTerm) {
+            public void onSearchTermChanged(String searchTerm) {
 
             }
 
         });
 
-        searchBox.setMenuListener(new SearchBox.k() {
+        searchBox.setMenuListener(new SearchBox.MenuListener() {
 
             @Override
-            public void a() {
+            public void onMenuClick() {
                 new DeepLinkHandler(getContext(), getContext().getString(R.string.deeplinkPrefix) + "about");
             }
 

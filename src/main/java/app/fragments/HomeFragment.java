@@ -34,7 +34,7 @@ import com.garrivia.lune.R;
 
 import app.deeplink.DeepLinkHandler;
 import app.frame.adapter.HomeCardsAdapter;
-import app.model.FrameItem;
+import app.frame.core.model.FrameItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,11 +77,11 @@ public class HomeFragment extends Fragment {
 
     private void fetchHomeJson(String jsonUrl) {
         appHelper.log("HomeFragment", "getting home page json");
-        b.d.a.a.a_2 client = new b.d.a.a.a_2();
-        client.c(10000);
-        client.a(jsonUrl,  new b.d.a.a.c_2() {
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        client.setTimeout(10000);
+        client.get(jsonUrl,  new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, c.a.a.a.e_2[] headers, byte[] bytes) {
+            public void onSuccess(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes) {
                 try {
                     String homeJsonS = new String(bytes);
                     if (dataStore.saveObject("home_json", homeJsonS)) {
@@ -112,17 +112,17 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void b(int i, c.a.a.a.e_2[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes, Throwable throwable) {
                 appHelper.log("HomeFragment", "No Network");
             }
 
             @Override
-            public void b(int i) {
+            public void onRetry(int i) {
 
             }
 
             @Override
-            public void i() {
+            public void onStart() {
 
             }
         });
@@ -355,7 +355,7 @@ public class HomeFragment extends Fragment {
             appHelper.log("load Order", loadOrder.toString());
             appHelper.log("load Position", loadPosition.toString());
             RecyclerView.Adapter adapter = new HomeCardsAdapter(heroFrame, loadArrayList, banArrayList, homeItems, loadOrder, loadPosition, getActivity());
-            recyclerView.a(new PauseOnScrollListener(b.f.a.b.d_2.e(), true, true));
+            recyclerView.addOnScrollListener(new PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), true, true));
             recyclerView.setAdapter(adapter);
             // The pulsing logo stays visible only until an adapter has been attached.
             logoImage.setVisibility(View.INVISIBLE);
@@ -422,9 +422,9 @@ public class HomeFragment extends Fragment {
             recyclerView = (RecyclerView) rootView.findViewById(R.id.home_recycleView);
             ProgressView progressBar = (ProgressView) rootView.findViewById(R.id.progress_wheel);
             logoImage = (ImageView) rootView.findViewById(R.id.animated_logo);
-            b.b.a.c_2.e(getContext())
-                    .a(Integer.valueOf(R.drawable.animatedlogopulse))
-                    .a(logoImage);
+            com.bumptech.glide.Glide.with(getContext())
+                    .load(Integer.valueOf(R.drawable.animatedlogopulse))
+                    .into(logoImage);
 // use this setting to improve performance if you know that changes
 // in content do not change the layout size of the RecyclerView
             recyclerView.setHasFixedSize(true);
@@ -481,21 +481,21 @@ public class HomeFragment extends Fragment {
         final SearchBox searchBox = (SearchBox) rootView.findViewById(R.id.searchbox);
         searchBox.setLogoTextColor(Color.GRAY);
         searchBox.setLogoText("Search for frames");
-        searchBox.setSearchListener(new SearchBox.n() {
+        searchBox.setSearchListener(new SearchBox.SearchListener() {
 
             @Override
-            public void a(String searchTerm) {
+            public void onSearchTermChanged(String searchTerm) {
 
 
             }
 
             @Override
-            public void b(final String searchTerm) {
+            public void onSearch(final String searchTerm) {
                 // The box is reset before the link is built. searchTerm was captured beforehand,
                 // so it is unaffected.
                 searchBox.setSearchString("");
                 searchBox.clearFocus();
-                searchBox.a();
+                searchBox.closeSearch();
                 // The search term is appended to the deep-link prefix without encoding, for
                 // example "search/" + "gold frame".
                 String deepLinkUrl = getContext().getString(R.string.deeplinkPrefix) + "search/" + searchTerm;
@@ -503,23 +503,23 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void a(com.quinny898.library.persistentsearch.g_2 searchResult) {
+            public void onResultClick(com.quinny898.library.persistentsearch.SearchResult searchResult) {
 
             }
 
             @Override
-            public void b() {
+            public void onSearchClosed() {
 
             }
 
             @Override
-            public void a() {
+            public void onSearchOpened() {
 
             }
         });
-        searchBox.setMenuListener(new SearchBox.k() {
+        searchBox.setMenuListener(new SearchBox.MenuListener() {
             @Override
-            public void a() {
+            public void onMenuClick() {
                 String deepLinkUrl = getContext().getString(R.string.deeplinkPrefix) + "about";
                 DeepLinkHandler dlh = new DeepLinkHandler(getContext(), deepLinkUrl);
             }
@@ -583,9 +583,9 @@ public class HomeFragment extends Fragment {
 
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.b(getString(R.string.storagePermissionTitle));
-                    builder.a(getString(R.string.storagePermissionMessage));
-                    builder.c(getString(R.string.grantPermission), new DialogInterface.OnClickListener() {
+                    builder.setTitle(getString(R.string.storagePermissionTitle));
+                    builder.setMessage(getString(R.string.storagePermissionMessage));
+                    builder.setPositiveButton(getString(R.string.grantPermission), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Settings are opened only when a rationale is not shown. The activity
@@ -607,13 +607,13 @@ public class HomeFragment extends Fragment {
 
                         }
                     });
-                    builder.a(getString(R.string.exit), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ((com.garrivia.lune.Activities.MainActivity) getContext()).finish();
                         }
                     });
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
                     // The dialog cannot be dismissed, so the user must either grant permission or
                     // leave the app.
                     dialog.setCancelable(false);

@@ -15,9 +15,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import app.deeplink.DeepLinkHandler;
-import b.d.a.a.a_2;
-import b.d.a.a.c_2;
-import c.a.a.a.e_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import com.garrivia.lune.Activities.MainActivity;
 import com.garrivia.lune.Libraries.AppSettings;
 import com.garrivia.lune.Libraries.AppUtils;
@@ -43,14 +43,14 @@ public class WebFragment extends Fragment {
         networkUtils = new AppUtils();
         if (!networkUtils.isNetworkConnected(getContext())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.b(getString(R.string.noConnectionTitle));
-            builder.a(getString(R.string.noConnectionMessage));
+            builder.setTitle(getString(R.string.noConnectionTitle));
+            builder.setMessage(getString(R.string.noConnectionMessage));
             final Bundle bundle = getArguments();
-            builder.c(getString(R.string.retry), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        FragmentManager fragmentManager = ((MainActivity) getContext()).b();
-                        fragmentManager.a(fragmentManager.b(fragmentManager.b() - 1).getId(),
+                        FragmentManager fragmentManager = ((MainActivity) getContext()).getSupportFragmentManager();
+                        fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getId(),
                                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -58,16 +58,16 @@ public class WebFragment extends Fragment {
                     if (bundle.containsKey("referral")) {
                         new DeepLinkHandler(getContext(), getString(R.string.deeplinkPrefix) + "referral/" + bundle.getString("URL"));
                     } else {
-                        new DeepLinkHandler(getContext(), getString(R.string.deeplinkPrefix) + "openweb/" + bundle.getString("URL"));
+                        new DeepLinkHandler(getContext(), getString(R.string.deeplinkPrefix) + "openurl/" + bundle.getString("URL"));
                     }
                 }
             });
-            builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     new DeepLinkHandler(getContext(), getString(R.string.deeplinkPrefix) + "home");
                 }
             });
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.show();
         } else {
@@ -76,16 +76,16 @@ public class WebFragment extends Fragment {
             if (bundle.containsKey("referral") && bundle.getString("referral") != null
                     && networkUtils.getReferralId(getContext()).equals("")) {
                 logger.log("Creating ", "referral id");
-                a_2 client = new a_2();
-                client.c(10000);
-                client.a(baseUrl + "devid=" + networkUtils.getDeviceId(getContext()) + "&generate", new c_2() {
+                AsyncHttpClient client = new AsyncHttpClient();
+                client.setTimeout(10000);
+                client.get(baseUrl + "devid=" + networkUtils.getDeviceId(getContext()) + "&generate", new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int i, e_2[] headers, byte[] bytes) {
+                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         String result = new String(bytes);
                         try {
                             JSONObject json = new JSONObject(result);
                             String key = json.getString("refKey");
-                            SharedPreferences.Editor editor = MainActivity.preferences.edit();
+                            SharedPreferences.Editor editor = MainActivity.prefs.edit();
                             editor.putString("referralId", key);
                             editor.commit();
                             currentUrl = baseUrl + "devid=" + networkUtils.getDeviceId(getContext()) + "&refKey=" + key + "&social=";
@@ -98,7 +98,7 @@ public class WebFragment extends Fragment {
                     }
 
                     @Override
-                    public void b(int i, e_2[] headers, byte[] bytes, Throwable throwable) {
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 
                     }
                 });
@@ -111,7 +111,7 @@ public class WebFragment extends Fragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.web_fragment, container, false);
             ImageView loadingGif = (ImageView) rootView.findViewById(R.id.animated_logo);
-            b.b.a.c_2.e(getContext()).a(Integer.valueOf(R.drawable.animatedlogopulse)).a(loadingGif);
+            com.bumptech.glide.Glide.with(getContext()).load(Integer.valueOf(R.drawable.animatedlogopulse)).into(loadingGif);
             String urlLink;
             final Bundle bundle = getArguments();
             String url = bundle.getString("URL");

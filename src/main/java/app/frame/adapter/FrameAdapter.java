@@ -79,7 +79,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         frameLoaders = new ArrayList<>();
         frameUrls = new ArrayList<>();
         // context must be a MainActivity. Any other Context throws ClassCastException here.
-        analytics = ((MainActivity) context).getAppSettings();
+        analytics = ((MainActivity) context).getHelper();
         settings = new AppUtils();
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -89,13 +89,13 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         // FadeInBitmapDisplayer(1000, ...) fades images in over 1000 ms.
         DisplayImageOptions.Builder builder =
                 new DisplayImageOptions.Builder()
-                        .b(true)
-                        .a(true)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .displayer(new FadeInBitmapDisplayer(1000, true, true, true))
-                        .c(true)
+                        .considerExifParams(true)
                         .decodingOptions(options)
-                        .a(R.drawable.tile_default_square).b(R.drawable.tile_default_square)
-                        .c(R.drawable.tile_default_square);
+                        .showImageOnLoading(R.drawable.tile_default_square).showImageForEmptyUri(R.drawable.tile_default_square)
+                        .showImageOnFail(R.drawable.tile_default_square);
         imageOptions = builder.build();
 
         try {
@@ -112,18 +112,18 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                 List<String> urls = new ArrayList<>();
                 for (int i=0;i<keys.length();i++) {
                     String component = keys.get(i).toString();
-                    // Spaces become underscores before toFileName, so the key "Blue Moon" enters
+                    // Spaces become underscores before toWebp, so the key "Blue Moon" enters
                     // it as "Blue_Moon", and the URL is imageUrlPrefix followed by its result.
-                    component = settings.toFileName(component.replace(" ", "_"));
-                    analytics.logEvent("URL/f", imageUrlPrefix + component);
+                    component = settings.toWebp(component.replace(" ", "_"));
+                    analytics.log("URL/f", imageUrlPrefix + component);
                     urls.add(imageUrlPrefix + component);
                 }
                 FrameDownloader downloader = new FrameDownloader(context);
-                downloader.setUrls(urls);
-                downloader.setFrameData(frame.getData().toString());
+                downloader.setComponentUrls(urls);
+                downloader.setFrameId(frame.getData().toString());
                 // The list is read back from the downloader, so the stored list is whatever the
-                // downloader keeps after setUrls.
-                frameUrls.add(downloader.getUrls());
+                // downloader keeps after setComponentUrls.
+                frameUrls.add(downloader.getMissingComponents());
                 frameLoaders.add(downloader);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -153,7 +153,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
     }
 
     /**
-     * Sends one JPEG through a chooser limited by ChooserBuilder to the listed packages. Any
+     * Sends one JPEG through a chooser from which ChooserBuilder leaves out the listed packages. Any
      * exception is printed and swallowed, so a failed share shows nothing.
      */
     public void shareImage(Uri contentUri) {
@@ -173,7 +173,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             }
             allowedPackages.add("com.example.frameapp");
             allowedPackages.add(packageName);
-            shareIntent = chooserBuilder.build(context.getPackageManager(), shareIntent, "Share Lune", allowedPackages);
+            shareIntent = chooserBuilder.buildChooserIntent(context.getPackageManager(), shareIntent, "Share Lune", allowedPackages);
             context.startActivity(Intent.createChooser(shareIntent, "Share Image"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,7 +186,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             // The holder comes from the view tag set in onBindViewHolder, and its index is read
             // when the click happens.
             final FrameViewHolder holder = (FrameViewHolder) v.getTag();
-            int position=  holder.k();
+            int position=  holder.getAdapterPosition();
             final FrameItem2 frame = frames.get(position);
             String frameTitle = "";
             String page = "";
@@ -207,13 +207,13 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             if (null == language) {
                 language = "en";
             }
-            String country = settings.getCountry(context);
-            final String deleteUrl = context.getString(R.string.deleteUrl) + "&lang=" + country +
-                    "&country=" + language + "&page=" + page + "&luneName=" +  frameTitle;
-            analytics.logEvent("delete", deleteUrl);
+            String country = settings.getCountryCode(context);
+            final String deleteUrl = context.getString(R.string.deleteUrl) + "&lang=" + language +
+                    "&country=" + country + "&page=" + page + "&luneName=" +  frameTitle;
+            analytics.log("delete", deleteUrl);
             final CharSequence[] items = {"Delete", "Cancel"};
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b("Thirichu kittilla ennu orthittu njekuka.");
+            builder.setTitle("Thirichu kittilla ennu orthittu njekuka.");
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -221,8 +221,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                     // check must stay identical.
                     if (items[which].equals("Delete")) {
                         AsyncHttpClient client = new AsyncHttpClient();
-                        client.c(10000);
-                        client.a(deleteUrl, new AsyncHttpResponseHandler() {
+                        client.setTimeout(10000);
+                        client.get(deleteUrl, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                 // Both outcomes only show a toast. frames is not changed, so the
@@ -240,7 +240,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                     }
                 }
             });
-            builder.c();
+            builder.show();
         }
     };
 
@@ -248,20 +248,20 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         @Override
         public void onClick(View v) {
             FrameViewHolder holder = (FrameViewHolder) v.getTag();
-            int position = holder.k();
+            int position = holder.getAdapterPosition();
             Boolean showFrame = false;
             // Show the interstitial ad on the first click and then once every adFrequency clicks.
-            if (MainActivity.interstitialAd != null && ((MainActivity.clickCount % MainActivity.adFrequency == 1) || MainActivity.clickCount == 0) && analytics.interstitialEnabled && analytics.adsEnabled) {
+            if (MainActivity.interstitialAd != null && ((MainActivity.counter % MainActivity.fullAdFrequency == 1) || MainActivity.counter == 0) && analytics.interstitialEnabled && analytics.getAdsEnabled()) {
                 if (MainActivity.interstitialAd.isLoaded()) {
                     MainActivity.interstitialAd.show();
                     showFrame = false;
                     analytics.interstitialEnabled = showFrame;
-                    analytics.logEvent("Interstitial", "Interstitial Done");
+                    analytics.log("Interstitial", "Interstitial Done");
                 }
             } else {
                 analytics.interstitialEnabled = true;
             }
-            MainActivity.clickCount = MainActivity.clickCount + 1;
+            MainActivity.counter = MainActivity.counter + 1;
 
             final FrameItem2 frame = frames.get(position);
 
@@ -272,11 +272,11 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             Boolean premium = frame.getPremium().equals("true");
 
             if (urls.size() > 0) {
-                if (settings.isUnlocked(context)) {
-                    downloader.setPremium(premium);
-                    downloader.start();
+                if (settings.isNetworkConnected(context)) {
+                    downloader.setForceRedownload(premium);
+                    downloader.startDownload();
                 } else {
-                    settings.showUnlockPrompt(context, settings.unlockOption, v, showFrame);
+                    settings.showOfflineDialog(context, settings.defaultMode, v, showFrame);
                 }
             } else {
                 // A frame with no download URLs that is not premium opens the editor directly.
@@ -303,7 +303,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         imageLoader.displayImage(url, frameViewHolder.image, imageOptions);
 
         // Dim frames that need downloading while they are still locked.
-        if (!settings.isUnlocked(context) && frameUrls.get(i).size() > 0) {
+        if (!settings.isNetworkConnected(context) && frameUrls.get(i).size() > 0) {
             frameViewHolder.card.setAlpha((float) 0.3);
         } else {
             frameViewHolder.card.setAlpha((float) 1);
@@ -323,7 +323,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
         // The delete button is made visible only for admins. Otherwise the layout's own visibility
         // applies.
-        if (analytics.isAdmin()) {
+        if (analytics.isDebug()) {
             frameViewHolder.deleteButton.setVisibility(View.VISIBLE);
             frameViewHolder.deleteButton.setTag(frameViewHolder);
             frameViewHolder.deleteButton.setOnClickListener(deleteClickListener);
@@ -348,24 +348,24 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         LayoutInflater inflater = ((MainActivity) context).getLayoutInflater();
         View layout = inflater.inflate(R.layout.frame_alert_preview, null);
         final ImageView view = (ImageView) layout.findViewById(R.id.preview);
-        builder.b(layout);
+        builder.setView(layout);
         final ImageView previewView = (ImageView) layout.findViewById(R.id.preview);
         final String finalPreviewUrl = previewUrl;
         final ImageLoader loader = ImageLoader.getInstance();
         loader.displayImage(previewUrl, previewView);
         // Downloads the preview and saves it as temp.jpg in folderName. The dialog closes right
         // away, and the result arrives later through the listener.
-        builder.c(context.getString(R.string.download), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.download), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 loader.loadImage(finalPreviewUrl, new ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
                     }
 
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                        new ImageSaveTask(context, bitmap, "temp.jpg", analytics.folderName).execute();
+                        new ImageSaveTask(context, bitmap, "temp.jpg", analytics.logTag).execute();
                     }
 
                     @Override
@@ -374,19 +374,19 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
 
                     }
                 });
                 dialogInterface.dismiss();
             }
         });
-        builder.a(context.getString(R.string.send), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.send), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 loader.loadImage(finalPreviewUrl, new ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
                     }
 
                     @Override
@@ -396,7 +396,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                             // Pictures/<folderName>/tmp. The directory is not created here, so if
                             // it is missing FileOutputStream throws, the exception is caught and
                             // nothing is shared.
-                            File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + analytics.folderName + "/tmp" + File.separator + "file.jpg");
+                            File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + analytics.logTag + "/tmp" + File.separator + "file.jpg");
                             FileOutputStream out = new FileOutputStream(path);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
                             out.flush();
@@ -423,7 +423,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
 
                     }
                 });
@@ -432,7 +432,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         });
         // Adding a photo and tapping the preview image both open the editor with the frame's JSON
         // in the deep link.
-        builder.b(context.getString(R.string.addPhoto), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(context.getString(R.string.addPhoto), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 selectedPosition = position;
@@ -441,7 +441,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             }
         });
         // The dialog is kept final so the preview image's click handler can dismiss it.
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         view.setOnClickListener(new View.OnClickListener() {
             @Override

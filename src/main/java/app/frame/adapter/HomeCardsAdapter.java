@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.f.a.b.c_2;
-import b.f.a.b.d_2;
-import b.f.a.b.l.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import app.deeplink.DeepLinkHandler;
 import app.frame.core.model.FrameItem;
@@ -46,8 +46,8 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     SharedPreferences prefs;
     Boolean premium = false;
     private ObjectDatabase favoritesManager;
-    d_2 imageLoader;
-    private c_2 imageOptions;
+    ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
 
     private String deepLinkPrefix;
     private AppUtils connectivityChecker;
@@ -70,7 +70,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.webItems = webItems;
         this.cardTypes = cardTypes;
         this.itemPositions = itemPositions;
-        imageLoader = d_2.e();
+        imageLoader = ImageLoader.getInstance();
         deepLinkPrefix = context.getString(R.string.deeplinkPrefix);
 
         favoritesManager = ObjectDatabase.getInstance(context);
@@ -83,18 +83,18 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Keeps decoded bitmaps at their source size instead of scaling them for screen density.
         options.inScaled = false;
 
-        c_2.b_2 displayOptionsBuilder = new c_2.b_2();
-        displayOptionsBuilder.b(true);
-        displayOptionsBuilder.a(true);
-        displayOptionsBuilder.a(new b_2(1800, true, true, true));
-        displayOptionsBuilder.c(true);
-        displayOptionsBuilder.a(options);
-        displayOptionsBuilder.a(R.drawable.tile_default_square);
-        displayOptionsBuilder.b(R.drawable.tile_default_square);
-        displayOptionsBuilder.c(R.drawable.tile_default_square);
+        DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
+        displayOptionsBuilder.cacheInMemory(true);
+        displayOptionsBuilder.cacheOnDisk(true);
+        displayOptionsBuilder.displayer(new FadeInBitmapDisplayer(1800, true, true, true));
+        displayOptionsBuilder.considerExifParams(true);
+        displayOptionsBuilder.decodingOptions(options);
+        displayOptionsBuilder.showImageOnLoading(R.drawable.tile_default_square);
+        displayOptionsBuilder.showImageForEmptyUri(R.drawable.tile_default_square);
+        displayOptionsBuilder.showImageOnFail(R.drawable.tile_default_square);
         // Only the hero image uses these options. Every other card loads with the loader's
         // defaults.
-        imageOptions = displayOptionsBuilder.a();
+        imageOptions = displayOptionsBuilder.build();
 
         heroFavorited = true;
 
@@ -207,7 +207,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case 0:
                 HeroCardHolder heroHolder = (HeroCardHolder) rawHolder;
                 // The hero image gets the shared display options with the default tile.
-                imageLoader.a(heroItem.getImageUrl(), heroHolder.image, imageOptions);
+                imageLoader.displayImage(heroItem.getImageUrl(), heroHolder.image, imageOptions);
 
                 // The ripple foreground is set only on API 21 and up. If setting it fails, the
                 // error is logged and the card is shown without it.
@@ -256,7 +256,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (categoryItems.get(itemPositions.get(position) * 2).getShowText().equals("false"))
                         catHolder.textArea1.setVisibility(View.GONE);
 
-                    imageLoader.a(categoryItems.get(itemPositions.get(position) * 2).getImageUrl(), catHolder.image1);
+                    imageLoader.displayImage(categoryItems.get(itemPositions.get(position) * 2).getImageUrl(), catHolder.image1);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
@@ -309,7 +309,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (categoryItems.get(itemPositions.get(position) * 2 + 1).getShowText().equals("false"))
                         catHolder.textArea2.setVisibility(View.GONE);
 
-                    imageLoader.a(categoryItems.get(itemPositions.get(position) * 2 + 1).getImageUrl(), catHolder.image2);
+                    imageLoader.displayImage(categoryItems.get(itemPositions.get(position) * 2 + 1).getImageUrl(), catHolder.image2);
 
                     if (this.subscriptionState.getPremium() || premium) {
                         catHolder.textArea2.setBackground(context.getResources().getDrawable(R.drawable.goldenborder));
@@ -359,7 +359,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (bannerItems.get(itemPositions.get(position)).getShowText().equals("false"))
                     bannerHolder.textArea.setVisibility(View.GONE);
 
-                imageLoader.a(bannerItems.get(itemPositions.get(position)).getImageUrl(), bannerHolder.image);
+                imageLoader.displayImage(bannerItems.get(itemPositions.get(position)).getImageUrl(), bannerHolder.image);
 
                 if (this.subscriptionState.getPremium() || premium) {
                     bannerHolder.textArea.setBackground(context.getResources().getDrawable(R.drawable.goldenborder));
@@ -426,7 +426,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else {
                     iconUrl = webItems.get(itemPositions.get(position)).getImageUrl();
                 }
-                imageLoader.a(iconUrl, botHolder.image);
+                imageLoader.displayImage(iconUrl, botHolder.image);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {

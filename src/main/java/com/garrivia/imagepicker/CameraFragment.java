@@ -161,7 +161,7 @@ public class CameraFragment extends Fragment {
 
     @Override
     public void onPause() {
-        cameraView.d();
+        cameraView.stop();
         // Orientation is not tracked while paused; onResume re-enables it.
         if (orientationListener != null){
             orientationListener.disable();
@@ -172,7 +172,7 @@ public class CameraFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        cameraView.c();
+        cameraView.start();
         if (orientationListener != null){
             orientationListener.enable();
         }
@@ -182,20 +182,20 @@ public class CameraFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        cameraView.a(new com.wonderkiln.camerakit.h_2() {
+        cameraView.addCameraKitListener(new com.wonderkiln.camerakit.CameraKitEventListener() {
             @Override
-            public void a(com.wonderkiln.camerakit.f_2 event) {
+            public void onEvent(com.wonderkiln.camerakit.CameraKitEvent event) {
 
             }
 
             @Override
-            public void a(com.wonderkiln.camerakit.e_2 error) {
+            public void onError(com.wonderkiln.camerakit.CameraKitError error) {
 
             }
 
             @Override
-            public void a(com.wonderkiln.camerakit.i_2 image) {
-                byte[] imageData = image.d();
+            public void onImage(com.wonderkiln.camerakit.CameraKitImage image) {
+                byte[] imageData = image.getJpeg();
 
                 // For instance, device orientation 1 plus an EXIF rotation of 270 gives 1 + 3 = 4.
                 // The sum is not reduced, so it runs 0..6 and rotate can receive up to 540
@@ -224,7 +224,7 @@ public class CameraFragment extends Fragment {
             }
 
             @Override
-            public void a(com.wonderkiln.camerakit.j video) {
+            public void onVideo(com.wonderkiln.camerakit.CameraKitVideo video) {
 
             }
         });
@@ -245,7 +245,7 @@ public class CameraFragment extends Fragment {
                     progressDialog.show();
 
                     processing = true;
-                    cameraView.b();
+                    cameraView.captureImage();
                 }
             }
         });

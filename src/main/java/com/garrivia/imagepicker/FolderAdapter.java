@@ -10,10 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.a.j;
-import b.b.a.o.o.i_2;
-import b.b.a.o.q.e.c_2;
-import b.b.a.s.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -61,7 +62,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 List<String> tmpList = new ArrayList<>();
                 tmpList.add(l);
                 folderPhotos.put(nk, tmpList);
-                c(folders.size());
+                notifyItemInserted(folders.size() - 1);
             } else {
                 List<String> tmpList = folderPhotos.get(nk);
                 tmpList.add(l);
@@ -115,20 +116,20 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
         } else {
             final FolderViewHolder folderViewHolder = (FolderViewHolder) holder;
-            e_2 options = new e_2();
-            options.b();
-            options.a(DrawableIds.tile_default_square_gray);
-            options.a(i_2.a);
+            RequestOptions options = new RequestOptions();
+            options.centerCrop();
+            options.placeholder(DrawableIds.tile_default_square_gray);
+            options.diskCacheStrategy(DiskCacheStrategy.ALL);
             folderViewHolder.folder = folders.get(position);
             folderViewHolder.folderName.setText(folderViewHolder.folder.getName());
             // The count is the size of the list under this folder's name, so folders that share a
             // display name show one combined count.
             folderViewHolder.folderSize.setText(folderPhotos.get(folderViewHolder.folder.getName()).size() + " photos");
 
-            j<Drawable> requestBuilder = b.b.a.c_2.e(context).a(folderViewHolder.folder.getPath());
-            requestBuilder.a(options);
-            requestBuilder.a(new c_2().b());
-            requestBuilder.a(folderViewHolder.folderThumbnail);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(folderViewHolder.folder.getPath());
+            requestBuilder.apply(options);
+            requestBuilder.transition(new DrawableTransitionOptions().crossFade());
+            requestBuilder.into(folderViewHolder.folderThumbnail);
 
             // The position is fixed at bind time. The listener gets the list stored in
             // folderPhotos, the same object that later paths for that name are appended to.

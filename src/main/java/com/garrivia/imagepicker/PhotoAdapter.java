@@ -8,10 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.b.a.j;
-import b.b.a.o.o.i_2;
-import b.b.a.o.q.e.c_2;
-import b.b.a.s.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,15 +47,15 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
     @Override
     public void onBindViewHolder(final PhotoViewHolder holder, final int position) {
-        e_2 options = new e_2();
-        options.b();
-        options.a(DrawableIds.tile_default_square_gray);
-        options.a(i_2.a);
+        RequestOptions options = new RequestOptions();
+        options.centerCrop();
+        options.placeholder(DrawableIds.tile_default_square_gray);
+        options.diskCacheStrategy(DiskCacheStrategy.ALL);
 
-        j<Drawable> requestBuilder = b.b.a.c_2.e(context).a(photos.get(position));
-        requestBuilder.a(options);
-        requestBuilder.a(new c_2().b());
-        requestBuilder.a(holder.photoThumbnail);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(photos.get(position));
+        requestBuilder.apply(options);
+        requestBuilder.transition(new DrawableTransitionOptions().crossFade());
+        requestBuilder.into(holder.photoThumbnail);
 
         // The position is fixed at bind time. If the shared list changes without a rebind, a tap
         // reports whatever path is now at that index.

@@ -25,7 +25,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.Toast;
 
-import external.http.client.core.Header;
+import cz.msebera.android.httpclient.Header;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -46,25 +46,25 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ExecutionException;
 
-import modules.billing.api.service.InAppBillingService;
-import modules.imaging.loader.cache.disk.impl.lru.LimitedDiskCache;
-import modules.imaging.loader.cache.disk.naming.DefaultFileNameGenerator;
-import modules.imaging.loader.cache.memory.impl.DefaultMemoryCache;
-import modules.imaging.loader.core.ImageDisplayOptions;
-import modules.imaging.loader.core.ImageLoadManager;
-import modules.imaging.loader.core.ImageLoaderConfig;
-import modules.imaging.loader.core.assist.QueueOrder;
-import modules.imaging.loader.core.display.FadeInDisplayer;
-import modules.imaging.loader.core.download.TimedImageDownloader;
-import modules.imaging.loader.utils.StorageHelper;
-import modules.material.widgets.dialogs.BottomSheetDialog;
-import modules.material.widgets.dialogs.MaterialDialogFragment;
-import modules.material.widgets.dialogs.MessageDialog;
-import modules.network.http.async.HttpClient;
-import modules.network.http.async.ResponseHandler;
-import modules.ui.screens.DeeplinkHandler;
+import com.android.vending.billing.IInAppBillingService;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.rey.material.app.BottomSheetDialog;
+import com.rey.material.app.DialogFragment;
+import com.rey.material.app.SimpleDialog;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import app.deeplink.DeepLinkHandler;
 import app.fragments.HomeFragment;
-import modules.ui.screens.fragments.PhotoFragment;
+import app.fragments.EditorFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
     public static int mode = 1;
     private String referralUrl = "http://app.example/referral.php?";
     public static Boolean freshStart = false;
-    InAppBillingService billingService;
+    IInAppBillingService billingService;
     ServiceConnection billingConnection;
     public static String homeJson = "";
 
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         Boolean.valueOf(false);
         this.billingConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
-                MainActivity.this.billingService = InAppBillingService.Stub.asInterface(service);
+                MainActivity.this.billingService = IInAppBillingService.Stub.asInterface(service);
             }
 
             public void onServiceDisconnected(ComponentName name) {
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
                         builder.setMessage(getString(R.string.premium_restored_message));
                         builder.setPositiveButton(getString(R.string.restart), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                new DeeplinkHandler(MainActivity.this, MainActivity.this.getString(R.string.deeplinkPrefix) + "restartApp");
+                                new DeepLinkHandler(MainActivity.this, MainActivity.this.getString(R.string.deeplinkPrefix) + "restartApp");
                             }
                         });
                         Dialog alertDialog = builder.create();
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                             builder2.setMessage(getString(R.string.premium_messgae));
                             builder2.setPositiveButton(getString(R.string.restart), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new DeeplinkHandler(MainActivity.this, MainActivity.this.getString(R.string.deeplinkPrefix) + "restartApp");
+                                    new DeepLinkHandler(MainActivity.this, MainActivity.this.getString(R.string.deeplinkPrefix) + "restartApp");
                                 }
                             });
                             Dialog alertDialog = builder2.create();
@@ -243,12 +243,12 @@ public class MainActivity extends AppCompatActivity {
                             builder3.setMessage(getString(R.string.premium_refunded_message));
                             builder3.setPositiveButton(getString(R.string.restart), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new DeeplinkHandler(MainActivity.this, MainActivity.this.getString(R.string.deeplinkPrefix) + "restartApp");
+                                    new DeepLinkHandler(MainActivity.this, MainActivity.this.getString(R.string.deeplinkPrefix) + "restartApp");
                                 }
                             });
                             builder3.setNegativeButton(getString(R.string.feedback), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new DeeplinkHandler(MainActivity.this, MainActivity.this.getString(R.string.deeplinkPrefix) + "email");
+                                    new DeepLinkHandler(MainActivity.this, MainActivity.this.getString(R.string.deeplinkPrefix) + "email");
                                 }
                             });
                             Dialog refundDialog = builder3.create();
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
             Iterator it = getSupportFragmentManager().getFragments().iterator();
             while (it.hasNext()) {
                 Fragment fragment = (Fragment) it.next();
-                if (fragment != null && (fragment instanceof PhotoFragment) && resultCode == -1) {
+                if (fragment != null && (fragment instanceof EditorFragment) && resultCode == -1) {
                     imagePath = "";
                     if (requestCode == this.cameraRequestCode) {
                         imagePath = prefs.getString("filename", "");
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", imageFile);
                                 this.imageUris.add(this.imageUris.size(), contentUri);
-                                ((PhotoFragment) fragment).refreshImages();
+                                ((EditorFragment) fragment).reloadMaskImages();
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), _uri);
                                 if (bitmap != null) {
-                                    imagePath = ((PhotoFragment) fragment).new BitmapSaveTask(bitmap).execute(new Void[0]).get().getPath();
+                                    imagePath = ((EditorFragment) fragment).new TempSaveTask(bitmap).execute(new Void[0]).get().getPath();
                                 }
                             } catch (IOException e3) {
                                 e3.printStackTrace();
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 Uri contentUri2 = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", galleryFile);
                                 this.imageUris.add(this.imageUris.size(), contentUri2);
-                                ((PhotoFragment) fragment).refreshImages();
+                                ((EditorFragment) fragment).reloadMaskImages();
                             } catch (Exception e22) {
                                 e22.printStackTrace();
                             }
@@ -352,15 +352,15 @@ public class MainActivity extends AppCompatActivity {
                     this.helper.log("Exit Interstitial", "Exit Interstitial Done");
                     return;
                 }
-                new DeeplinkHandler(this, getString(R.string.deeplinkPrefix) + "exitDialog");
+                new DeepLinkHandler(this, getString(R.string.deeplinkPrefix) + "exitDialog");
                 return;
             }
-            new DeeplinkHandler(this, getString(R.string.deeplinkPrefix) + "exitDialog");
+            new DeepLinkHandler(this, getString(R.string.deeplinkPrefix) + "exitDialog");
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
               super.onBackPressed();
         } else {
             this.helper.log("Deeplink Type:", "Back from push");
-            new DeeplinkHandler(this, getString(R.string.deeplinkPrefix) + "home");
+            new DeepLinkHandler(this, getString(R.string.deeplinkPrefix) + "home");
         }
     }
 
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
             e2.printStackTrace();
         }
 
-        if (this.helper.isRewardedEnabled()) {
+        if (this.helper.getRewardedEnabled()) {
             this.interstitialAd = new InterstitialAd(this);
             this.interstitialAd.setAdUnitId(getString(R.string.interstitialId));
             this.interstitialAd.setAdListener(new AdListener() {
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
                     if (MainActivity.this.exitAdPending || !(MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.fragment_switch) instanceof HomeFragment)) {
                         return;
                     }
-                    new DeeplinkHandler(MainActivity.this, MainActivity.this.getString(R.string.deeplinkPrefix) + "exitDialog");
+                    new DeepLinkHandler(MainActivity.this, MainActivity.this.getString(R.string.deeplinkPrefix) + "exitDialog");
                 }
             });
             loadInterstitial();
@@ -465,27 +465,27 @@ public class MainActivity extends AppCompatActivity {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
-            ImageDisplayOptions.Builder optionsBuilder = new ImageDisplayOptions.Builder();
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
             optionsBuilder.cacheInMemory(true);
             optionsBuilder.cacheOnDisk(true);
-            optionsBuilder.displayer(new FadeInDisplayer(1000, true, true, true));
+            optionsBuilder.displayer(new FadeInBitmapDisplayer(1000, true, true, true));
             optionsBuilder.considerExifParams(true);
             optionsBuilder.decodingOptions(options);
             optionsBuilder.showImageOnLoading(R.drawable.tile_default);
             optionsBuilder.showImageForEmptyUri(R.drawable.tile_default);
             optionsBuilder.showImageOnFail(R.drawable.tile_default);
-            ImageDisplayOptions options2 = optionsBuilder.build();
-            File cacheDir = StorageHelper.getCacheDirectory(this);
-            ImageLoaderConfig.Builder builder = new ImageLoaderConfig.Builder(this);
-            builder.defaultDisplayOptions(options2);
+            DisplayImageOptions options2 = optionsBuilder.build();
+            File cacheDir = StorageUtils.getCacheDirectory(this);
+            ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
+            builder.defaultDisplayImageOptions(options2);
             builder.threadPoolSize(1);
             builder.threadPriority(1);
-            builder.imageDownloader(new TimedImageDownloader(this, 5000, 20000));
-            builder.diskCache(new LimitedDiskCache(cacheDir, new DefaultFileNameGenerator(), 90000000L));
-            builder.tasksProcessingOrder(QueueOrder.LIFO);
-            builder.memoryCache(new DefaultMemoryCache());
-            ImageLoaderConfig config = builder.build();
-            ImageLoadManager.getInstance().init(config);
+            builder.imageDownloader(new BaseImageDownloader(this, 5000, 20000));
+            builder.diskCache(new LruDiskCache(cacheDir, new HashCodeFileNameGenerator(), 90000000L));
+            builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+            builder.memoryCache(new WeakMemoryCache());
+            ImageLoaderConfiguration config = builder.build();
+            ImageLoader.getInstance().init(config);
         } catch (Exception e22) {
             e22.printStackTrace();
             AnalyticsTracker.logCrash(Log.ERROR, "Image Loader Init Main Activity", e22.toString());
@@ -506,13 +506,13 @@ public class MainActivity extends AppCompatActivity {
             try {
                 if (this.pendingLink != null && !this.pendingLink.isEmpty()) {
                     this.helper.log("Deeplink Type:", "From external Link");
-                    new DeeplinkHandler(this, this.pendingLink);
+                    new DeepLinkHandler(this, this.pendingLink);
                 } else if (homeJson == null || homeJson.isEmpty()) {
                     this.helper.log("Deeplink Type:", "Normal Home");
-                    new DeeplinkHandler(this, getString(R.string.deeplinkPrefix) + "home");
+                    new DeepLinkHandler(this, getString(R.string.deeplinkPrefix) + "home");
                 } else {
                     this.helper.log("Deeplink Type:", "Home from Splashscreen/Share");
-                    new DeeplinkHandler(this, getString(R.string.deeplinkPrefix) + "home");
+                    new DeepLinkHandler(this, getString(R.string.deeplinkPrefix) + "home");
                 }
             } catch (Exception e222) {
                 e222.printStackTrace();
@@ -547,8 +547,8 @@ public class MainActivity extends AppCompatActivity {
                     this.hasPendingImage = true;
                     this.imageUris.add(this.imageUris.size(), imageUri);
                     Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_switch);
-                    if (currentFragment instanceof PhotoFragment) {
-                        ((PhotoFragment) currentFragment).refreshImages();
+                    if (currentFragment instanceof EditorFragment) {
+                        ((EditorFragment) currentFragment).reloadMaskImages();
                     } else {
                         BottomSheetDialog dialog = new BottomSheetDialog(currentFragment.getContext(), R.style.Material_App_BottomSheetDialog);
                         dialog.contentView(LayoutInflater.from(currentFragment.getContext()).inflate(R.layout.view_bottomsheet, null));
@@ -560,11 +560,11 @@ public class MainActivity extends AppCompatActivity {
             this.helper.log("Deeplink Type:", "New Intent with link param");
             String _link = intent.getStringExtra("link");
             this.pendingLink = _link;
-            new DeeplinkHandler(this, this.pendingLink);
+            new DeepLinkHandler(this, this.pendingLink);
         } else {
             link = String.valueOf(intent.getData());
             if (link.contains(getString(R.string.deeplinkPrefix))) {
-                new DeeplinkHandler(this, link);
+                new DeepLinkHandler(this, link);
             }
 
         }
@@ -588,12 +588,12 @@ public class MainActivity extends AppCompatActivity {
         dialogAdFrequency = prefs.getInt("dad", 3);
         if (!this.helper.getPremium()) {
             // Asks the referral server whether this device has earned premium
-            HttpClient hc = new HttpClient();
+            AsyncHttpClient hc = new AsyncHttpClient();
             hc.setTimeout(10000);
             String refId = this.deviceInfo.getReferralId(getApplicationContext());
             this.helper.log("Check URL", this.referralUrl + "check=" + refId);
             if (!refId.isEmpty()) {
-                hc.get(this.referralUrl + "check=" + refId, new ResponseHandler() {
+                hc.get(this.referralUrl + "check=" + refId, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String response = new String(responseBody);
@@ -605,14 +605,14 @@ public class MainActivity extends AppCompatActivity {
                                     SharedPreferences.Editor editor = MainActivity.prefs.edit();
                                     editor.putString("premium", purchased);
                                     editor.commit();
-                                    MessageDialog.Builder dialogFragment = new MessageDialog.Builder() {
+                                    SimpleDialog.Builder dialogFragment = new SimpleDialog.Builder() {
                                         @Override
-                                        public void onNegativeActionClicked(MaterialDialogFragment dialog) {
+                                        public void onNegativeActionClicked(DialogFragment dialog) {
                                             super.onNegativeActionClicked(dialog);
                                         }
 
                                         @Override
-                                        public void onPositiveActionClicked(MaterialDialogFragment dialog) {
+                                        public void onPositiveActionClicked(DialogFragment dialog) {
                                             super.onPositiveActionClicked(dialog);
                                             Intent i = MainActivity.this.getBaseContext().getPackageManager()
                                                     .getLaunchIntentForPackage(MainActivity.this.getBaseContext().getPackageName());
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
                                     dialogFragment.title(MainActivity.this.getString(R.string.premiumDialogTitle));
                                     dialogFragment.positiveAction(MainActivity.this.getString(R.string.restart));
                                     dialogFragment.negativeAction(MainActivity.this.getString(R.string.cancel));
-                                    MaterialDialogFragment.newInstance(dialogFragment).show(MainActivity.this.getSupportFragmentManager(), null);
+                                    DialogFragment.newInstance(dialogFragment).show(MainActivity.this.getSupportFragmentManager(), null);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -671,9 +671,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadSplash(final Context context, String splashUrl) {
         this.helper.log("Splash URL", splashUrl);
-        HttpClient hc = new HttpClient();
+        AsyncHttpClient hc = new AsyncHttpClient();
         hc.setTimeout(10000);
-        hc.get(splashUrl, new ResponseHandler() {
+        hc.get(splashUrl, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity {
                 // A changed splash response is opened as a splash deeplink
                 if (!prevResponse.equals(response)) {
                     MainActivity.this.helper.log("Deeplink Type:", "splash");
-                    new DeeplinkHandler(context, MainActivity.this.getString(R.string.deeplinkPrefix) + "splash/" + response);
+                    new DeepLinkHandler(context, MainActivity.this.getString(R.string.deeplinkPrefix) + "splash/" + response);
                 }
             }
 

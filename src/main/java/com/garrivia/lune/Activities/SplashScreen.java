@@ -15,9 +15,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import b.b.a.j;
+import com.bumptech.glide.RequestBuilder;
 
-import c.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.garrivia.lune.Libraries.AppSettings;
 import com.garrivia.lune.Libraries.AppUtils;
@@ -44,11 +44,11 @@ public class SplashScreen extends AppCompatActivity {
      * under "home_json" succeeds. The other callbacks do nothing, so the splash stays up.
      */
     private void loadHomeJson(String url) {
-        b.d.a.a.a_2 client = new b.d.a.a.a_2();
-        client.c(10000);
-        client.a(url, new b.d.a.a.c_2() {
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        client.setTimeout(10000);
+        client.get(url, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Decodes with the platform default charset.
                 String homeJson = new String(responseBody);
                 if (homeJsonCache.saveObject("home_json", homeJson)) {
@@ -57,29 +57,29 @@ public class SplashScreen extends AppCompatActivity {
             }
 
             @Override
-            public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             }
 
             @Override
-            public void b(int statusCode) {
+            public void onRetry(int statusCode) {
 
             }
 
             @Override
-            public void i() {
+            public void onStart() {
             }
         });
     }
 
     private void showNoConnectionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.noConnectionTitle));
-        builder.a(getString(R.string.noConnectionMessage));
+        builder.setTitle(getString(R.string.noConnectionTitle));
+        builder.setMessage(getString(R.string.noConnectionMessage));
 
         // Retry restarts this activity with the same intent, which reruns the cache check and the
         // connectivity test.
-        builder.c(getString(R.string.retry), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -87,7 +87,7 @@ public class SplashScreen extends AppCompatActivity {
             }
         });
 
-        builder.a(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -96,7 +96,7 @@ public class SplashScreen extends AppCompatActivity {
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Not cancelable, so the user has to choose retry or exit.
         dialog.setCancelable(false);
         dialog.show();
@@ -153,14 +153,14 @@ public class SplashScreen extends AppCompatActivity {
         onBoarded = prefs.getBoolean("onBoard", false);
 
         try {
-            b.b.a.s.e_2 options = new b.b.a.s.e_2();
-            options.a(R.drawable.logo);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+            options.placeholder(R.drawable.logo);
 
             ImageView imageView = (ImageView) findViewById(R.id.imageView4);
-            j<Drawable> requestBuilder = b.b.a.c_2.a(this).a(Integer.valueOf(R.drawable.logo));
-            requestBuilder.a(options);
-            requestBuilder.a(new b.b.a.o.q.e.c_2().b());
-            requestBuilder.a(imageView);
+            RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(this).load(Integer.valueOf(R.drawable.logo));
+            requestBuilder.apply(options);
+            requestBuilder.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade());
+            requestBuilder.into(imageView);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,16 +27,16 @@ public class CTReceiver extends BroadcastReceiver {
         // text is removed, so src gets the value and everything after it.
         if(referrerString != null && (referrerString.contains("utm_source=") || referrerString.contains("utm_source%3D")) ){
             referrerString = referrerString.replace("utm_source=", "").replace("utm_source%3D", "");
-            b.d.a.a.a_2 client = new b.d.a.a.a_2();
-            client.c(10000);
+            com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+            client.setTimeout(10000);
             settings. log("Intent URl",referralUrl+"devid="+utils.getDeviceId(context)+"&src="+referrerString);
-            client.a(referralUrl+"devid="+utils.getDeviceId(context)+"&src="+referrerString, new b.d.a.a.c_2() {
+            client.get(referralUrl+"devid="+utils.getDeviceId(context)+"&src="+referrerString, new com.loopj.android.http.AsyncHttpResponseHandler() {
                 @Override
-                public void a(int i, c.a.a.a.e_2[] headers, byte[] bytes) {
+                public void onSuccess(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes) {
                 }
 
                 @Override
-                public void b(int i, c.a.a.a.e_2[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes, Throwable throwable) {
                 }
             });
         }

@@ -8,11 +8,11 @@ import com.garrivia.lune.R;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.d_2;
-import jp.co.cyberagent.android.gpuimage.g_2;
-import jp.co.cyberagent.android.gpuimage.h_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageNormalBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 /**
  * Filters live in two parallel lists: entry i of names belongs to entry i of resourceIds, so add
@@ -95,29 +95,29 @@ public class FilterLibrary {
      * the same.
      */
     public Bitmap applyFilter(Context context, Bitmap mainBitmap, int index) {
-        a_2 processor = new a_2(context);
+        GPUImage processor = new GPUImage(context);
         InputStream inputStream = context.getResources().openRawResource(getResourceId(index));
-        g_2 lookupTable = new g_2();
-        lookupTable.a(inputStream);
-        d_2 lookupFilter = new d_2();
-        lookupFilter.a(lookupTable);
-        processor.a(lookupFilter);
+        GPUImageToneCurveFilter lookupTable = new GPUImageToneCurveFilter();
+        lookupTable.setFromCurveFileInputStream(inputStream);
+        GPUImageFilterGroup lookupFilter = new GPUImageFilterGroup();
+        lookupFilter.addFilter(lookupTable);
+        processor.setFilter(lookupFilter);
         // The result of this first pass is not returned; it is only handed to defaultFilter below.
-        Bitmap newBitmap = processor.a(mainBitmap);
-        h_2 defaultFilter = null;
+        Bitmap newBitmap = processor.getBitmapWithFilterApplied(mainBitmap);
+        GPUImageTwoInputFilter defaultFilter = null;
         try {
-            defaultFilter = new b_2().getClass().newInstance();
+            defaultFilter = new GPUImageNormalBlendFilter().getClass().newInstance();
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        defaultFilter.a(newBitmap);
-        a_2 processor2 = new a_2(context);
-        processor2.a(defaultFilter);
-        processor2.a();
+        defaultFilter.setBitmap(newBitmap);
+        GPUImage processor2 = new GPUImage(context);
+        processor2.setFilter(defaultFilter);
+        processor2.requestRender();
         // The second pass runs on the original mainBitmap, not on newBitmap.
-        return processor2.a(mainBitmap);
+        return processor2.getBitmapWithFilterApplied(mainBitmap);
     }
 
     public String getName(int index) {

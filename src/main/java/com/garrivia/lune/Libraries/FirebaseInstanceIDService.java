@@ -8,10 +8,10 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
-    public void a() {
-        super.a();
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
 
-        String refreshedToken = FirebaseInstanceId.l().b();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // The refreshed token is only logged here. It is neither stored nor sent anywhere.
         Log.e("Token", "Refreshed token: " + refreshedToken);
 

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.garrivia.lune.Activities.SplashScreen;
 import com.garrivia.lune.R;
@@ -24,17 +24,17 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * A missing title, body or link entry in the data map makes toString throw. The exception is
      * caught and printed, and no notification is shown.
      */
-    private void showNotification(com.google.firebase.messaging.c_2 remoteMessage) {
+    private void showNotification(com.google.firebase.messaging.RemoteMessage remoteMessage) {
 
         try {
 
-            Map data = remoteMessage.k();
+            Map data = remoteMessage.getData();
 
             String title;
             String body;
-            if(remoteMessage.l() != null){
-                title = remoteMessage.l().b();
-                body = remoteMessage.l().a();
+            if(remoteMessage.getNotification() != null){
+                title = remoteMessage.getNotification().getTitle();
+                body = remoteMessage.getNotification().getBody();
             }else {
                 title = data.get("title").toString();
                 body = data.get("body").toString();
@@ -61,31 +61,31 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            x.d_2 notificationBuilder;
+            NotificationCompat.Builder notificationBuilder;
             if (image != null) {
-                notificationBuilder = new x.d_2(this)
-                        .b(R.drawable.logo)
-                        .a(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logo))
-                        .b(title)
-                        .a(body)
-                        .a(new x.b_2().a(image))
-                        .a(true)
-                        .a(defaultSoundUri);
+                notificationBuilder = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.logo)
+                        .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logo))
+                        .setContentTitle(title)
+                        .setContentText(body)
+                        .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(image))
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri);
             } else {
-                notificationBuilder = new x.d_2(this)
-                        .b(R.drawable.logo)
-                        .a(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logo))
-                        .b(title)
-                        .a(body)
-                        .a(true)
-                        .a(defaultSoundUri);
+                notificationBuilder = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.logo)
+                        .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logo))
+                        .setContentTitle(title)
+                        .setContentText(body)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri);
             }
 
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             NotificationManager notificationManager =(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 0 means each new notification replaces the previous one.
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationManager.notify(0, notificationBuilder.build());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,9 +94,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void a(com.google.firebase.messaging.c_2 remoteMessage) {
+    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
         // Messages without a link entry in the data map are dropped without any notification.
-        if (remoteMessage.k().containsKey("link")) {
+        if (remoteMessage.getData().containsKey("link")) {
             showNotification(remoteMessage);
         }
     }

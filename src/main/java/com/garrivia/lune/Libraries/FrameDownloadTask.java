@@ -119,7 +119,7 @@ public class FrameDownloadTask extends AsyncTask<String, Integer, List> {
             if(progressDialog.isShowing()){
                 settings.log("Frame Status"," All Components Downloaded");
                 if(!openInEditor){
-                    new b.h.a.b_2(context,context.getString(R.string.deeplinkPrefix) + "EditorFragment/"+frameId);
+                    new app.deeplink.DeepLinkHandler(context,context.getString(R.string.deeplinkPrefix) + "EditorFragment/"+frameId);
                 }
             }
         }else{

@@ -2,24 +2,24 @@ package com.garrivia.lune.Libraries;
 
 import android.support.v7.widget.RecyclerView;
 
-import b.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Calls requestManager.b() while the list drags or settles, as the two flags allow, and
- * requestManager.c() once it goes idle, then forwards to the optional delegate.
+ * Calls requestManager.pause() while the list drags or settles, as the two flags allow, and
+ * requestManager.resume() once it goes idle, then forwards to the optional delegate.
  */
 public class PauseOnScrollListener extends RecyclerView.OnScrollListener {
 
-    private d_2 requestManager;
+    private ImageLoader requestManager;
     private final boolean pauseOnDrag;
     private final boolean pauseOnSettle;
     private final RecyclerView.OnScrollListener delegate;
 
-    public PauseOnScrollListener(d_2 requestManager, boolean pauseOnDrag, boolean pauseOnSettle) {
+    public PauseOnScrollListener(ImageLoader requestManager, boolean pauseOnDrag, boolean pauseOnSettle) {
         this(requestManager, pauseOnDrag, pauseOnSettle, null);
     }
 
-    public PauseOnScrollListener(d_2 requestManager, boolean pauseOnDrag, boolean pauseOnSettle, RecyclerView.OnScrollListener delegate) {
+    public PauseOnScrollListener(ImageLoader requestManager, boolean pauseOnDrag, boolean pauseOnSettle, RecyclerView.OnScrollListener delegate) {
         this.requestManager = requestManager;
         this.pauseOnDrag = pauseOnDrag;
         this.pauseOnSettle = pauseOnSettle;
@@ -33,17 +33,17 @@ public class PauseOnScrollListener extends RecyclerView.OnScrollListener {
         try {
             switch (scrollState) {
                 case RecyclerView.SCROLL_STATE_IDLE:
-                    // Idle always calls c(), whatever the flags.
-                    requestManager.c();
+                    // Idle always calls resume(), whatever the flags.
+                    requestManager.resume();
                     break;
                 case RecyclerView.SCROLL_STATE_DRAGGING:
                     if (pauseOnDrag) {
-                        requestManager.b();
+                        requestManager.pause();
                     }
                     break;
                 case RecyclerView.SCROLL_STATE_SETTLING:
                     if (pauseOnSettle) {
-                        requestManager.b();
+                        requestManager.pause();
                     }
                     break;
             }

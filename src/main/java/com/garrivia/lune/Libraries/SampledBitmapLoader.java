@@ -12,8 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import e.a.a.a.a.c_2;
-import e.a.a.a.a.g_2;
+import it.sephiroth.android.library.exif2.ExifTag;
 
 public class SampledBitmapLoader {
 
@@ -103,13 +102,13 @@ public class SampledBitmapLoader {
     }
 
     public void applyExifRotation() {
-        c_2 exifReader = new c_2();
+        it.sephiroth.android.library.exif2.ExifInterface exifReader = new it.sephiroth.android.library.exif2.ExifInterface();
         try {
-            exifReader.a(context.getContentResolver().openInputStream(uri), 63);
+            exifReader.readExif(context.getContentResolver().openInputStream(uri), 63);
             int orientation = -1;
-            g_2 attr = exifReader.b(c_2.l);
+            ExifTag attr = exifReader.getTag(it.sephiroth.android.library.exif2.ExifInterface.TAG_ORIENTATION);
             if (attr != null)
-                orientation = attr.b(-1);
+                orientation = attr.getValueAsInt(-1);
             // Only the 90, 180 and 270 tags rotate; any other orientation, or a missing tag, gives
             // 0.
             int rotation = 0;
