@@ -137,12 +137,12 @@ public class SplashScreen extends AppCompatActivity {
         setContentView(R.layout.splash);
 
         regionHelper = new AppUtils();
+        purchaseManager = new AppSettings(this);
 
 
         prefs = getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
         try {
-            // Any one of the three stored flags counts as purchased. An exception here is only
-            // logged, and purchased is already true by then.
+            // Any one of the three stored flags counts as purchased.
             if (prefs.getBoolean("purchased", false) || prefs.getBoolean("monthlySubscribed", false) || prefs.getBoolean("sixMonthSubscribed", false)) {
                 purchased = true;
                 purchaseManager.setPremium(this, true);

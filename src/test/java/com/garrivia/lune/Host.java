@@ -1,0 +1,173 @@
+package com.garrivia.lune;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+/**
+ * Plays the host's part for the app under Robolectric, and no more: it starts the stand-in server,
+ * grants the permissions the app asks for, binds the billing intent to the billing stand-in,
+ * delivers the intents that the app's Activities start to the app's own Activities, and idles the
+ * main looper. Intents for other apps are only recorded.
+ */
+public class Host {
+    public static final String PREFIX = "http://app.example/link/";
+
+    public final BillingStandIn billing = new BillingStandIn();
+    /** Intents the app started that no Activity of its own handles (store, mail, chooser, ...). */
+    public final List<Intent> outward = new ArrayList<>();
+    public Activity current;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public Host() {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+    }
+
+    /** Starts an Activity of the app as the launcher or another app would. */
+    public Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.add(controller);
+            current = controller.get();
+            return current;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity launch(Class<? extends Activity> type, Intent intent) {
+        return launch(intent.setClass(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Idles the looper and follows started Activities until the condition holds or the time is up. */
+    public boolean runUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowMainLooper().idleFor(Duration.ofMillis(100));
+            follow();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Runs until the looper has stayed idle for the quiet time, the time is up. */
+    public void settle(long quietMillis, long millis) {
+        long[] since = {System.currentTimeMillis()};
+        runUntil(() -> {
+            if (!shadowMainLooper().isIdle()) {
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > quietMillis;
+        }, millis);
+    }
+
+    private void follow() {
+        if (current == null) {
+            return;
+        }
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(current).getNextStartedActivityForResult()) != null) {
+            Intent intent = started.intent;
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(current.getPackageName())) {
+                outward.add(intent);
+            } else if (component.getClassName().equals(current.getClass().getName())) {
+                stack.get(stack.size() - 1).newIntent(intent);
+            } else {
+                launch(intent);
+                requests.put(current, started.requestCode >= 0 ? intent : null);
+                return;
+            }
+        }
+        if (current.isFinishing() && stack.size() > 1) {
+            Activity finished = current;
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            current = stack.get(stack.size() - 1).get();
+            Intent request = requests.remove(finished);
+            if (request != null) {
+                shadowOf(current).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            }
+            stack.get(stack.size() - 1).resume();
+        }
+    }
+
+    private final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>();
+
+    /** The texts on the screen: the Activity's views, then the open dialogs'. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), out);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), out);
+            }
+        }
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the Activity's window into a PNG file. */
+    public void screenshot(String path) throws IOException {
+        View root = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
