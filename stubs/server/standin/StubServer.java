@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +25,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
- * One HTTP server on 127.0.0.1:80 for app.example, cdn.example and assets.example (the hosts file
- * points them here). The paths differ, so the host is not looked at. Data is read from stubs/data
+ * One HTTP server on port 80 of the address that the hosts file (build/hosts) gives app.example,
+ * cdn.example and assets.example (127.0.0.1). The paths differ, so the host is not looked at. Data is read from stubs/data
  * relative to the working directory: home.json, frames.json, splash.json, frames/, preview/,
  * images/ and pages/.
  */
@@ -42,7 +43,7 @@ public class StubServer {
     private static HttpServer server;
     private static List<Object> frames;
 
-    /** Binds 127.0.0.1:80 once; when another process already holds the port, that one answers. */
+    /** Binds port 80 of app.example's address once; when another process already holds the port, that one answers. */
     @SuppressWarnings("unchecked")
     public static synchronized void start() {
         if (server != null) {
@@ -50,7 +51,7 @@ public class StubServer {
         }
         try {
             frames = Collections.synchronizedList((List<Object>) parse(read(new File(DATA, "frames.json"))));
-            final HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("app.example"), 80), 0);
             s.createContext("/", StubServer::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "StubServer");
