@@ -37,6 +37,9 @@ public class StubServer {
     /** Every referrer sent to referral.php as {devid, src}, in arrival order. */
     public static final List<String[]> referrals = Collections.synchronizedList(new ArrayList<String[]>());
 
+    /** Every id asked about with referral.php?check=, in arrival order. */
+    public static final List<String> checks = Collections.synchronizedList(new ArrayList<String>());
+
     /** The refKey made for each devid by invite?devid=...&generate. */
     public static final Map<String, String> refKeys = new ConcurrentHashMap<>();
 
@@ -91,6 +94,7 @@ public class StubServer {
                 send(ex, 200, "application/json", f.isFile() ? read(f).trim() : "");
             } else if (path.equals("/referral.php")) {
                 if (q.containsKey("check")) {
+                    checks.add(q.get("check"));
                     send(ex, 200, "application/json", "{\"premium\":\"false\"}");
                 } else if (q.containsKey("devid") && q.containsKey("src")) {
                     referrals.add(new String[]{q.get("devid"), q.get("src")});

@@ -46,7 +46,7 @@ public class ThemeUtils {
                         result = tmpValue.data;
                         return result;
                     } else if (tmpValue.type == TypedValue.TYPE_STRING) {
-                        result = context.getResources().getColor(tmpValue.resourceId);
+                        result = android.support.v4.content.ContextCompat.getColor(context, tmpValue.resourceId);
                         return result;
                     }
                 }
