@@ -333,9 +333,9 @@ public class HomeFragment extends Fragment {
             loadOrder.add(0);
             loadPosition.add(0);
             // The adapter gets its row order here as a type code plus an index into one list. 0
-            // comes first, 3 comes last, and 1 and 2 alternate in between. banArrayList is halved
-            // with integer division, so with 5 tiles and 3 banners loadOrder is [0,1,2,1,2,2,3]
-            // and loadPosition is [0,0,0,1,1,2,0].
+            // comes first, then 1 and 2 alternate, then a 4 per openURL item, and 3 comes last.
+            // banArrayList is halved with integer division, so with 5 tiles, 3 banners and no
+            // openURL item loadOrder is [0,1,2,1,2,2,3] and loadPosition is [0,0,0,1,1,2,0].
             while (liti < loadArrayList.size() || bi < banArrayList.size() / 2) {
                 if (bi < banArrayList.size() / 2) {
                     loadOrder.add(1);
@@ -348,6 +348,10 @@ public class HomeFragment extends Fragment {
                     ++liti;
                 }
 
+            }
+            for (int wi = 0; wi < homeItems.size(); wi++) {
+                loadOrder.add(4);
+                loadPosition.add(wi);
             }
 
             loadOrder.add(3);
