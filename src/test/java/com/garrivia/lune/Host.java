@@ -113,11 +113,15 @@ public class Host {
             ComponentName component = intent.getComponent();
             if (component == null || !component.getPackageName().equals(current.getPackageName())) {
                 outward.add(intent);
-            } else if (component.getClassName().equals(current.getClass().getName())) {
+            } else if (component.getClassName().equals(current.getClass().getName()) && !current.isFinishing()) {
                 stack.get(stack.size() - 1).newIntent(intent);
             } else {
+                Activity from = current;
                 launch(intent);
                 requests.put(current, started.requestCode >= 0 ? intent : null);
+                if (from.isFinishing()) {
+                    stack.remove(stack.size() - 2).pause().stop().destroy();
+                }
                 return;
             }
         }
@@ -161,11 +165,22 @@ public class Host {
         }
     }
 
-    /** Draws the Activity's window into a PNG file. */
+    /** Draws the Activity's window, and over it the open dialogs, into a PNG file. */
     public void screenshot(String path) throws IOException {
         View root = current.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View window = dialog.getWindow().getDecorView();
+                canvas.drawColor(0x99000000);
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
