@@ -295,6 +295,7 @@ public class EditorFragment extends Fragment {
         objPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
 
+        File cacheDir = new FrameDownloader(getContext()).getCacheDirectory();
         // For Pip, the background is whatever bitmap the view with id i100 currently shows, not a
         // downloaded file.
         if(this.luneType.equals("Pip"))
@@ -310,7 +311,7 @@ public class EditorFragment extends Fragment {
                 // Any exception while loading the background is only logged; bm stays transparent
                 // and rendering continues.
                 String sFileName = this.objTracker.toWebp(this.json.opt("bg").toString());
-                String imagepath = imageLoader.getDiskCache().get(this.imageUrlPrefix + sFileName).getPath();
+                String imagepath = new File(cacheDir, sFileName).getPath();
                 objCanvas.drawBitmap(fitBitmap(loadRotatedBitmap(imagepath), this.bitmapHeight, this.bitmapWidth, false), 0, 0, objPaint);
 
             }catch (Exception e)
@@ -355,7 +356,7 @@ public class EditorFragment extends Fragment {
                     }
 
                     String sWebPFileName = objTracker.toWebp(keyname);
-                    Bitmap maskImage = fitBitmap(loadRotatedBitmap(imageLoader.getDiskCache().get(this.imageUrlPrefix + sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int)(this.bitmapWidth * width), false);
+                    Bitmap maskImage = fitBitmap(loadRotatedBitmap(new File(cacheDir, sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int)(this.bitmapWidth * width), false);
 
                     Paint maskPaint = new Paint();
                     maskPaint.setFilterBitmap(true);
@@ -423,7 +424,7 @@ public class EditorFragment extends Fragment {
                     }
 
                     String sWebPFileName = objTracker.toWebp(keyname);
-                    Bitmap overlayImage = fitBitmap(loadRotatedBitmap(imageLoader.getDiskCache().get(this.imageUrlPrefix + sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int) (this.bitmapWidth * width), false);
+                    Bitmap overlayImage = fitBitmap(loadRotatedBitmap(new File(cacheDir, sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int) (this.bitmapWidth * width), false);
 
                     Paint overlayPaint = new Paint();
                     overlayPaint.setFilterBitmap(true);
