@@ -1,7 +1,5 @@
 package app.fragments;
 
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,11 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -35,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
@@ -52,23 +45,8 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** J6 the frame editor and J8 save and send, opened from the start with the stand-in server's frames. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = EditorFragmentTest.MediaScanner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class EditorFragmentTest {
-
-    /** The system's media scanner as the host plays it: records the file in the media store and reports its Uri. */
-    @Implements(MediaScannerConnection.class)
-    public static class MediaScanner extends ShadowMediaScannerConnection {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
-            ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
-            for (String path : paths) {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DISPLAY_NAME, new File(path).getName());
-                Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                new Handler(Looper.getMainLooper()).post(() -> callback.onScanCompleted(path, uri));
-            }
-        }
-    }
 
     /** Opens frame/<code> from the splash; with no photo yet the editor asks the picker for one at once. */
     private static Host openFrame(String code) {
