@@ -48,7 +48,8 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Groups paths by folder name. The first path seen for a name becomes that row's thumbnail and
      * adds the row; later paths with the same name are only appended to its list. For example,
      * {a/1.jpg→A, a/2.jpg→A, b/3.jpg→B} gives rows camera, A (thumbnail a/1.jpg, 2 photos), B (1
-     * photo). Rows follow the map's iteration order.
+     * photo). Rows follow the map's iteration order. A path already listed (the scan runs again
+     * when the folder grid comes back) is not added twice.
      */
     public void addFolders(LinkedHashMap<String, String> folderList) {
         for (String l : folderList.keySet()) {
@@ -63,7 +64,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 tmpList.add(l);
                 folderPhotos.put(nk, tmpList);
                 notifyItemInserted(folders.size() - 1);
-            } else {
+            } else if (!folderPhotos.get(nk).contains(l)) {
                 List<String> tmpList = folderPhotos.get(nk);
                 tmpList.add(l);
                 folderPhotos.put(nk, tmpList);
