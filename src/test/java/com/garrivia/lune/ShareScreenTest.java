@@ -1,21 +1,19 @@
 package com.garrivia.lune;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -46,19 +42,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J9: send in the editor saves the frame and opens the share screen: a card per installed app of its list, and Others. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = ShareScreenTest.MediaScanner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ShareScreenTest {
 
-    /** The media scanner's part: it reports each file as scanned, on the main thread. */
-    @Implements(MediaScannerConnection.class)
-    public static class MediaScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                if (callback != null) {
-                    new Handler(Looper.getMainLooper()).post(() -> callback.onScanCompleted(path, Uri.fromFile(new File(path))));
-                }
-            }
+    /** The file name that the media store keeps for a scanned image. */
+    static String displayName(Uri image) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(image, new String[]{MediaStore.Images.Media.DISPLAY_NAME}, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
         }
     }
 
@@ -136,7 +127,7 @@ public class ShareScreenTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("org.telegram.messenger", sent.getPackage());
         Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        File saved = new File(image.getPath());
+        File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "LUNE"), displayName(image));
         assertTrue(saved.getParentFile().equals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "LUNE")) && saved.length() > 0);
         assertEquals(main.getString(R.string.shareText) + " " + main.getString(R.string.luneTag) + " \n" + main.getString(R.string.shareUrl),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
