@@ -4,6 +4,10 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,16 +48,19 @@ public class StubServer {
     public static final Map<String, String> refKeys = new ConcurrentHashMap<>();
 
     private static HttpServer server;
-    private static List<Object> frames;
+    private static List<JSONObject> frames;
 
     /** Binds port 80 of app.example's address once; when another process already holds the port, that one answers. */
-    @SuppressWarnings("unchecked")
     public static synchronized void start() {
         if (server != null) {
             return;
         }
         try {
-            frames = Collections.synchronizedList((List<Object>) parse(read(new File(DATA, "frames.json"))));
+            JSONArray all = new JSONArray(read(new File(DATA, "frames.json")));
+            frames = Collections.synchronizedList(new ArrayList<JSONObject>());
+            for (int i = 0; i < all.length(); i++) {
+                frames.add(all.getJSONObject(i));
+            }
             final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("app.example"), 80), 0);
             s.createContext("/", StubServer::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -70,7 +77,7 @@ public class StubServer {
             server = s;
         } catch (BindException e) {
             // already running
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | JSONException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -105,9 +112,9 @@ public class StubServer {
             } else if (path.equals("/invite") && q.containsKey("generate")) {
                 String key = refKeys.computeIfAbsent(q.getOrDefault("devid", ""),
                         d -> UUID.randomUUID().toString().replace("-", "").substring(0, 10));
-                send(ex, 200, "application/json", toJson(Collections.singletonMap("refKey", key)));
+                send(ex, 200, "application/json", new JSONObject().put("refKey", key).toString());
             } else if (path.equals("/delete")) {
-                boolean removed = frames.removeIf(f -> str(f, "code").equals(q.getOrDefault("page", "")));
+                boolean removed = frames.removeIf(f -> f.optString("code").equals(q.getOrDefault("page", "")));
                 if (removed) {
                     send(ex, 200, "text/plain", "OK");
                 } else {
@@ -133,55 +140,51 @@ public class StubServer {
     }
 
     /** type=home, category (page = category id), search (page = term) or frame (page = code). */
-    @SuppressWarnings("unchecked")
-    private static void jsonMain(HttpExchange ex, Map<String, String> q) throws IOException {
+    private static void jsonMain(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
         String type = q.getOrDefault("type", "");
         final String page = q.getOrDefault("page", "");
-        List<Object> result = new ArrayList<>();
+        JSONArray result = new JSONArray();
         if (type.equals("home")) {
-            Map<String, Object> home = (Map<String, Object>) parse(read(new File(DATA, "home.json")));
+            JSONObject home = new JSONObject(read(new File(DATA, "home.json")));
             // Every card list gets frameCount: the frames now in the card's category.
             for (String list : new String[]{"banners", "superbanners", "tiles", "supertiles", "openURL"}) {
-                for (Object card : (List<Object>) home.getOrDefault(list, new ArrayList<>())) {
+                JSONArray cards = home.optJSONArray(list);
+                for (int i = 0; cards != null && i < cards.length(); i++) {
+                    JSONObject card = cards.getJSONObject(i);
                     long count = 0;
                     synchronized (frames) {
-                        for (Object f : frames) {
-                            if (str(f, "luneCategory").equals(str(card, "luneCategory"))) {
+                        for (JSONObject f : frames) {
+                            if (f.optString("luneCategory").equals(card.optString("luneCategory"))) {
                                 count++;
                             }
                         }
                     }
-                    ((Map<String, Object>) card).put("frameCount", count);
+                    card.put("frameCount", count);
                 }
             }
-            send(ex, 200, "application/json", toJson(home));
+            send(ex, 200, "application/json", home.toString());
             return;
         }
         String term = page.toLowerCase(Locale.ROOT);
         synchronized (frames) {
-            for (Object f : frames) {
-                if (type.equals("category") && str(f, "luneCategory").equals(page)
+            for (JSONObject f : frames) {
+                if (type.equals("category") && f.optString("luneCategory").equals(page)
                         || type.equals("search") && !term.isEmpty()
-                        && (str(f, "luneName").toLowerCase(Locale.ROOT).contains(term)
-                        || str(f, "luneCategory").toLowerCase(Locale.ROOT).contains(term))
-                        || type.equals("frame") && str(f, "code").equals(page)) {
-                    result.add(f);
+                        && (f.optString("luneName").toLowerCase(Locale.ROOT).contains(term)
+                        || f.optString("luneCategory").toLowerCase(Locale.ROOT).contains(term))
+                        || type.equals("frame") && f.optString("code").equals(page)) {
+                    result.put(f);
                 }
             }
         }
         if (type.equals("frame")) {
             // No such frame: an empty body, which sends the app back home.
-            send(ex, 200, "application/json", result.isEmpty() ? "" : toJson(result.subList(0, 1)));
+            send(ex, 200, "application/json", result.length() == 0 ? "" : new JSONArray().put(result.get(0)).toString());
         } else if (type.equals("category") || type.equals("search")) {
-            send(ex, 200, "application/json", toJson(result));
+            send(ex, 200, "application/json", result.toString());
         } else {
             notFound(ex);
         }
-    }
-
-    private static String str(Object map, String key) {
-        Object v = ((Map<?, ?>) map).get(key);
-        return v == null ? "" : v.toString();
     }
 
     private static Map<String, String> query(String raw) {
@@ -235,153 +238,6 @@ public class StubServer {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
-        }
-    }
-
-    // A small JSON reader and writer: objects keep their key order; numbers become Long or Double.
-
-    static Object parse(String text) {
-        int[] pos = {0};
-        Object value = value(text, pos);
-        skip(text, pos);
-        if (pos[0] != text.length()) {
-            throw new IllegalArgumentException("JSON: text after the value at " + pos[0]);
-        }
-        return value;
-    }
-
-    private static void skip(String s, int[] pos) {
-        while (pos[0] < s.length() && Character.isWhitespace(s.charAt(pos[0]))) {
-            pos[0]++;
-        }
-    }
-
-    private static Object value(String s, int[] pos) {
-        skip(s, pos);
-        char c = s.charAt(pos[0]);
-        if (c == '{') {
-            Map<String, Object> map = new LinkedHashMap<>();
-            pos[0]++;
-            skip(s, pos);
-            if (s.charAt(pos[0]) == '}') {
-                pos[0]++;
-                return map;
-            }
-            while (true) {
-                skip(s, pos);
-                String key = string(s, pos);
-                skip(s, pos);
-                expect(s, pos, ':');
-                map.put(key, value(s, pos));
-                skip(s, pos);
-                if (s.charAt(pos[0]++) == '}') {
-                    return map;
-                }
-            }
-        } else if (c == '[') {
-            List<Object> list = new ArrayList<>();
-            pos[0]++;
-            skip(s, pos);
-            if (s.charAt(pos[0]) == ']') {
-                pos[0]++;
-                return list;
-            }
-            while (true) {
-                list.add(value(s, pos));
-                skip(s, pos);
-                if (s.charAt(pos[0]++) == ']') {
-                    return list;
-                }
-            }
-        } else if (c == '"') {
-            return string(s, pos);
-        } else if (s.startsWith("true", pos[0]) || s.startsWith("null", pos[0])) {
-            pos[0] += 4;
-            return s.startsWith("true", pos[0] - 4) ? Boolean.TRUE : null;
-        } else if (s.startsWith("false", pos[0])) {
-            pos[0] += 5;
-            return Boolean.FALSE;
-        }
-        int start = pos[0];
-        while (pos[0] < s.length() && "+-0123456789.eE".indexOf(s.charAt(pos[0])) >= 0) {
-            pos[0]++;
-        }
-        String number = s.substring(start, pos[0]);
-        if (number.isEmpty()) {
-            throw new IllegalArgumentException("JSON: unexpected '" + c + "' at " + start);
-        }
-        return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
-    }
-
-    private static void expect(String s, int[] pos, char c) {
-        if (s.charAt(pos[0]++) != c) {
-            throw new IllegalArgumentException("JSON: expected '" + c + "' at " + (pos[0] - 1));
-        }
-    }
-
-    private static String string(String s, int[] pos) {
-        expect(s, pos, '"');
-        StringBuilder sb = new StringBuilder();
-        while (true) {
-            char c = s.charAt(pos[0]++);
-            if (c == '"') {
-                return sb.toString();
-            }
-            if (c == '\\') {
-                char e = s.charAt(pos[0]++);
-                if (e == 'u') {
-                    sb.append((char) Integer.parseInt(s.substring(pos[0], pos[0] + 4), 16));
-                    pos[0] += 4;
-                } else {
-                    sb.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
-                }
-            } else {
-                sb.append(c);
-            }
-        }
-    }
-
-    static String toJson(Object v) {
-        StringBuilder sb = new StringBuilder();
-        write(sb, v);
-        return sb.toString();
-    }
-
-    private static void write(StringBuilder sb, Object v) {
-        if (v instanceof Map) {
-            sb.append('{');
-            String sep = "";
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                sb.append(sep);
-                write(sb, e.getKey().toString());
-                sb.append(':');
-                write(sb, e.getValue());
-                sep = ",";
-            }
-            sb.append('}');
-        } else if (v instanceof List) {
-            sb.append('[');
-            String sep = "";
-            for (Object o : (List<?>) v) {
-                sb.append(sep);
-                write(sb, o);
-                sep = ",";
-            }
-            sb.append(']');
-        } else if (v instanceof String) {
-            sb.append('"');
-            for (char c : ((String) v).toCharArray()) {
-                if (c == '"' || c == '\\') {
-                    sb.append('\\').append(c);
-                } else if (c < 0x20) {
-                    sb.append(String.format("\\u%04x", (int) c));
-                } else {
-                    sb.append(c);
-                }
-            }
-            sb.append('"');
-        } else {
-            sb.append(v);
         }
     }
 }
