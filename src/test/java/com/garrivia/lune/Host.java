@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -155,11 +156,20 @@ public class Host {
         List<String> out = new ArrayList<>();
         collect(current.getWindow().getDecorView(), out);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (onScreen(dialog)) {
                 collect(dialog.getWindow().getDecorView(), out);
             }
         }
         return out;
+    }
+
+    /** A dialog is on the screen while it shows over the current Activity. */
+    private boolean onScreen(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return dialog.isShowing() && context == current;
     }
 
     private static void collect(View view, List<String> out) {
@@ -183,7 +193,7 @@ public class Host {
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (onScreen(dialog)) {
                 View window = dialog.getWindow().getDecorView();
                 canvas.drawColor(0x99000000);
                 canvas.save();
