@@ -1721,7 +1721,7 @@ public class EditorFragment extends Fragment {
          * filter k. Thumbnails come from sourceBitmap filled to 200x200, or from the default
          * drawable when it is null. Existing cards are reused: only their thumbnail and highlight
          * change, and filters run on them only while the selected mask has a photo. showLoadAfter
-         * true clears the holder first, so every card is rebuilt.
+         * true, or photo cards in the holder, clear it first, so every card is rebuilt.
          */
         public void populateFilterCards(Bitmap sourceBitmap, Boolean showLoadAfter){
 
@@ -1745,7 +1745,7 @@ public class EditorFragment extends Fragment {
             objAnalytics.log("card", cardwidth+"/"+(cardheight+labelheight));
 
             if (cardHolder.getChildCount() > 0 ) {
-                if(showLoadAfter) cardHolder.removeAllViews();
+                if(showLoadAfter || cardHolder.getChildAt(0).findViewById(R.id.filterName) == null) cardHolder.removeAllViews();
             }
 
             //card 399 is the original image, 400 onwards are the filters

@@ -238,6 +238,22 @@ public class EditorFragmentTest {
     }
 
     @Test
+    public void backFromSendAfterThePhotosTabShowsTheFilterCardsAgain() throws IOException {
+        Host host = openFrame("n101");
+        pick(host, photo());
+        host.current.findViewById(R.id.photosText).performClick();
+        host.current.findViewById(R.id.sendCard).performClick();
+        host.settle(500, 10000);
+        host.current.onBackPressed();
+        host.settle(500, 10000);
+        ViewGroup cards = host.current.findViewById(R.id.cardHolder);
+        assertEquals(26, cards.getChildCount());
+        assertEquals("ORIGINAL", ((TextView) cards.getChildAt(0).findViewById(R.id.filterName)).getText().toString());
+        assertEquals(Color.CYAN, ((TextView) host.current.findViewById(R.id.filtersText)).getCurrentTextColor());
+        assertNotNull(host.current.findViewById(R.id.referenceLayout).findViewById(1).findViewById(201));
+    }
+
+    @Test
     public void fitBitmapFitsOrFillsHeightFirst() {
         Bitmap source = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         source.eraseColor(Color.RED);
