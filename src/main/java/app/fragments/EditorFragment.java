@@ -1454,11 +1454,12 @@ public class EditorFragment extends Fragment {
                                 }
                                 downloadCount++;
                                 // The filter name in the events comes from the highlighted card
-                                // and stays empty when that card is missing.
+                                // and stays empty when that card is missing or has no filterName
+                                // (a photo card, which shares the filter ids, on the Photos tab).
                                 View lastClickedCard = getActivity().findViewById(selectedFilterId);
                                 String filterName = "";
 
-                                if(lastClickedCard!=null) {
+                                if(lastClickedCard!=null && lastClickedCard.findViewById(R.id.filterName)!=null) {
 
                                          filterName = ((TextView) lastClickedCard.findViewById(R.id.filterName)).getText().toString();
 
@@ -1479,7 +1480,7 @@ public class EditorFragment extends Fragment {
                                 View lastClickedCard = getActivity().findViewById(selectedFilterId);
                                 String filterName = "";
 
-                                if(lastClickedCard!=null) { filterName = ((TextView) lastClickedCard.findViewById(R.id.filterName)).getText().toString(); }
+                                if(lastClickedCard!=null && lastClickedCard.findViewById(R.id.filterName)!=null) { filterName = ((TextView) lastClickedCard.findViewById(R.id.filterName)).getText().toString(); }
                                     objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Filter Send", "Filter - " + filterName, objTracker.getSimCountryCode(getContext()), false);
                                     objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Send", luneType + " - " + json.optString("code"), objTracker.getSimCountryCode(getContext()), false);
 

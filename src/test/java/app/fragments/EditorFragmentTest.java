@@ -242,6 +242,10 @@ public class EditorFragmentTest {
         Host host = openFrame("n101");
         pick(host, photo());
         host.current.findViewById(R.id.photosText).performClick();
+        // Download on the Photos tab saves and the editor stays.
+        host.current.findViewById(R.id.downloadCard).performClick();
+        idleMainLooper();
+        assertTrue(host.texts().contains(host.current.getString(R.string.imageSavedMessage)));
         host.current.findViewById(R.id.sendCard).performClick();
         host.settle(500, 10000);
         host.current.onBackPressed();
@@ -251,6 +255,10 @@ public class EditorFragmentTest {
         assertEquals("ORIGINAL", ((TextView) cards.getChildAt(0).findViewById(R.id.filterName)).getText().toString());
         assertEquals(Color.CYAN, ((TextView) host.current.findViewById(R.id.filtersText)).getCurrentTextColor());
         assertNotNull(host.current.findViewById(R.id.referenceLayout).findViewById(1).findViewById(201));
+        // After that Send, Download is a plain save again.
+        host.current.findViewById(R.id.downloadCard).performClick();
+        host.settle(500, 10000);
+        assertTrue(((MainActivity) host.current).getSupportFragmentManager().findFragmentById(R.id.fragment_switch) instanceof EditorFragment);
     }
 
     @Test
