@@ -39,7 +39,7 @@ public class CameraFragment extends Fragment {
 
     /**
      * Set by the first take click, so that later clicks start no second capture and open no second
-     * dialog.
+     * dialog. A camera error clears it.
      */
     private Boolean processing = false;
     /**
@@ -190,7 +190,11 @@ public class CameraFragment extends Fragment {
 
             @Override
             public void onError(com.wonderkiln.camerakit.CameraKitError error) {
-
+                // No image will arrive, so the dialog closes and the next take click captures again.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                processing = false;
             }
 
             @Override

@@ -10,18 +10,24 @@ import android.os.Environment;
 
 import com.garrivia.lune.Host;
 import com.garrivia.lune.PickPhotoTest;
+import com.wonderkiln.camerakit.CameraKitError;
+import com.wonderkiln.camerakit.CameraKitEventListener;
+import com.wonderkiln.camerakit.CameraView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules under J7: the folder grid the picker builds from the scanned images, and the camera's EXIF rotation. */
@@ -85,5 +91,27 @@ public class ImagePickerTest {
         // Mirrored orientations, and data that is no JPEG, turn nothing.
         assertEquals(0, ExifHelper.getRotation(jpeg("2")));
         assertEquals(0, ExifHelper.getRotation("not a picture".getBytes()));
+    }
+
+    @Test
+    public void aCameraErrorDuringCaptureClosesTheDialogAndTheShotCanBeTakenAgain() throws Exception {
+        Host host = new Host();
+        Activity picker = host.launch(ImagePickerActivity.class, new Intent());
+        host.settle(500, 5000);
+        PickPhotoTest.tap(host, 0);
+        // The camera fails this capture: its picture reaches no listener, and the app's hears of an error.
+        Field field = CameraView.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<CameraKitEventListener> listeners = (List<CameraKitEventListener>) field.get(picker.findViewById(R.id.camera));
+        CameraKitEventListener app = listeners.remove(0);
+        picker.findViewById(R.id.take).performClick();
+        host.settle(300, 5000);
+        app.onError(new CameraKitError());
+        host.settle(300, 5000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        listeners.add(app);
+        picker.findViewById(R.id.take).performClick();
+        host.runUntil(() -> picker.isFinishing(), 10000);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
     }
 }

@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.garrivia.lune.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,9 +37,10 @@ public class ImageSaveTask extends AsyncTask<Void, Void, File> {
         file.mkdirs();
         File saveFile = new File(file, fileName);
         FileOutputStream fileOutputStream = null;
+        boolean written = false;
         try {
             fileOutputStream = new FileOutputStream(saveFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -46,17 +49,21 @@ public class ImageSaveTask extends AsyncTask<Void, Void, File> {
                     fileOutputStream.flush();
                     fileOutputStream.close();
                 } catch (IOException e) {
+                    written = false;
                     e.printStackTrace();
                 }
         }
-        // The file is returned whether or not the write succeeded, so onPostExecute always shows
-        // the toast and scans it.
-        return saveFile;
+        // Null when the write failed, so onPostExecute shows the failure and scans nothing.
+        return written ? saveFile : null;
     }
 
     @Override
     protected void onPostExecute(File result) {
         super.onPostExecute(result);
+        if (result == null) {
+            Toast.makeText(context, context.getString(R.string.imageNotAvailable), Toast.LENGTH_LONG).show();
+            return;
+        }
         Toast.makeText(context, "Image Saved", Toast.LENGTH_LONG).show();
         // Runs on the main thread, which the toast needs; the scan adds the file to the media
         // store so galleries list it.

@@ -104,7 +104,9 @@ public class SampledBitmapLoader {
     public void applyExifRotation() {
         it.sephiroth.android.library.exif2.ExifInterface exifReader = new it.sephiroth.android.library.exif2.ExifInterface();
         try {
-            exifReader.readExif(context.getContentResolver().openInputStream(uri), 63);
+            try (InputStream exifStream = context.getContentResolver().openInputStream(uri)) {
+                exifReader.readExif(exifStream, 63);
+            }
             int orientation = -1;
             ExifTag attr = exifReader.getTag(it.sephiroth.android.library.exif2.ExifInterface.TAG_ORIENTATION);
             if (attr != null)
