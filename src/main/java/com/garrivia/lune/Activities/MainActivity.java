@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
                                 e5.printStackTrace();
                             }
                         }
-                        File galleryFile = new File(imagePath);
+                        File galleryFile = new File(imagePath == null ? "" : imagePath);
                         if (!galleryFile.exists() || !isValidImage(galleryFile)) {
                             imagePath = "";
                             builder = new AlertDialog.Builder(this);
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
             // The exit interstitial is shown once per session to non-premium users
             if (this.exitAdPending && !this.helper.getPremium()) {
                 this.exitAdPending = false;
-                if (interstitialAd.isLoaded()) {
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                     this.helper.log("Exit Interstitial", "Exit Interstitial Done");
                     return;

@@ -41,7 +41,7 @@ public class SplashScreen extends AppCompatActivity {
 
     /**
      * The next screen opens only from the callback that receives a body, and only if storing it
-     * under "home_json" succeeds. The other callbacks do nothing, so the splash stays up.
+     * under "home_json" succeeds. A failed request shows the no-connection dialog.
      */
     private void loadHomeJson(String url) {
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
@@ -58,7 +58,9 @@ public class SplashScreen extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                if (!isFinishing()) {
+                    showNoConnectionDialog();
+                }
             }
 
             @Override
@@ -231,6 +233,7 @@ public class SplashScreen extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
 

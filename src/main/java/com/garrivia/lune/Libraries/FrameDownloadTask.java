@@ -66,20 +66,19 @@ public class FrameDownloadTask extends AsyncTask<String, Integer, List> {
             c.connect();
 
             if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream in = c.getInputStream();
-                FileOutputStream out = new FileOutputStream(outputFile);
-                byte data[] = new byte[1024];
-                long total = 0;
-                int count;
-                while ((count = in.read(data)) != -1) {
-                    total += count;
-                    progress = total / fileLength;
-                    progress = progress + downloaded.size() + 1;
-                    int progressValue = (int) ((progress*100)/totalCount);
-                    publishProgress(progressValue);
-                    out.write(data, 0, count);
+                try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(outputFile)) {
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = in.read(data)) != -1) {
+                        total += count;
+                        progress = fileLength > 0 ? (float) total / fileLength : 0;
+                        progress = progress + downloaded.size();
+                        int progressValue = (int) ((progress*100)/totalCount);
+                        publishProgress(progressValue);
+                        out.write(data, 0, count);
+                    }
                 }
-                out.close();
                 // Only components answered with HTTP 200 and fully written are recorded. Other
                 // responses and exceptions are logged or printed, and the next component is tried.
                 downloaded.add(sUrl);
@@ -92,6 +91,8 @@ public class FrameDownloadTask extends AsyncTask<String, Integer, List> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A file cut off partway would count as cached, so it is removed.
+            outputFile.delete();
         }
 
     }

@@ -1,15 +1,20 @@
 package com.garrivia.lune.Activities;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.garrivia.imagepicker.ImagePickerActivity;
 import com.garrivia.lune.Host;
 import com.garrivia.lune.R;
 
@@ -19,15 +24,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import app.deeplink.DeepLinkHandler;
 import app.fragments.AboutFragment;
+import app.fragments.EditorFragment;
 import app.fragments.FramesFragment;
 import app.fragments.HomeFragment;
 
@@ -139,5 +149,49 @@ public class MainActivityTest {
         waitFor(AboutFragment.class);
         main.startActivity(new Intent(main, MainActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse(Host.PREFIX + "search/party")));
         assertTrue(waitFor(FramesFragment.class).getArguments().getBoolean("Search"));
+    }
+
+    @Test
+    public void backOnHomeAfterARefundOffersExit() {
+        // Premium at the start (a fresh process, so no interstitial is made), then refunded.
+        MainActivity.interstitialAd = null;
+        app.getSharedPreferences("prefs.xml", 0).edit().putBoolean("purchased", true).commit();
+        main = (MainActivity) host.launch(MainActivity.class, new Intent());
+        waitFor(HomeFragment.class);
+        main.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"purchaseState\":2}"));
+        assertTrue(host.texts().contains(app.getString(R.string.premium_refunded)));
+        ShadowDialog.getLatestDialog().cancel();
+
+        main.onBackPressed();
+        assertTrue(host.texts().contains("Exit Lune"));
+    }
+
+    /** The platform's read of a gallery photo: its bytes, decoded (Robolectric's answers any Uri with a blank picture). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class GalleryRead {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = GalleryRead.class)
+    public void galleryPhotoThatCannotBeLoadedIsRefused() {
+        main = (MainActivity) host.launch(MainActivity.class, new Intent().putExtra("link", Host.PREFIX + "frame/n101"));
+        // With no photo yet the editor opens the picker; the user backs out of it.
+        assertTrue(host.runUntil(() -> host.current instanceof ImagePickerActivity, 30000));
+        host.current.onBackPressed();
+        assertTrue(host.runUntil(() -> host.current == main, 5000));
+        waitFor(EditorFragment.class);
+
+        // A photo kept online, with no local file, whose content cannot be read as an image.
+        Uri remote = Uri.parse("content://photos.example/remote/1");
+        shadowOf(main.getContentResolver()).registerInputStream(remote, new ByteArrayInputStream("offline".getBytes()));
+        main.onActivityResult(91, Activity.RESULT_OK, new Intent().setData(remote));
+        assertTrue(host.texts().contains(app.getString(R.string.unsupportedPhoto)));
+        assertTrue(main.getImageUris().isEmpty());
     }
 }

@@ -22,6 +22,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -107,5 +112,19 @@ public class SplashScreenTest {
         host.launch(again);
         assertTrue(host.runUntil(() -> host.current instanceof MainActivityOnboarding, 10000));
         assertEquals("{\"hero\":[]}", host.current.getIntent().getStringExtra("home_json"));
+    }
+
+    @Test
+    public void homeRequestFailingWithoutCacheAsksToRetry() throws IOException {
+        // Without its home data the server answers the home request with an error (HTTP 500).
+        Path home = Paths.get("stubs/data/home.json"), aside = Paths.get("target/home.json.aside");
+        Files.move(home, aside);
+        try {
+            host.launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
+            assertTrue(host.runUntil(() -> host.texts().contains(app.getString(R.string.noConnectionTitle)), 15000));
+        } finally {
+            Files.move(aside, home);
+        }
+        assertNull(db.getObject("home_json"));
     }
 }
