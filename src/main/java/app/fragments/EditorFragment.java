@@ -68,7 +68,6 @@ import com.garrivia.lune.R;
 import tourguide.tourguide.TourGuide;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1133,8 +1132,8 @@ public class EditorFragment extends Fragment {
                         Uri thisImage = imageURIs.get(imageURIs.size() - i);
                         this.currentImagePath = thisImage.getPath();
                         this.fileUris.set(i, thisImage);
-                        Bitmap thisBitmap = loadMaskBitmap();
                         this.selectedMask = i;
+                        Bitmap thisBitmap = loadMaskBitmap();
 
                         addImageToMask(thisBitmap, rellay);
                     }
@@ -1988,7 +1987,8 @@ public class EditorFragment extends Fragment {
                 Uri fullimageuri = imageURIs.get(i);
                 InputStream is = getContext().getContentResolver().openInputStream(fullimageuri);
                 targetBitmap = BitmapFactory.decodeStream(is);
-            } catch (FileNotFoundException e) {
+                is.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             // A URI that cannot be opened is skipped.
@@ -2183,6 +2183,7 @@ public class EditorFragment extends Fragment {
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setIndeterminate(true);
                     progressDialog.setCancelable(true);
+                    progressDialog.setOnCancelListener(dialog -> progressDialog = null);
                     progressDialog.show();
                 }
             }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -282,5 +283,38 @@ public class EditorFragmentTest {
         Bitmap wide = editor.fitBitmap(source, 100, 250, false);
         assertEquals(250, wide.getWidth());
         assertEquals(100, wide.getHeight());
+    }
+
+    @Test
+    public void eachMaskGetsItsOwnPickedPhotoNewestFirst() throws IOException {
+        Host host = openFrame("l201");
+        File[] photos = new File[3];
+        int[] colours = {Color.RED, Color.BLUE, Color.GREEN};
+        for (int n = 0; n < 3; n++) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colours[n]);
+            photos[n] = new File(RuntimeEnvironment.getApplication().getFilesDir(), "p" + n + ".png");
+            try (FileOutputStream out = new FileOutputStream(photos[n])) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        pick(host, photos[0]);
+        host.current.findViewById(302).performClick();
+        assertTrue(host.runUntil(() -> host.current instanceof ImagePickerActivity, 10000));
+        pick(host, photos[1]);
+        // Drawn, the photo is ready for a long press.
+        ViewGroup frame = host.current.findViewById(R.id.referenceLayout);
+        Bitmap drawn = Bitmap.createBitmap(360, 360, Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(drawn));
+        View photo = frame.findViewById(201);
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, photo.getWidth() / 2f, photo.getHeight() / 2f, 0));
+        assertTrue(host.runUntil(() -> host.current instanceof ImagePickerActivity, 10000));
+        pick(host, photos[2]);
+        // The newest photo in mask 1, the one before it in mask 2.
+        frame = host.current.findViewById(R.id.referenceLayout);
+        frame.draw(new Canvas(drawn));
+        frame.draw(new Canvas(drawn));
+        assertColour(Color.GREEN, drawn.getPixel(100, 151));
+        assertColour(Color.BLUE, drawn.getPixel(259, 151));
     }
 }
