@@ -40,6 +40,7 @@ public class ShareFragment extends Fragment {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/jpeg");
             share.putExtra(Intent.EXTRA_STREAM, imageUri);
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ChooserBuilder chooserBuilder = new ChooserBuilder();
             List<String> targetApps = new ArrayList<>();
             String launcherPackageName = "";
@@ -199,7 +200,7 @@ public class ShareFragment extends Fragment {
                         temp.setLayoutParams(params);
                         temp.setPadding(8, 8, 8, 8);
                         linearLayout.addView(temp);
-                        for (int j = 0; j < 4; j++) {
+                        for (int j = 0; j < 4 && count < cards.size(); j++) {
                             temp.addView(count == 7 ? cards.get((cards.size() - 1)) : cards.get(count));
                             count++;
                         }
