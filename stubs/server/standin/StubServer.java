@@ -47,6 +47,9 @@ public class StubServer {
     /** The refKey made for each devid by invite?devid=...&generate. */
     public static final Map<String, String> refKeys = new ConcurrentHashMap<>();
 
+    /** While a test sets it, every request is answered 503, as by a server that is down. */
+    public static volatile boolean down;
+
     private static HttpServer server;
     private static List<JSONObject> frames;
 
@@ -91,7 +94,9 @@ public class StubServer {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            if (path.equals("/json_main")) {
+            if (down) {
+                send(ex, 503, "text/plain", "Unavailable");
+            } else if (path.equals("/json_main")) {
                 jsonMain(ex, q);
             } else if (path.startsWith("/frames/") || path.startsWith("/preview/") || path.startsWith("/images/")) {
                 String[] parts = path.split("/", 3);

@@ -67,7 +67,7 @@ public class DeepLinkHandler {
         try {
             String deepRegex = activity.getString(R.string.deeplinkPrefix);
             String urlWithoutDeepLink;
-            if (url.contains(deepRegex)) {
+            if (url.startsWith(deepRegex)) {
                 urlWithoutDeepLink = url.substring(deepRegex.length());
                 String[] pieces = urlWithoutDeepLink.split("/");
                 this.action = pieces[0];
@@ -344,6 +344,10 @@ public class DeepLinkHandler {
     public void openImageList(Context context, String data) {
         try {
             JSONObject object = new JSONArray(data).optJSONObject(0);
+            if (object == null) {
+                openHomeFragment(context);
+                return;
+            }
             JSONArray array = object.getJSONArray("keys");
             List<String> components = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {

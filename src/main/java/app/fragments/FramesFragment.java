@@ -2,6 +2,7 @@ package app.fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -66,6 +67,7 @@ public class FramesFragment extends Fragment {
     private void fetchFrames(String newURL, final String category) {
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         client.setTimeout(10000);
+        client.setURLEncodingEnabled(false);
         analytics.log("Category Url", newURL);
 
         client.get(newURL, new com.loopj.android.http.AsyncHttpResponseHandler() {
@@ -88,6 +90,9 @@ public class FramesFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (!fromCache) {
+                    showFrames(null);
+                }
             }
 
             @Override
@@ -223,7 +228,7 @@ public class FramesFragment extends Fragment {
 
             // Falls back to "us" when no country is known. Example: language "en", country "us"
             // and catID "42" give json_main + "?lang=en&country=us&type=category&page=42". catID
-            // is appended without encoding.
+            // is appended URL-encoded.
             String country = settings.getCountryCode(getContext()) == null
                     ? "us" : settings.getCountryCode(getContext());
             String language = settings.getLanguage(getContext());
@@ -231,7 +236,7 @@ public class FramesFragment extends Fragment {
             if (isSearch) {
                 type = "search";
             }
-            String newURL = getString(R.string.json_main) + "?lang=" + language + "&country=" + country + "&type=" + type + "&page=" + catID;
+            String newURL = getString(R.string.json_main) + "?lang=" + language + "&country=" + country + "&type=" + type + "&page=" + Uri.encode(catID);
 
             analytics.log("Category URL", newURL);
             settings.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, type, catID,

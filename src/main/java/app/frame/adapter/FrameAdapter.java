@@ -209,7 +209,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             }
             String country = settings.getCountryCode(context);
             final String deleteUrl = context.getString(R.string.deleteUrl) + "&lang=" + language +
-                    "&country=" + country + "&page=" + page + "&luneName=" +  frameTitle;
+                    "&country=" + country + "&page=" + Uri.encode(page) + "&luneName=" +  Uri.encode(frameTitle);
             analytics.log("delete", deleteUrl);
             final CharSequence[] items = {"Delete", "Cancel"};
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -222,6 +222,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                     if (items[which].equals("Delete")) {
                         AsyncHttpClient client = new AsyncHttpClient();
                         client.setTimeout(10000);
+                        client.setURLEncodingEnabled(false);
                         client.get(deleteUrl, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -393,10 +394,9 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         try {
                             // Each send overwrites the same file.jpg under
-                            // Pictures/<folderName>/tmp. The directory is not created here, so if
-                            // it is missing FileOutputStream throws, the exception is caught and
-                            // nothing is shared.
+                            // Pictures/<folderName>/tmp, which is made here when missing.
                             File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + analytics.logTag + "/tmp" + File.separator + "file.jpg");
+                            path.getParentFile().mkdirs();
                             FileOutputStream out = new FileOutputStream(path);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
                             out.flush();

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import app.deeplink.DeepLinkHandler;
 import app.fragments.HomeFragment;
+import standin.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -87,5 +88,23 @@ public class FramesGridTest {
         LinkRun.alert(main.getString(R.string.offlineModeTitle)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.settle(500, 5000);
         assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.fragment_switch) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aLoadTheServerFailsShowsNoFramesInsteadOfLoadingOnAndOn() {
+        StubServer.down = true;
+        try {
+            MainActivity main = LinkRun.open(host, "search/heart");
+            assertTrue(host.runUntil(() -> noFramesShown(main), 10000));
+            assertEquals(View.INVISIBLE, main.findViewById(R.id.animated_logo).getVisibility());
+        } finally {
+            StubServer.down = false;
+        }
+    }
+
+    @Test
+    public void searchForATermWithAPercentSignAsksTheServerForIt() {
+        MainActivity main = LinkRun.open(host, "search/100%");
+        assertTrue(host.runUntil(() -> noFramesShown(main), 10000));
     }
 }
