@@ -22,10 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import standin.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,15 +112,13 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void homeRequestFailingWithoutCacheAsksToRetry() throws IOException {
-        // Without its home data the server answers the home request with an error (HTTP 500).
-        Path home = Paths.get("stubs/data/home.json"), aside = Paths.get("target/home.json.aside");
-        Files.move(home, aside);
+    public void homeRequestFailingWithoutCacheAsksToRetry() {
+        StubServer.down = true;
         try {
             host.launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
             assertTrue(host.runUntil(() -> host.texts().contains(app.getString(R.string.noConnectionTitle)), 15000));
         } finally {
-            Files.move(aside, home);
+            StubServer.down = false;
         }
         assertNull(db.getObject("home_json"));
     }
