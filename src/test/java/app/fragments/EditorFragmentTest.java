@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** J6 the frame editor and J8 save and send, opened from the start with the stand-in server's frames. */
+/** The frame editor, and save and send, opened from the start with the stand-in server's frames. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class EditorFragmentTest {

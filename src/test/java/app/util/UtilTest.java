@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-/** J20: app.util's dpToPx, theme colour lookups, colour blending and alpha, typefaces. */
+/** app.util's dpToPx, theme colour lookups, colour blending and alpha, typefaces. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "hdpi")
 public class UtilTest {

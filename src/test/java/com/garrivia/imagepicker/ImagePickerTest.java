@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under J7: the folder grid the picker builds from the scanned images, and the camera's EXIF rotation. */
+/** The rules under the photo picker: the folder grid the picker builds from the scanned images, and the camera's EXIF rotation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ImagePickerTest {

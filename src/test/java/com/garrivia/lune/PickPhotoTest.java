@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7: the editor's add-photo button, or a long press on the photo, opens the picker; the photo
+ * The editor's add-photo button, or a long press on the photo, opens the picker; the photo
  * picked from a folder, or taken with the camera, comes back and fills the mask.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: send in the editor saves the frame and opens the share screen: a card per installed app of its list, and Others. */
+/** Send in the editor saves the frame and opens the share screen: a card per installed app of its list, and Others. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ShareScreenTest {

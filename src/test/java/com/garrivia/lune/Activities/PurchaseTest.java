@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-/** J14 purchases (offer, restore, the store's result) and J15 the premium check on resume. */
+/** Purchases (offer, restore, the store's result) and the premium check on resume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PurchaseTest {

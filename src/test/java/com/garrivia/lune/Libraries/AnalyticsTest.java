@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J19 analytics from the screens, and the rules under it: AnalyticsTracker's parameters, AppSettings' premium and ad flags. */
+/** Analytics from the screens, and the rules under it: AnalyticsTracker's parameters, AppSettings' premium and ad flags. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AnalyticsTest {

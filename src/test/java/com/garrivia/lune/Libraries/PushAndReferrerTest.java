@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 push notifications, J18 the token refresh and the install referrer, as the system hands them over. */
+/** Push notifications, the token refresh and the install referrer, as the system hands them over. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PushAndReferrerTest {
