@@ -118,7 +118,7 @@ public class EditorFragment extends Fragment {
     private Bitmap compositeBitmap = null;
     private com.garrivia.lune.Libraries.AppSettings objAnalytics;
     private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
-    private AppUtils objTracker;
+    private AppUtils appUtils;
     private PermissionChecker permissionHelper;
     /**
      * Next id to give a mask holder; once the layout is built it equals the number of masks plus
@@ -309,7 +309,7 @@ public class EditorFragment extends Fragment {
 
                 // Any exception while loading the background is only logged; bm stays transparent
                 // and rendering continues.
-                String sFileName = this.objTracker.toWebp(this.json.opt("bg").toString());
+                String sFileName = this.appUtils.toWebp(this.json.opt("bg").toString());
                 String imagepath = new File(cacheDir, sFileName).getPath();
                 objCanvas.drawBitmap(fitBitmap(loadRotatedBitmap(imagepath), this.bitmapHeight, this.bitmapWidth, false), 0, 0, objPaint);
 
@@ -354,7 +354,7 @@ public class EditorFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    String sWebPFileName = objTracker.toWebp(keyname);
+                    String sWebPFileName = appUtils.toWebp(keyname);
                     Bitmap maskImage = fitBitmap(loadRotatedBitmap(new File(cacheDir, sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int)(this.bitmapWidth * width), false);
 
                     Paint maskPaint = new Paint();
@@ -422,7 +422,7 @@ public class EditorFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    String sWebPFileName = objTracker.toWebp(keyname);
+                    String sWebPFileName = appUtils.toWebp(keyname);
                     Bitmap overlayImage = fitBitmap(loadRotatedBitmap(new File(cacheDir, sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int) (this.bitmapWidth * width), false);
 
                     Paint overlayPaint = new Paint();
@@ -528,7 +528,7 @@ public class EditorFragment extends Fragment {
         // Spaces become underscores before toWebp, the same way mask and sticker keys are turned
         // into file names below.
         String sFileName = this.json.opt("bg").toString().replace(" ","_");
-        String sWebPFileName = objTracker.toWebp(sFileName);
+        String sWebPFileName = appUtils.toWebp(sFileName);
         FrameDownloader frameTools = new FrameDownloader(getContext());
         cacheDir = frameTools.getCacheDirectory();
         File imageWithBg = new File(cacheDir, sWebPFileName );
@@ -717,7 +717,7 @@ public class EditorFragment extends Fragment {
 
 
                             String replaced = keyname.replace(" ", "_");
-                            String sWebPFileName = objTracker.toWebp(replaced);
+                            String sWebPFileName = appUtils.toWebp(replaced);
 
 
                             File imageWithBg = new File(cacheDir, sWebPFileName);
@@ -829,7 +829,7 @@ public class EditorFragment extends Fragment {
                             {
 
                             String replaced = keyname.replace(" ", "_");
-                            String sWebPFileName = objTracker.toWebp(replaced);
+                            String sWebPFileName = appUtils.toWebp(replaced);
 
 
                             File imageWithBg = new File(cacheDir, sWebPFileName);
@@ -1464,13 +1464,13 @@ public class EditorFragment extends Fragment {
 
                                 }
 
-                                    objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Filter download", "Filter - " + filterName, objTracker.getSimCountryCode(getContext()), false);
-                                    objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Download", luneType + " - " + json.optString("code"), objTracker.getSimCountryCode(getContext()), false);
+                                    appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Filter download", "Filter - " + filterName, appUtils.getSimCountryCode(getContext()), false);
+                                    appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Download", luneType + " - " + json.optString("code"), appUtils.getSimCountryCode(getContext()), false);
                                     AnalyticsTracker enhancedTracker = new AnalyticsTracker(getContext());
                                     enhancedTracker.addParam("LuneType", luneType);
                                     enhancedTracker.addParam("LuneCode", json.optString("code"));
-                                    enhancedTracker.addParam("Language", objTracker.getLanguage(getContext()));
-                                    enhancedTracker.addParam("Country", objTracker.getSimCountryCode(getContext()));
+                                    enhancedTracker.addParam("Language", appUtils.getLanguage(getContext()));
+                                    enhancedTracker.addParam("Country", appUtils.getSimCountryCode(getContext()));
                                     enhancedTracker.addParam("Download", "true");
                                     enhancedTracker.addParam("Filter", filterName);
                                     enhancedTracker.logEvent("view_item");
@@ -1480,14 +1480,14 @@ public class EditorFragment extends Fragment {
                                 String filterName = "";
 
                                 if(lastClickedCard!=null && lastClickedCard.findViewById(R.id.filterName)!=null) { filterName = ((TextView) lastClickedCard.findViewById(R.id.filterName)).getText().toString(); }
-                                    objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Filter Send", "Filter - " + filterName, objTracker.getSimCountryCode(getContext()), false);
-                                    objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Send", luneType + " - " + json.optString("code"), objTracker.getSimCountryCode(getContext()), false);
+                                    appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Filter Send", "Filter - " + filterName, appUtils.getSimCountryCode(getContext()), false);
+                                    appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Send", luneType + " - " + json.optString("code"), appUtils.getSimCountryCode(getContext()), false);
 
                                     AnalyticsTracker enhancedTracker = new AnalyticsTracker(getContext());
                                     enhancedTracker.addParam("LuneType", luneType);
                                     enhancedTracker.addParam("LuneCode", json.optString("code"));
-                                    enhancedTracker.addParam("Language", objTracker.getLanguage(getContext()));
-                                    enhancedTracker.addParam("Country", objTracker.getSimCountryCode(getContext()));
+                                    enhancedTracker.addParam("Language", appUtils.getLanguage(getContext()));
+                                    enhancedTracker.addParam("Country", appUtils.getSimCountryCode(getContext()));
                                     enhancedTracker.addParam("Filter", filterName);
                                     enhancedTracker.logEvent("share");
                             }
@@ -2256,7 +2256,7 @@ public class EditorFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.objAnalytics = new com.garrivia.lune.Libraries.AppSettings(this.getContext());
-        this.objTracker =  new AppUtils();
+        this.appUtils =  new AppUtils();
 
     }
     /**
@@ -2366,8 +2366,8 @@ public class EditorFragment extends Fragment {
 
                         AnalyticsTracker sessTracker = new AnalyticsTracker(this.getContext());
                         sessTracker.addParam("FramesPage", "Opened");
-                        sessTracker.addParam("Language", objTracker.getLanguage(getContext()));
-                        sessTracker.addParam("Country", objTracker.getSimCountryCode(getContext()));
+                        sessTracker.addParam("Language", appUtils.getLanguage(getContext()));
+                        sessTracker.addParam("Country", appUtils.getSimCountryCode(getContext()));
                         sessTracker.addParam("LuneType", this.luneType);
                         sessTracker.addParam("LuneCode", this.json.optString("code"));
                         sessTracker.logEvent("view_item");
@@ -2376,7 +2376,7 @@ public class EditorFragment extends Fragment {
                         v = buildEditorLayout(v);
                     }
 
-                    objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Frame", this.luneType + " - " + this.json.optString("code"), objTracker.getSimCountryCode(getContext()), true);
+                    appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Frame", this.luneType + " - " + this.json.optString("code"), appUtils.getSimCountryCode(getContext()), true);
 
 
             }//END BUILD
