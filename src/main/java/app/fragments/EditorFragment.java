@@ -65,6 +65,10 @@ import com.garrivia.lune.Libraries.SampledBitmapLoader;
 import com.garrivia.lune.OnBoarding.MainActivityOnboarding;
 import com.garrivia.lune.R;
 
+import jp.wasabeef.blurry.Blurry;
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.Pointer;
+import tourguide.tourguide.ToolTip;
 import tourguide.tourguide.TourGuide;
 
 import java.io.File;
@@ -1586,15 +1590,15 @@ public class EditorFragment extends Fragment {
                                 }
                                     tourManager = TourGuide.init(getActivity());
                                     tourManager.with(TourGuide.Technique.CLICK);
-                                    tourManager.setPointer(new tourguide.tourguide.Pointer());
+                                    tourManager.setPointer(new Pointer());
 
-                                    tourguide.tourguide.ToolTip firstTourItem = new tourguide.tourguide.ToolTip();
+                                    ToolTip firstTourItem = new ToolTip();
                                     firstTourItem.setTitle(getString(R.string.changeImage));
                                     firstTourItem.setDescription(getString(R.string.changeImageMessage));
                                     tourManager.setToolTip(firstTourItem);
 
-                                    tourguide.tourguide.Overlay objcloseButton =  new tourguide.tourguide.Overlay();
-                                    objcloseButton.setOnClickListener(new View.OnClickListener(){
+                                    Overlay tourOverlay =  new Overlay();
+                                    tourOverlay.setOnClickListener(new View.OnClickListener(){
 
                                         @Override
                                         public void onClick(View v) {
@@ -1604,7 +1608,7 @@ public class EditorFragment extends Fragment {
                                             prefsEditor.apply();
                                             tourManager.cleanUp();
                                         }});
-                                    tourManager.setOverlay(objcloseButton);
+                                    tourManager.setOverlay(tourOverlay);
 
                                     tourManager.playOn(target);
 
@@ -1861,10 +1865,10 @@ public class EditorFragment extends Fragment {
                                             final ImageView maskImage = (ImageView) getActivity().findViewById(R.id.i100);
                                             final ImageView mapImageView = (ImageView) getActivity().findViewById(R.id.i10);
                                             mapImageView.setImageBitmap(Bitmap.createBitmap((Bitmap) fitBitmap(targetBitmap, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
-                                            jp.wasabeef.blurry.Blurry.Composer bufferCompressor = jp.wasabeef.blurry.Blurry.with(getContext());
-                                            bufferCompressor.radius(10);
-                                            bufferCompressor.sampling(8);
-                                            bufferCompressor.async().capture(mapImageView).getAsync(blurred -> {
+                                            Blurry.Composer blurComposer = Blurry.with(getContext());
+                                            blurComposer.radius(10);
+                                            blurComposer.sampling(8);
+                                            blurComposer.async().capture(mapImageView).getAsync(blurred -> {
                                                     applyMaskOverlay(blurred, compositeBitmap, maskImage, 0, 0.0f, 1);
                                                     mapImageView.setVisibility(View.INVISIBLE);
                                             });
@@ -1928,13 +1932,12 @@ public class EditorFragment extends Fragment {
     public void applyBlurPreview(final ImageView mapImageView, final ImageView maskImage, Bitmap sourceBitmap){
         if(sourceBitmap==null) {
             try {
-                jp.wasabeef.blurry.Blurry.Composer bufferCompressor = jp.wasabeef.blurry.Blurry.with(getContext());
-                bufferCompressor.radius(10);
+                Blurry.Composer blurComposer = Blurry.with(getContext());
+                blurComposer.radius(10);
 
-                bufferCompressor.sampling(8);
-                bufferCompressor.async().capture(mapImageView).getAsync(blurred -> {
+                blurComposer.sampling(8);
+                blurComposer.async().capture(mapImageView).getAsync(bitmap -> {
 
-                        Bitmap bitmap = blurred;
                         if(bitmap!=null) {
 
                             applyMaskOverlay(bitmap, compositeBitmap, maskImage, 0, 0.0f, 1);
@@ -2131,10 +2134,10 @@ public class EditorFragment extends Fragment {
                                 final ImageView mapImageView = (ImageView) getActivity().findViewById(R.id.i10);
 
                                 mapImageView.setImageBitmap(Bitmap.createBitmap((Bitmap) fitBitmap(result, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
-                                jp.wasabeef.blurry.Blurry.Composer bufferCompressor = jp.wasabeef.blurry.Blurry.with(getContext());
-                                bufferCompressor.radius(10);
-                                bufferCompressor.sampling(8);
-                                bufferCompressor.async().capture(mapImageView).getAsync(blurred -> {
+                                Blurry.Composer blurComposer = Blurry.with(getContext());
+                                blurComposer.radius(10);
+                                blurComposer.sampling(8);
+                                blurComposer.async().capture(mapImageView).getAsync(blurred -> {
                                         applyMaskOverlay(blurred, compositeBitmap, maskImage, 0, 0.0f, 1);
                                         mapImageView.setVisibility(View.INVISIBLE);
                                 });
