@@ -187,9 +187,9 @@ public class EditorFragment extends Fragment {
 
         // flag 0 cuts the mask out of the source, any other value keeps only the masked part
         if(flag==0) objPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        else objPaint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_IN));
+        else objPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-        objCanvas.drawBitmap(maskBitMap, (float)(multX * imageWidth), (float)(multY * imageHeight), objPaint);
+        objCanvas.drawBitmap(maskBitMap, multX * imageWidth, multY * imageHeight, objPaint);
 
         this.compositeBitmap = dest;
         sourceImageView.setImageBitmap(this.compositeBitmap);
@@ -366,11 +366,11 @@ public class EditorFragment extends Fragment {
                     maskPaint.setAntiAlias(true);
                     maskPaint.setDither(true);
                     maskPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-                    maskPaint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_OUT));
+                    maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
                     // DST_OUT erases whatever bm already holds under the opaque parts of the mask,
                     // so the background has to be drawn before any mask.
-                    objCanvas.drawBitmap(maskImage, (float) this.bitmapWidth * left, (float) this.bitmapHeight * top, maskPaint);
+                    objCanvas.drawBitmap(maskImage, this.bitmapWidth * left, this.bitmapHeight * top, maskPaint);
 
                     //the user's image shown in this mask is drawn underneath the frame
                     SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) ((PercentRelativeLayout) getActivity().findViewById(i)).findViewById(200 + i);
@@ -437,7 +437,7 @@ public class EditorFragment extends Fragment {
 
                     // Overlays are drawn only after every hole is cut, so an overlay that crosses
                     // a hole's edge stays visible above the photo.
-                    objCanvas.drawBitmap(overlayImage, (float) this.bitmapWidth * left, (float) this.bitmapHeight * top, overlayPaint);
+                    objCanvas.drawBitmap(overlayImage, this.bitmapWidth * left, this.bitmapHeight * top, overlayPaint);
 
                 }
 
@@ -469,8 +469,8 @@ public class EditorFragment extends Fragment {
         //fitFlag true scales to fill the target (max), false scales to fit inside it (min)
         float s_width = source.getWidth();
         float s_height = source.getHeight();
-        float t_width = (float) bitmapWidth;
-        float t_height = (float) bitmapHeight;
+        float t_width = bitmapWidth;
+        float t_height = bitmapHeight;
 
         //calculate scale factor
         float scaleH = t_width / s_width;
@@ -506,7 +506,7 @@ public class EditorFragment extends Fragment {
         output_paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
         Bitmap output_image = Bitmap.createBitmap((int) t_width, (int) t_height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas((Bitmap) output_image);
+        Canvas canvas = new Canvas(output_image);
         canvas.drawBitmap(source, null, targetRect, output_paint);
         return output_image;
 
@@ -564,7 +564,7 @@ public class EditorFragment extends Fragment {
                 // 1080x1920 screen gives 1080x1248.
                 int layoutHeight = rellay.getHeight();
                 if (layoutHeight == 0) {
-                    layoutHeight = (int) ((double) this.screenHeight * 0.65);
+                    layoutHeight = (int) (this.screenHeight * 0.65);
                 }
 
                     int layoutWidth = rellay.getWidth();
@@ -786,7 +786,7 @@ public class EditorFragment extends Fragment {
                 // Adding rellay2 only now, after all mask holders, puts the frame with its holes
                 // above the photos; stickers and buttons added later sit above the frame.
                 rellay2.addView(adjustedimage);
-                rellay.addView((PercentRelativeLayout) rellay2);
+                rellay.addView(rellay2);
 
                 rellay.invalidate();
                 rellay.requestLayout();
@@ -1029,7 +1029,7 @@ public class EditorFragment extends Fragment {
         private Boolean openEditorAfterSave;
         public SaveImageTask(Bitmap image0, String imgName, int scaleFactor, Boolean openAfterSave) {
             this.fileName = imgName;
-            this.scaledBitmap = fitBitmap(image0, (int) (image0.getHeight() / scaleFactor), (int) (image0.getWidth() / scaleFactor), false);
+            this.scaledBitmap = fitBitmap(image0, image0.getHeight() / scaleFactor, image0.getWidth() / scaleFactor, false);
             this.openEditorAfterSave = openAfterSave;
         }
 
@@ -1388,7 +1388,7 @@ public class EditorFragment extends Fragment {
                             // failure only logs, and savedFile keeps its earlier value. Send
                             // clicks pass openAfter false, which makes SaveImageTask open
                             // ShareFragment.
-                            savedFile = (File) new SaveImageTask(weave, defaultName, bscalefactor, openAfter).execute().get();
+                            savedFile = new SaveImageTask(weave, defaultName, bscalefactor, openAfter).execute().get();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } catch (ExecutionException e) {
@@ -1696,7 +1696,7 @@ public class EditorFragment extends Fragment {
                     final ImageView mapImageView = (ImageView) getActivity().findViewById(R.id.i10);
                     // The Pip background is the photo filled to compositeBitmap's size.
                     // applyBlurPreview runs only for the last mask, or when there are no holders.
-                    Bitmap tglr = Bitmap.createBitmap((Bitmap) fitBitmap(sourceBitmap, this.compositeBitmap.getHeight(), this.compositeBitmap.getWidth(), true));
+                    Bitmap tglr = Bitmap.createBitmap(fitBitmap(sourceBitmap, this.compositeBitmap.getHeight(), this.compositeBitmap.getWidth(), true));
 
                     maskImage.setVisibility(View.INVISIBLE);
 
@@ -1744,7 +1744,7 @@ public class EditorFragment extends Fragment {
             int labelheight = (int) (22 * scale + 0.5f);
             // Cards are screenWidth / 4.8 on a side, 225 px on a 1080 px screen; the image inside
             // is 8 px shorter than the card.
-            int cardheight= (int) (((float) this.screenWidth/4.8f));
+            int cardheight= (int) (this.screenWidth/4.8f);
             int cardwidth = cardheight;
             objAnalytics.log("card", cardwidth+"/"+(cardheight+labelheight));
 
@@ -1864,7 +1864,7 @@ public class EditorFragment extends Fragment {
                                         if (luneType.equals("Pip")) {
                                             final ImageView maskImage = (ImageView) getActivity().findViewById(R.id.i100);
                                             final ImageView mapImageView = (ImageView) getActivity().findViewById(R.id.i10);
-                                            mapImageView.setImageBitmap(Bitmap.createBitmap((Bitmap) fitBitmap(targetBitmap, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
+                                            mapImageView.setImageBitmap(Bitmap.createBitmap(fitBitmap(targetBitmap, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
                                             Blurry.Composer blurComposer = Blurry.with(getContext());
                                             blurComposer.radius(10);
                                             blurComposer.sampling(8);
@@ -1973,7 +1973,7 @@ public class EditorFragment extends Fragment {
 
          LinearLayout cardHolder = (LinearLayout) this.getActivity().findViewById(R.id.cardHolder);
 
-        int cardwidth = (int) ((double)this.screenWidth / 4.5);
+        int cardwidth = (int) (this.screenWidth / 4.5);
 
 
         if (cardHolder.getChildCount() > 0 && isReset) {
@@ -2133,7 +2133,7 @@ public class EditorFragment extends Fragment {
                                 final ImageView maskImage = (ImageView) getActivity().findViewById(R.id.i100);
                                 final ImageView mapImageView = (ImageView) getActivity().findViewById(R.id.i10);
 
-                                mapImageView.setImageBitmap(Bitmap.createBitmap((Bitmap) fitBitmap(result, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
+                                mapImageView.setImageBitmap(Bitmap.createBitmap(fitBitmap(result, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
                                 Blurry.Composer blurComposer = Blurry.with(getContext());
                                 blurComposer.radius(10);
                                 blurComposer.sampling(8);
