@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -244,17 +245,17 @@ public class EditorFragment extends Fragment {
 
         try {
                 ExifInterface exif = new ExifInterface(new File(path).getAbsolutePath());
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 
                 switch (orientation) {
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         imgRotation = 180;
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         imgRotation = 90;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         imgRotation = 270;
                         break;
                 }
@@ -2237,8 +2238,8 @@ public class EditorFragment extends Fragment {
 
 
         // When an Image is picked
-        if (requestCode == pickImageRequestCode && resultCode == -1 && data.getData() != null) {
-            // resultCode -1 in the condition above is Activity.RESULT_OK. The picked URI is
+        if (requestCode == pickImageRequestCode && resultCode == Activity.RESULT_OK && data.getData() != null) {
+            // The picked URI is
             // appended to the activity's list, and reloadMaskImages then hands out the whole list
             // again, newest first.
             try {
