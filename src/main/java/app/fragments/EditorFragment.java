@@ -228,8 +228,8 @@ public class EditorFragment extends Fragment {
             this.selectedMask = maskId;
             if (permissionHelper.isCameraAllowed()) {
                 ImagePickerActivity pickImage = new ImagePickerActivity();
-                Intent in1 = new Intent(getContext(), ImagePickerActivity.class);
-                startActivityForResult(in1, pickImageRequestCode);
+                Intent pickerIntent = new Intent(getContext(), ImagePickerActivity.class);
+                startActivityForResult(pickerIntent, pickImageRequestCode);
                 if (this.sourceBitmap == null) this.setupPaletteControls(null);
             }
         }
@@ -675,18 +675,18 @@ public class EditorFragment extends Fragment {
                     }
 
 
-                final PercentRelativeLayout rellay2 = new PercentRelativeLayout(getContext());
+                final PercentRelativeLayout frameHolder = new PercentRelativeLayout(getContext());
                 final PercentRelativeLayout.LayoutParams mainlayoutparams = new PercentRelativeLayout.LayoutParams(PercentRelativeLayout.LayoutParams.WRAP_CONTENT, PercentRelativeLayout.LayoutParams.WRAP_CONTENT);
-                rellay2.setLayoutParams(mainlayoutparams);
+                frameHolder.setLayoutParams(mainlayoutparams);
 
 
                     final ImageView adjustedimage = new ImageView(getContext());
 
                     adjustedimage.setId(R.id.i100);
 
-                    PercentRelativeLayout.LayoutParams halloweenParams = new PercentRelativeLayout.LayoutParams(PercentRelativeLayout.LayoutParams.FILL_PARENT, PercentRelativeLayout.LayoutParams.FILL_PARENT);
+                    PercentRelativeLayout.LayoutParams frameImageParams = new PercentRelativeLayout.LayoutParams(PercentRelativeLayout.LayoutParams.FILL_PARENT, PercentRelativeLayout.LayoutParams.FILL_PARENT);
 
-                    adjustedimage.setLayoutParams(halloweenParams);
+                    adjustedimage.setLayoutParams(frameImageParams);
 
                     int nextMaskHolderId = 1;
 
@@ -784,10 +784,10 @@ public class EditorFragment extends Fragment {
                 }
             }//END LOOP- CREATE PLACEHOLDERS
 
-                // Adding rellay2 only now, after all mask holders, puts the frame with its holes
+                // Adding frameHolder only now, after all mask holders, puts the frame with its holes
                 // above the photos; stickers and buttons added later sit above the frame.
-                rellay2.addView(adjustedimage);
-                rellay.addView(rellay2);
+                frameHolder.addView(adjustedimage);
+                rellay.addView(frameHolder);
 
                 rellay.invalidate();
                 rellay.requestLayout();
@@ -1096,13 +1096,13 @@ public class EditorFragment extends Fragment {
                                     snackbar.show();
                                 }else{
 
-                                    Fragment sff = new ShareFragment();
+                                    Fragment shareFragment = new ShareFragment();
                                     Bundle bundleForShare = new Bundle();
                                     bundleForShare.putString("uri", uri.toString());
                                     FragmentTransaction reshareTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                                    sff.setArguments(bundleForShare);
+                                    shareFragment.setArguments(bundleForShare);
 
-                                    reshareTransaction.replace(R.id.fragment_switch, sff);
+                                    reshareTransaction.replace(R.id.fragment_switch, shareFragment);
                                     reshareTransaction.addToBackStack("EditorFragment");
                                     reshareTransaction.commit();
                                 }
@@ -1249,19 +1249,19 @@ public class EditorFragment extends Fragment {
 
 
 
-        TextView framebeautyTab =  (TextView) palette.findViewById(R.id.filtersText);
-        framebeautyTab.setTextColor(Color.CYAN);
+        TextView filtersTab =  (TextView) palette.findViewById(R.id.filtersText);
+        filtersTab.setTextColor(Color.CYAN);
 
-        TextView farmeTab =  (TextView) palette.findViewById(R.id.framesText);
-        farmeTab.setOnClickListener(new View.OnClickListener() {
+        TextView framesTab =  (TextView) palette.findViewById(R.id.framesText);
+        framesTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 TextView thisView = (TextView) v;
                 thisView.setTextColor(Color.CYAN);
                 //change text colors for all tv's
-                TextView roundedTab = (TextView) palette.findViewById(R.id.filtersText);
-                roundedTab.setTextColor(Color.WHITE);
+                TextView filtersTab = (TextView) palette.findViewById(R.id.filtersText);
+                filtersTab.setTextColor(Color.WHITE);
 
                 TextView photoTab = (TextView) palette.findViewById(R.id.photosText);
                 photoTab.setTextColor(Color.WHITE);
@@ -1276,8 +1276,8 @@ public class EditorFragment extends Fragment {
                 TextView thisView = (TextView) v;
                 thisView.setTextColor(Color.CYAN);
                 //change text colors for all tv's
-                TextView roundedTab = (TextView) palette.findViewById(R.id.filtersText);
-                roundedTab.setTextColor(Color.WHITE);
+                TextView filtersTab = (TextView) palette.findViewById(R.id.filtersText);
+                filtersTab.setTextColor(Color.WHITE);
 
                 populatePhotoCards(true);
             }
@@ -1331,7 +1331,7 @@ public class EditorFragment extends Fragment {
                         //the density check is overridden: the on-screen snapshot is always saved
                         assignFlag = true;
 
-                        Bitmap weave = null;
+                        Bitmap snapshot = null;
                         int bscalefactor = 1;
                         if(assignFlag)
                         {
@@ -1344,14 +1344,14 @@ public class EditorFragment extends Fragment {
                             rellay.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                             rellay.buildDrawingCache();
 
-                            weave = Bitmap.createBitmap(rellay.getDrawingCache());
+                            snapshot = Bitmap.createBitmap(rellay.getDrawingCache());
                             rellay.setDrawingCacheEnabled(false);
 
 
                         }else{
                              bscalefactor =2;
 
-                            weave = renderAtScale(2);
+                            snapshot = renderAtScale(2);
                         }
                         // The default name is the current time. When ads are enabled, it is
                         // replaced by the frame's "code", or by "luneName" when the code is empty.
@@ -1389,7 +1389,7 @@ public class EditorFragment extends Fragment {
                             // failure only logs, and savedFile keeps its earlier value. Send
                             // clicks pass openAfter false, which makes SaveImageTask open
                             // ShareFragment.
-                            savedFile = new SaveImageTask(weave, defaultName, bscalefactor, openAfter).execute().get();
+                            savedFile = new SaveImageTask(snapshot, defaultName, bscalefactor, openAfter).execute().get();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } catch (ExecutionException e) {
@@ -1561,9 +1561,9 @@ public class EditorFragment extends Fragment {
 
                     if (getActivity().findViewById(selectedMask+300)!=null) {
 
-                    ImageView flippedbutton = (ImageView) getActivity().findViewById(selectedMask+300);
-                    ViewGroup parent = (ViewGroup) flippedbutton.getParent();
-                     parent.removeView(flippedbutton);
+                    ImageView addPhotoButton = (ImageView) getActivity().findViewById(selectedMask+300);
+                    ViewGroup parent = (ViewGroup) addPhotoButton.getParent();
+                     parent.removeView(addPhotoButton);
 
 
                 }
@@ -1574,9 +1574,9 @@ public class EditorFragment extends Fragment {
                     oldImageView.setImage(ImageSource.bitmap(sourceBitmap));
 
                 } else {
-                    final SubsamplingScaleImageView itd = new SubsamplingScaleImageView(getContext());
+                    final SubsamplingScaleImageView photoView = new SubsamplingScaleImageView(getContext());
 
-                    itd.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
+                    photoView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
                         @Override
                         public void onReady() {
                             objAnalytics.log("ImageReady", "Main Image Loaded");
@@ -1637,7 +1637,7 @@ public class EditorFragment extends Fragment {
                         public void onPreviewReleased() {
                         }
                     });
-                    itd.setOnTouchListener(new View.OnTouchListener() {
+                    photoView.setOnTouchListener(new View.OnTouchListener() {
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -1653,7 +1653,7 @@ public class EditorFragment extends Fragment {
                         }
                     });
 
-                    itd.setOnLongClickListener(new View.OnLongClickListener() {
+                    photoView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                                     // A long press counts toward the tour limit and reopens the
@@ -1664,27 +1664,27 @@ public class EditorFragment extends Fragment {
                                     prefsEditor.putInt("LongPressCount", longPressCount);
                                     prefsEditor.apply();
                                     if(tourManager!=null) tourManager.cleanUp();
-                                    Vibrator v1 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-                                    v1.vibrate(100);
+                                    Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+                                    vibrator.vibrate(100);
                                      pickImageForMask(v.getId()-200);
                             return false;
                         }
                     });
                     // The photo starts center-cropped to fill the holder and can be zoomed up to 5
                     // times.
-                    itd.setImage(ImageSource.bitmap(sourceBitmap));
-                    itd.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
+                    photoView.setImage(ImageSource.bitmap(sourceBitmap));
+                    photoView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
 
-                    itd.setZoomEnabled(true);
-                    itd.setMaxScale(5f);
+                    photoView.setZoomEnabled(true);
+                    photoView.setMaxScale(5f);
 
                     // This id, 200 + mask id, ties the photo to its holder; the save, send, filter
                     // and render code all look it up this way.
-                    itd.setId(200 + selectedMask);
+                    photoView.setId(200 + selectedMask);
                     PercentRelativeLayout.LayoutParams adjImageParams = new PercentRelativeLayout.LayoutParams(PercentRelativeLayout.LayoutParams.FILL_PARENT, PercentRelativeLayout.LayoutParams.FILL_PARENT);
-                    itd.setLayoutParams(adjImageParams);
+                    photoView.setLayoutParams(adjImageParams);
 
-                    target.addView(itd);
+                    target.addView(photoView);
               }
 
                     //END SET IMAGE FOR MASK
@@ -1697,11 +1697,11 @@ public class EditorFragment extends Fragment {
                     final ImageView mapImageView = (ImageView) getActivity().findViewById(R.id.i10);
                     // The Pip background is the photo filled to compositeBitmap's size.
                     // applyBlurPreview runs only for the last mask, or when there are no holders.
-                    Bitmap tglr = Bitmap.createBitmap(fitBitmap(sourceBitmap, this.compositeBitmap.getHeight(), this.compositeBitmap.getWidth(), true));
+                    Bitmap pipBackground = Bitmap.createBitmap(fitBitmap(sourceBitmap, this.compositeBitmap.getHeight(), this.compositeBitmap.getWidth(), true));
 
                     maskImage.setVisibility(View.INVISIBLE);
 
-                    mapImageView.setImageBitmap(tglr);
+                    mapImageView.setImageBitmap(pipBackground);
                     if(this.nextLayoutId<=1 || ( this.selectedMask == this.nextLayoutId -1)) applyBlurPreview(mapImageView, maskImage, null);
 
                 }
@@ -1733,7 +1733,7 @@ public class EditorFragment extends Fragment {
           if(sourceBitmap==null) sourceBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.filterdefault);
           else sourceBitmap = fitBitmap(Bitmap.createBitmap(sourceBitmap), 200, 200, true);
 
-            FilterLibrary thirdparty = new FilterLibrary();
+            FilterLibrary filterLibrary = new FilterLibrary();
 
             PercentRelativeLayout palette = (PercentRelativeLayout) this.v.findViewById(R.id.palette);
             final LinearLayout cardHolder = (LinearLayout) palette.findViewById(R.id.cardHolder);
@@ -1754,7 +1754,7 @@ public class EditorFragment extends Fragment {
             }
 
             //card 399 is the original image, 400 onwards are the filters
-            for (int index = 0; index < thirdparty.getCount() + 1; index++) {
+            for (int index = 0; index < filterLibrary.getCount() + 1; index++) {
 
 
                 Bitmap sourceBitmapCopy = Bitmap.createBitmap(sourceBitmap);
@@ -1776,36 +1776,36 @@ public class EditorFragment extends Fragment {
                 cardsParams.width = ( cardwidth);
                 cardParams.setLayoutParams(cardsParams);
 
-                final ImageView iv1 = (ImageView) imageView.findViewById(R.id.filterImage);
-                PercentRelativeLayout.LayoutParams imageViewParams = (PercentRelativeLayout.LayoutParams) iv1.getLayoutParams();
+                final ImageView filterImage = (ImageView) imageView.findViewById(R.id.filterImage);
+                PercentRelativeLayout.LayoutParams imageViewParams = (PercentRelativeLayout.LayoutParams) filterImage.getLayoutParams();
                 imageViewParams.width = ( cardwidth);
                 imageViewParams.height = ( cardheight-8);
-                iv1.setLayoutParams(imageViewParams);
-                iv1.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                filterImage.setLayoutParams(imageViewParams);
+                filterImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 
                if(index>0) {
-                   FilterTask asyncfilter = new FilterTask(iv1, sourceBitmapCopy, index-1);
+                   FilterTask asyncfilter = new FilterTask(filterImage, sourceBitmapCopy, index-1);
                    asyncfilter.execute();
                }
                else{
-                   iv1.setImageBitmap(sourceBitmapCopy);
+                   filterImage.setImageBitmap(sourceBitmapCopy);
                }
 
 
 
-                    TextView tvPrice = (TextView) imageView.findViewById(R.id.filterName);
-                    PercentRelativeLayout.LayoutParams textViewParams = (PercentRelativeLayout.LayoutParams) tvPrice.getLayoutParams();
+                    TextView filterNameView = (TextView) imageView.findViewById(R.id.filterName);
+                    PercentRelativeLayout.LayoutParams textViewParams = (PercentRelativeLayout.LayoutParams) filterNameView.getLayoutParams();
                     textViewParams.width = ( cardwidth);
-                    tvPrice.setLayoutParams(textViewParams);
-                if(index>0) tvPrice.setText(thirdparty.getName(index-1));
-                else{ tvPrice.setText("ORIGINAL"); tvPrice.setTextColor(Color.CYAN);}
+                    filterNameView.setLayoutParams(textViewParams);
+                if(index>0) filterNameView.setText(filterLibrary.getName(index-1));
+                else{ filterNameView.setText("ORIGINAL"); filterNameView.setTextColor(Color.CYAN);}
 
 
                  if ((densityDpi == DisplayMetrics.DENSITY_LOW) || (densityDpi == DisplayMetrics.DENSITY_MEDIUM)) {
-                           tvPrice.setTextSize(10f);
+                           filterNameView.setTextSize(10f);
                             }else if(densityDpi == DisplayMetrics.DENSITY_HIGH){
-                             tvPrice.setTextSize(12f);
+                             filterNameView.setTextSize(12f);
                            }
 
 
@@ -1905,19 +1905,19 @@ public class EditorFragment extends Fragment {
 
 
             View imageView = getActivity().findViewById(400+index-1);
-            final ImageView iv1 = (ImageView) imageView.findViewById(R.id.filterImage);
-            TextView tvPrice = (TextView) imageView.findViewById(R.id.filterName);
+            final ImageView filterImage = (ImageView) imageView.findViewById(R.id.filterImage);
+            TextView filterNameView = (TextView) imageView.findViewById(R.id.filterName);
             // Refreshes an existing card: the highlight follows selectedFilterId, since this
             // card's id is 399 + index.
-            if((index+399) == this.selectedFilterId) { tvPrice.setTextColor(Color.CYAN);}
-            else{ tvPrice.setTextColor(Color.WHITE);}
+            if((index+399) == this.selectedFilterId) { filterNameView.setTextColor(Color.CYAN);}
+            else{ filterNameView.setTextColor(Color.WHITE);}
 
             if(getActivity().findViewById(this.selectedMask+200)!=null && index>0) {
-                FilterTask asyncfilter = new FilterTask(iv1, sourceBitmapCopy, index - 1);
+                FilterTask asyncfilter = new FilterTask(filterImage, sourceBitmapCopy, index - 1);
                 asyncfilter.execute();
-            }else{ iv1.setImageBitmap(sourceBitmapCopy);}
+            }else{ filterImage.setImageBitmap(sourceBitmapCopy);}
 
-            iv1.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            filterImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 }//end card already added
 
@@ -2021,17 +2021,17 @@ public class EditorFragment extends Fragment {
                     cardParams.setLayoutParams(cardsParams);
 
 
-                    ImageView iv1 = (ImageView) imgphoto.findViewById(R.id.photoImage);
+                    ImageView photoImage = (ImageView) imgphoto.findViewById(R.id.photoImage);
 
-                    PercentRelativeLayout.LayoutParams imageViewParams = (PercentRelativeLayout.LayoutParams) iv1.getLayoutParams();
+                    PercentRelativeLayout.LayoutParams imageViewParams = (PercentRelativeLayout.LayoutParams) photoImage.getLayoutParams();
 
                     imageViewParams.width = cardwidth;
                     imageViewParams.height = displaySize;
-                    iv1.setLayoutParams(imageViewParams);
+                    photoImage.setLayoutParams(imageViewParams);
 
 
-                    iv1.setImageBitmap(sourceBitmapCopy);
-                    iv1.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    photoImage.setImageBitmap(sourceBitmapCopy);
+                    photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 
                     cardHolder.addView(imgphoto);
