@@ -227,7 +227,6 @@ public class EditorFragment extends Fragment {
         if(getContext()!=null) {
             this.selectedMask = maskId;
             if (permissionHelper.isCameraAllowed()) {
-                ImagePickerActivity pickImage = new ImagePickerActivity();
                 Intent pickerIntent = new Intent(getContext(), ImagePickerActivity.class);
                 startActivityForResult(pickerIntent, pickImageRequestCode);
                 if (this.sourceBitmap == null) this.setupPaletteControls(null);
