@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -65,6 +66,10 @@ import com.garrivia.lune.Libraries.SampledBitmapLoader;
 import com.garrivia.lune.OnBoarding.MainActivityOnboarding;
 import com.garrivia.lune.R;
 
+import jp.wasabeef.blurry.Blurry;
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.Pointer;
+import tourguide.tourguide.ToolTip;
 import tourguide.tourguide.TourGuide;
 
 import java.io.File;
@@ -118,7 +123,7 @@ public class EditorFragment extends Fragment {
     private Bitmap compositeBitmap = null;
     private com.garrivia.lune.Libraries.AppSettings objAnalytics;
     private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
-    private AppUtils objTracker;
+    private AppUtils appUtils;
     private PermissionChecker permissionHelper;
     /**
      * Next id to give a mask holder; once the layout is built it equals the number of masks plus
@@ -183,9 +188,9 @@ public class EditorFragment extends Fragment {
 
         // flag 0 cuts the mask out of the source, any other value keeps only the masked part
         if(flag==0) objPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        else objPaint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_IN));
+        else objPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-        objCanvas.drawBitmap(maskBitMap, (float)(multX * imageWidth), (float)(multY * imageHeight), objPaint);
+        objCanvas.drawBitmap(maskBitMap, multX * imageWidth, multY * imageHeight, objPaint);
 
         this.compositeBitmap = dest;
         sourceImageView.setImageBitmap(this.compositeBitmap);
@@ -222,9 +227,8 @@ public class EditorFragment extends Fragment {
         if(getContext()!=null) {
             this.selectedMask = maskId;
             if (permissionHelper.isCameraAllowed()) {
-                ImagePickerActivity pickImage = new ImagePickerActivity();
-                Intent in1 = new Intent(getContext(), ImagePickerActivity.class);
-                startActivityForResult(in1, pickImageRequestCode);
+                Intent pickerIntent = new Intent(getContext(), ImagePickerActivity.class);
+                startActivityForResult(pickerIntent, pickImageRequestCode);
                 if (this.sourceBitmap == null) this.setupPaletteControls(null);
             }
         }
@@ -240,17 +244,17 @@ public class EditorFragment extends Fragment {
 
         try {
                 ExifInterface exif = new ExifInterface(new File(path).getAbsolutePath());
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 
                 switch (orientation) {
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         imgRotation = 180;
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         imgRotation = 90;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         imgRotation = 270;
                         break;
                 }
@@ -309,7 +313,7 @@ public class EditorFragment extends Fragment {
 
                 // Any exception while loading the background is only logged; bm stays transparent
                 // and rendering continues.
-                String sFileName = this.objTracker.toWebp(this.json.opt("bg").toString());
+                String sFileName = this.appUtils.toWebp(this.json.opt("bg").toString());
                 String imagepath = new File(cacheDir, sFileName).getPath();
                 objCanvas.drawBitmap(fitBitmap(loadRotatedBitmap(imagepath), this.bitmapHeight, this.bitmapWidth, false), 0, 0, objPaint);
 
@@ -354,7 +358,7 @@ public class EditorFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    String sWebPFileName = objTracker.toWebp(keyname);
+                    String sWebPFileName = appUtils.toWebp(keyname);
                     Bitmap maskImage = fitBitmap(loadRotatedBitmap(new File(cacheDir, sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int)(this.bitmapWidth * width), false);
 
                     Paint maskPaint = new Paint();
@@ -362,11 +366,11 @@ public class EditorFragment extends Fragment {
                     maskPaint.setAntiAlias(true);
                     maskPaint.setDither(true);
                     maskPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-                    maskPaint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_OUT));
+                    maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
                     // DST_OUT erases whatever bm already holds under the opaque parts of the mask,
                     // so the background has to be drawn before any mask.
-                    objCanvas.drawBitmap(maskImage, (float) this.bitmapWidth * left, (float) this.bitmapHeight * top, maskPaint);
+                    objCanvas.drawBitmap(maskImage, this.bitmapWidth * left, this.bitmapHeight * top, maskPaint);
 
                     //the user's image shown in this mask is drawn underneath the frame
                     SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) ((PercentRelativeLayout) getActivity().findViewById(i)).findViewById(200 + i);
@@ -422,7 +426,7 @@ public class EditorFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    String sWebPFileName = objTracker.toWebp(keyname);
+                    String sWebPFileName = appUtils.toWebp(keyname);
                     Bitmap overlayImage = fitBitmap(loadRotatedBitmap(new File(cacheDir, sWebPFileName).getPath()), (int) (this.bitmapHeight * height), (int) (this.bitmapWidth * width), false);
 
                     Paint overlayPaint = new Paint();
@@ -433,7 +437,7 @@ public class EditorFragment extends Fragment {
 
                     // Overlays are drawn only after every hole is cut, so an overlay that crosses
                     // a hole's edge stays visible above the photo.
-                    objCanvas.drawBitmap(overlayImage, (float) this.bitmapWidth * left, (float) this.bitmapHeight * top, overlayPaint);
+                    objCanvas.drawBitmap(overlayImage, this.bitmapWidth * left, this.bitmapHeight * top, overlayPaint);
 
                 }
 
@@ -465,8 +469,8 @@ public class EditorFragment extends Fragment {
         //fitFlag true scales to fill the target (max), false scales to fit inside it (min)
         float s_width = source.getWidth();
         float s_height = source.getHeight();
-        float t_width = (float) bitmapWidth;
-        float t_height = (float) bitmapHeight;
+        float t_width = bitmapWidth;
+        float t_height = bitmapHeight;
 
         //calculate scale factor
         float scaleH = t_width / s_width;
@@ -502,7 +506,7 @@ public class EditorFragment extends Fragment {
         output_paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
         Bitmap output_image = Bitmap.createBitmap((int) t_width, (int) t_height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas((Bitmap) output_image);
+        Canvas canvas = new Canvas(output_image);
         canvas.drawBitmap(source, null, targetRect, output_paint);
         return output_image;
 
@@ -528,7 +532,7 @@ public class EditorFragment extends Fragment {
         // Spaces become underscores before toWebp, the same way mask and sticker keys are turned
         // into file names below.
         String sFileName = this.json.opt("bg").toString().replace(" ","_");
-        String sWebPFileName = objTracker.toWebp(sFileName);
+        String sWebPFileName = appUtils.toWebp(sFileName);
         FrameDownloader frameTools = new FrameDownloader(getContext());
         cacheDir = frameTools.getCacheDirectory();
         File imageWithBg = new File(cacheDir, sWebPFileName );
@@ -560,7 +564,7 @@ public class EditorFragment extends Fragment {
                 // 1080x1920 screen gives 1080x1248.
                 int layoutHeight = rellay.getHeight();
                 if (layoutHeight == 0) {
-                    layoutHeight = (int) ((double) this.screenHeight * 0.65);
+                    layoutHeight = (int) (this.screenHeight * 0.65);
                 }
 
                     int layoutWidth = rellay.getWidth();
@@ -670,18 +674,18 @@ public class EditorFragment extends Fragment {
                     }
 
 
-                final PercentRelativeLayout rellay2 = new PercentRelativeLayout(getContext());
+                final PercentRelativeLayout frameHolder = new PercentRelativeLayout(getContext());
                 final PercentRelativeLayout.LayoutParams mainlayoutparams = new PercentRelativeLayout.LayoutParams(PercentRelativeLayout.LayoutParams.WRAP_CONTENT, PercentRelativeLayout.LayoutParams.WRAP_CONTENT);
-                rellay2.setLayoutParams(mainlayoutparams);
+                frameHolder.setLayoutParams(mainlayoutparams);
 
 
                     final ImageView adjustedimage = new ImageView(getContext());
 
                     adjustedimage.setId(R.id.i100);
 
-                    PercentRelativeLayout.LayoutParams halloweenParams = new PercentRelativeLayout.LayoutParams(PercentRelativeLayout.LayoutParams.FILL_PARENT, PercentRelativeLayout.LayoutParams.FILL_PARENT);
+                    PercentRelativeLayout.LayoutParams frameImageParams = new PercentRelativeLayout.LayoutParams(PercentRelativeLayout.LayoutParams.FILL_PARENT, PercentRelativeLayout.LayoutParams.FILL_PARENT);
 
-                    adjustedimage.setLayoutParams(halloweenParams);
+                    adjustedimage.setLayoutParams(frameImageParams);
 
                     int nextMaskHolderId = 1;
 
@@ -717,7 +721,7 @@ public class EditorFragment extends Fragment {
 
 
                             String replaced = keyname.replace(" ", "_");
-                            String sWebPFileName = objTracker.toWebp(replaced);
+                            String sWebPFileName = appUtils.toWebp(replaced);
 
 
                             File imageWithBg = new File(cacheDir, sWebPFileName);
@@ -779,10 +783,10 @@ public class EditorFragment extends Fragment {
                 }
             }//END LOOP- CREATE PLACEHOLDERS
 
-                // Adding rellay2 only now, after all mask holders, puts the frame with its holes
+                // Adding frameHolder only now, after all mask holders, puts the frame with its holes
                 // above the photos; stickers and buttons added later sit above the frame.
-                rellay2.addView(adjustedimage);
-                rellay.addView((PercentRelativeLayout) rellay2);
+                frameHolder.addView(adjustedimage);
+                rellay.addView(frameHolder);
 
                 rellay.invalidate();
                 rellay.requestLayout();
@@ -829,7 +833,7 @@ public class EditorFragment extends Fragment {
                             {
 
                             String replaced = keyname.replace(" ", "_");
-                            String sWebPFileName = objTracker.toWebp(replaced);
+                            String sWebPFileName = appUtils.toWebp(replaced);
 
 
                             File imageWithBg = new File(cacheDir, sWebPFileName);
@@ -1025,7 +1029,7 @@ public class EditorFragment extends Fragment {
         private Boolean openEditorAfterSave;
         public SaveImageTask(Bitmap image0, String imgName, int scaleFactor, Boolean openAfterSave) {
             this.fileName = imgName;
-            this.scaledBitmap = fitBitmap(image0, (int) (image0.getHeight() / scaleFactor), (int) (image0.getWidth() / scaleFactor), false);
+            this.scaledBitmap = fitBitmap(image0, image0.getHeight() / scaleFactor, image0.getWidth() / scaleFactor, false);
             this.openEditorAfterSave = openAfterSave;
         }
 
@@ -1091,13 +1095,13 @@ public class EditorFragment extends Fragment {
                                     snackbar.show();
                                 }else{
 
-                                    Fragment sff = new ShareFragment();
+                                    Fragment shareFragment = new ShareFragment();
                                     Bundle bundleForShare = new Bundle();
                                     bundleForShare.putString("uri", uri.toString());
                                     FragmentTransaction reshareTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                                    sff.setArguments(bundleForShare);
+                                    shareFragment.setArguments(bundleForShare);
 
-                                    reshareTransaction.replace(R.id.fragment_switch, sff);
+                                    reshareTransaction.replace(R.id.fragment_switch, shareFragment);
                                     reshareTransaction.addToBackStack("EditorFragment");
                                     reshareTransaction.commit();
                                 }
@@ -1244,19 +1248,19 @@ public class EditorFragment extends Fragment {
 
 
 
-        TextView framebeautyTab =  (TextView) palette.findViewById(R.id.filtersText);
-        framebeautyTab.setTextColor(Color.CYAN);
+        TextView filtersTab =  (TextView) palette.findViewById(R.id.filtersText);
+        filtersTab.setTextColor(Color.CYAN);
 
-        TextView farmeTab =  (TextView) palette.findViewById(R.id.framesText);
-        farmeTab.setOnClickListener(new View.OnClickListener() {
+        TextView framesTab =  (TextView) palette.findViewById(R.id.framesText);
+        framesTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 TextView thisView = (TextView) v;
                 thisView.setTextColor(Color.CYAN);
                 //change text colors for all tv's
-                TextView roundedTab = (TextView) palette.findViewById(R.id.filtersText);
-                roundedTab.setTextColor(Color.WHITE);
+                TextView filtersTab = (TextView) palette.findViewById(R.id.filtersText);
+                filtersTab.setTextColor(Color.WHITE);
 
                 TextView photoTab = (TextView) palette.findViewById(R.id.photosText);
                 photoTab.setTextColor(Color.WHITE);
@@ -1271,8 +1275,8 @@ public class EditorFragment extends Fragment {
                 TextView thisView = (TextView) v;
                 thisView.setTextColor(Color.CYAN);
                 //change text colors for all tv's
-                TextView roundedTab = (TextView) palette.findViewById(R.id.filtersText);
-                roundedTab.setTextColor(Color.WHITE);
+                TextView filtersTab = (TextView) palette.findViewById(R.id.filtersText);
+                filtersTab.setTextColor(Color.WHITE);
 
                 populatePhotoCards(true);
             }
@@ -1326,7 +1330,7 @@ public class EditorFragment extends Fragment {
                         //the density check is overridden: the on-screen snapshot is always saved
                         assignFlag = true;
 
-                        Bitmap weave = null;
+                        Bitmap snapshot = null;
                         int bscalefactor = 1;
                         if(assignFlag)
                         {
@@ -1339,14 +1343,14 @@ public class EditorFragment extends Fragment {
                             rellay.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                             rellay.buildDrawingCache();
 
-                            weave = Bitmap.createBitmap(rellay.getDrawingCache());
+                            snapshot = Bitmap.createBitmap(rellay.getDrawingCache());
                             rellay.setDrawingCacheEnabled(false);
 
 
                         }else{
                              bscalefactor =2;
 
-                            weave = renderAtScale(2);
+                            snapshot = renderAtScale(2);
                         }
                         // The default name is the current time. When ads are enabled, it is
                         // replaced by the frame's "code", or by "luneName" when the code is empty.
@@ -1384,7 +1388,7 @@ public class EditorFragment extends Fragment {
                             // failure only logs, and savedFile keeps its earlier value. Send
                             // clicks pass openAfter false, which makes SaveImageTask open
                             // ShareFragment.
-                            savedFile = (File) new SaveImageTask(weave, defaultName, bscalefactor, openAfter).execute().get();
+                            savedFile = new SaveImageTask(snapshot, defaultName, bscalefactor, openAfter).execute().get();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } catch (ExecutionException e) {
@@ -1464,13 +1468,13 @@ public class EditorFragment extends Fragment {
 
                                 }
 
-                                    objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Filter download", "Filter - " + filterName, objTracker.getSimCountryCode(getContext()), false);
-                                    objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Download", luneType + " - " + json.optString("code"), objTracker.getSimCountryCode(getContext()), false);
+                                    appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Filter download", "Filter - " + filterName, appUtils.getSimCountryCode(getContext()), false);
+                                    appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Download", luneType + " - " + json.optString("code"), appUtils.getSimCountryCode(getContext()), false);
                                     AnalyticsTracker enhancedTracker = new AnalyticsTracker(getContext());
                                     enhancedTracker.addParam("LuneType", luneType);
                                     enhancedTracker.addParam("LuneCode", json.optString("code"));
-                                    enhancedTracker.addParam("Language", objTracker.getLanguage(getContext()));
-                                    enhancedTracker.addParam("Country", objTracker.getSimCountryCode(getContext()));
+                                    enhancedTracker.addParam("Language", appUtils.getLanguage(getContext()));
+                                    enhancedTracker.addParam("Country", appUtils.getSimCountryCode(getContext()));
                                     enhancedTracker.addParam("Download", "true");
                                     enhancedTracker.addParam("Filter", filterName);
                                     enhancedTracker.logEvent("view_item");
@@ -1480,14 +1484,14 @@ public class EditorFragment extends Fragment {
                                 String filterName = "";
 
                                 if(lastClickedCard!=null && lastClickedCard.findViewById(R.id.filterName)!=null) { filterName = ((TextView) lastClickedCard.findViewById(R.id.filterName)).getText().toString(); }
-                                    objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Filter Send", "Filter - " + filterName, objTracker.getSimCountryCode(getContext()), false);
-                                    objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Send", luneType + " - " + json.optString("code"), objTracker.getSimCountryCode(getContext()), false);
+                                    appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Filter Send", "Filter - " + filterName, appUtils.getSimCountryCode(getContext()), false);
+                                    appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Send", luneType + " - " + json.optString("code"), appUtils.getSimCountryCode(getContext()), false);
 
                                     AnalyticsTracker enhancedTracker = new AnalyticsTracker(getContext());
                                     enhancedTracker.addParam("LuneType", luneType);
                                     enhancedTracker.addParam("LuneCode", json.optString("code"));
-                                    enhancedTracker.addParam("Language", objTracker.getLanguage(getContext()));
-                                    enhancedTracker.addParam("Country", objTracker.getSimCountryCode(getContext()));
+                                    enhancedTracker.addParam("Language", appUtils.getLanguage(getContext()));
+                                    enhancedTracker.addParam("Country", appUtils.getSimCountryCode(getContext()));
                                     enhancedTracker.addParam("Filter", filterName);
                                     enhancedTracker.logEvent("share");
                             }
@@ -1556,9 +1560,9 @@ public class EditorFragment extends Fragment {
 
                     if (getActivity().findViewById(selectedMask+300)!=null) {
 
-                    ImageView flippedbutton = (ImageView) getActivity().findViewById(selectedMask+300);
-                    ViewGroup parent = (ViewGroup) flippedbutton.getParent();
-                     parent.removeView(flippedbutton);
+                    ImageView addPhotoButton = (ImageView) getActivity().findViewById(selectedMask+300);
+                    ViewGroup parent = (ViewGroup) addPhotoButton.getParent();
+                     parent.removeView(addPhotoButton);
 
 
                 }
@@ -1569,9 +1573,9 @@ public class EditorFragment extends Fragment {
                     oldImageView.setImage(ImageSource.bitmap(sourceBitmap));
 
                 } else {
-                    final SubsamplingScaleImageView itd = new SubsamplingScaleImageView(getContext());
+                    final SubsamplingScaleImageView photoView = new SubsamplingScaleImageView(getContext());
 
-                    itd.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
+                    photoView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
                         @Override
                         public void onReady() {
                             objAnalytics.log("ImageReady", "Main Image Loaded");
@@ -1586,15 +1590,15 @@ public class EditorFragment extends Fragment {
                                 }
                                     tourManager = TourGuide.init(getActivity());
                                     tourManager.with(TourGuide.Technique.CLICK);
-                                    tourManager.setPointer(new tourguide.tourguide.Pointer());
+                                    tourManager.setPointer(new Pointer());
 
-                                    tourguide.tourguide.ToolTip firstTourItem = new tourguide.tourguide.ToolTip();
+                                    ToolTip firstTourItem = new ToolTip();
                                     firstTourItem.setTitle(getString(R.string.changeImage));
                                     firstTourItem.setDescription(getString(R.string.changeImageMessage));
                                     tourManager.setToolTip(firstTourItem);
 
-                                    tourguide.tourguide.Overlay objcloseButton =  new tourguide.tourguide.Overlay();
-                                    objcloseButton.setOnClickListener(new View.OnClickListener(){
+                                    Overlay tourOverlay =  new Overlay();
+                                    tourOverlay.setOnClickListener(new View.OnClickListener(){
 
                                         @Override
                                         public void onClick(View v) {
@@ -1604,7 +1608,7 @@ public class EditorFragment extends Fragment {
                                             prefsEditor.apply();
                                             tourManager.cleanUp();
                                         }});
-                                    tourManager.setOverlay(objcloseButton);
+                                    tourManager.setOverlay(tourOverlay);
 
                                     tourManager.playOn(target);
 
@@ -1632,7 +1636,7 @@ public class EditorFragment extends Fragment {
                         public void onPreviewReleased() {
                         }
                     });
-                    itd.setOnTouchListener(new View.OnTouchListener() {
+                    photoView.setOnTouchListener(new View.OnTouchListener() {
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -1648,7 +1652,7 @@ public class EditorFragment extends Fragment {
                         }
                     });
 
-                    itd.setOnLongClickListener(new View.OnLongClickListener() {
+                    photoView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                                     // A long press counts toward the tour limit and reopens the
@@ -1659,27 +1663,27 @@ public class EditorFragment extends Fragment {
                                     prefsEditor.putInt("LongPressCount", longPressCount);
                                     prefsEditor.apply();
                                     if(tourManager!=null) tourManager.cleanUp();
-                                    Vibrator v1 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-                                    v1.vibrate(100);
+                                    Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+                                    vibrator.vibrate(100);
                                      pickImageForMask(v.getId()-200);
                             return false;
                         }
                     });
                     // The photo starts center-cropped to fill the holder and can be zoomed up to 5
                     // times.
-                    itd.setImage(ImageSource.bitmap(sourceBitmap));
-                    itd.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
+                    photoView.setImage(ImageSource.bitmap(sourceBitmap));
+                    photoView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
 
-                    itd.setZoomEnabled(true);
-                    itd.setMaxScale(5f);
+                    photoView.setZoomEnabled(true);
+                    photoView.setMaxScale(5f);
 
                     // This id, 200 + mask id, ties the photo to its holder; the save, send, filter
                     // and render code all look it up this way.
-                    itd.setId(200 + selectedMask);
+                    photoView.setId(200 + selectedMask);
                     PercentRelativeLayout.LayoutParams adjImageParams = new PercentRelativeLayout.LayoutParams(PercentRelativeLayout.LayoutParams.FILL_PARENT, PercentRelativeLayout.LayoutParams.FILL_PARENT);
-                    itd.setLayoutParams(adjImageParams);
+                    photoView.setLayoutParams(adjImageParams);
 
-                    target.addView(itd);
+                    target.addView(photoView);
               }
 
                     //END SET IMAGE FOR MASK
@@ -1692,11 +1696,11 @@ public class EditorFragment extends Fragment {
                     final ImageView mapImageView = (ImageView) getActivity().findViewById(R.id.i10);
                     // The Pip background is the photo filled to compositeBitmap's size.
                     // applyBlurPreview runs only for the last mask, or when there are no holders.
-                    Bitmap tglr = Bitmap.createBitmap((Bitmap) fitBitmap(sourceBitmap, this.compositeBitmap.getHeight(), this.compositeBitmap.getWidth(), true));
+                    Bitmap pipBackground = Bitmap.createBitmap(fitBitmap(sourceBitmap, this.compositeBitmap.getHeight(), this.compositeBitmap.getWidth(), true));
 
                     maskImage.setVisibility(View.INVISIBLE);
 
-                    mapImageView.setImageBitmap(tglr);
+                    mapImageView.setImageBitmap(pipBackground);
                     if(this.nextLayoutId<=1 || ( this.selectedMask == this.nextLayoutId -1)) applyBlurPreview(mapImageView, maskImage, null);
 
                 }
@@ -1728,7 +1732,7 @@ public class EditorFragment extends Fragment {
           if(sourceBitmap==null) sourceBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.filterdefault);
           else sourceBitmap = fitBitmap(Bitmap.createBitmap(sourceBitmap), 200, 200, true);
 
-            FilterLibrary thirdparty = new FilterLibrary();
+            FilterLibrary filterLibrary = new FilterLibrary();
 
             PercentRelativeLayout palette = (PercentRelativeLayout) this.v.findViewById(R.id.palette);
             final LinearLayout cardHolder = (LinearLayout) palette.findViewById(R.id.cardHolder);
@@ -1740,7 +1744,7 @@ public class EditorFragment extends Fragment {
             int labelheight = (int) (22 * scale + 0.5f);
             // Cards are screenWidth / 4.8 on a side, 225 px on a 1080 px screen; the image inside
             // is 8 px shorter than the card.
-            int cardheight= (int) (((float) this.screenWidth/4.8f));
+            int cardheight= (int) (this.screenWidth/4.8f);
             int cardwidth = cardheight;
             objAnalytics.log("card", cardwidth+"/"+(cardheight+labelheight));
 
@@ -1749,7 +1753,7 @@ public class EditorFragment extends Fragment {
             }
 
             //card 399 is the original image, 400 onwards are the filters
-            for (int index = 0; index < thirdparty.getCount() + 1; index++) {
+            for (int index = 0; index < filterLibrary.getCount() + 1; index++) {
 
 
                 Bitmap sourceBitmapCopy = Bitmap.createBitmap(sourceBitmap);
@@ -1771,36 +1775,36 @@ public class EditorFragment extends Fragment {
                 cardsParams.width = ( cardwidth);
                 cardParams.setLayoutParams(cardsParams);
 
-                final ImageView iv1 = (ImageView) imageView.findViewById(R.id.filterImage);
-                PercentRelativeLayout.LayoutParams imageViewParams = (PercentRelativeLayout.LayoutParams) iv1.getLayoutParams();
+                final ImageView filterImage = (ImageView) imageView.findViewById(R.id.filterImage);
+                PercentRelativeLayout.LayoutParams imageViewParams = (PercentRelativeLayout.LayoutParams) filterImage.getLayoutParams();
                 imageViewParams.width = ( cardwidth);
                 imageViewParams.height = ( cardheight-8);
-                iv1.setLayoutParams(imageViewParams);
-                iv1.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                filterImage.setLayoutParams(imageViewParams);
+                filterImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 
                if(index>0) {
-                   FilterTask asyncfilter = new FilterTask(iv1, sourceBitmapCopy, index-1);
+                   FilterTask asyncfilter = new FilterTask(filterImage, sourceBitmapCopy, index-1);
                    asyncfilter.execute();
                }
                else{
-                   iv1.setImageBitmap(sourceBitmapCopy);
+                   filterImage.setImageBitmap(sourceBitmapCopy);
                }
 
 
 
-                    TextView tvPrice = (TextView) imageView.findViewById(R.id.filterName);
-                    PercentRelativeLayout.LayoutParams textViewParams = (PercentRelativeLayout.LayoutParams) tvPrice.getLayoutParams();
+                    TextView filterNameView = (TextView) imageView.findViewById(R.id.filterName);
+                    PercentRelativeLayout.LayoutParams textViewParams = (PercentRelativeLayout.LayoutParams) filterNameView.getLayoutParams();
                     textViewParams.width = ( cardwidth);
-                    tvPrice.setLayoutParams(textViewParams);
-                if(index>0) tvPrice.setText(thirdparty.getName(index-1));
-                else{ tvPrice.setText("ORIGINAL"); tvPrice.setTextColor(Color.CYAN);}
+                    filterNameView.setLayoutParams(textViewParams);
+                if(index>0) filterNameView.setText(filterLibrary.getName(index-1));
+                else{ filterNameView.setText("ORIGINAL"); filterNameView.setTextColor(Color.CYAN);}
 
 
                  if ((densityDpi == DisplayMetrics.DENSITY_LOW) || (densityDpi == DisplayMetrics.DENSITY_MEDIUM)) {
-                           tvPrice.setTextSize(10f);
+                           filterNameView.setTextSize(10f);
                             }else if(densityDpi == DisplayMetrics.DENSITY_HIGH){
-                             tvPrice.setTextSize(12f);
+                             filterNameView.setTextSize(12f);
                            }
 
 
@@ -1860,11 +1864,11 @@ public class EditorFragment extends Fragment {
                                         if (luneType.equals("Pip")) {
                                             final ImageView maskImage = (ImageView) getActivity().findViewById(R.id.i100);
                                             final ImageView mapImageView = (ImageView) getActivity().findViewById(R.id.i10);
-                                            mapImageView.setImageBitmap(Bitmap.createBitmap((Bitmap) fitBitmap(targetBitmap, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
-                                            jp.wasabeef.blurry.Blurry.Composer bufferCompressor = jp.wasabeef.blurry.Blurry.with(getContext());
-                                            bufferCompressor.radius(10);
-                                            bufferCompressor.sampling(8);
-                                            bufferCompressor.async().capture(mapImageView).getAsync(blurred -> {
+                                            mapImageView.setImageBitmap(Bitmap.createBitmap(fitBitmap(targetBitmap, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
+                                            Blurry.Composer blurComposer = Blurry.with(getContext());
+                                            blurComposer.radius(10);
+                                            blurComposer.sampling(8);
+                                            blurComposer.async().capture(mapImageView).getAsync(blurred -> {
                                                     applyMaskOverlay(blurred, compositeBitmap, maskImage, 0, 0.0f, 1);
                                                     mapImageView.setVisibility(View.INVISIBLE);
                                             });
@@ -1900,19 +1904,19 @@ public class EditorFragment extends Fragment {
 
 
             View imageView = getActivity().findViewById(400+index-1);
-            final ImageView iv1 = (ImageView) imageView.findViewById(R.id.filterImage);
-            TextView tvPrice = (TextView) imageView.findViewById(R.id.filterName);
+            final ImageView filterImage = (ImageView) imageView.findViewById(R.id.filterImage);
+            TextView filterNameView = (TextView) imageView.findViewById(R.id.filterName);
             // Refreshes an existing card: the highlight follows selectedFilterId, since this
             // card's id is 399 + index.
-            if((index+399) == this.selectedFilterId) { tvPrice.setTextColor(Color.CYAN);}
-            else{ tvPrice.setTextColor(Color.WHITE);}
+            if((index+399) == this.selectedFilterId) { filterNameView.setTextColor(Color.CYAN);}
+            else{ filterNameView.setTextColor(Color.WHITE);}
 
             if(getActivity().findViewById(this.selectedMask+200)!=null && index>0) {
-                FilterTask asyncfilter = new FilterTask(iv1, sourceBitmapCopy, index - 1);
+                FilterTask asyncfilter = new FilterTask(filterImage, sourceBitmapCopy, index - 1);
                 asyncfilter.execute();
-            }else{ iv1.setImageBitmap(sourceBitmapCopy);}
+            }else{ filterImage.setImageBitmap(sourceBitmapCopy);}
 
-            iv1.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            filterImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 }//end card already added
 
@@ -1928,13 +1932,12 @@ public class EditorFragment extends Fragment {
     public void applyBlurPreview(final ImageView mapImageView, final ImageView maskImage, Bitmap sourceBitmap){
         if(sourceBitmap==null) {
             try {
-                jp.wasabeef.blurry.Blurry.Composer bufferCompressor = jp.wasabeef.blurry.Blurry.with(getContext());
-                bufferCompressor.radius(10);
+                Blurry.Composer blurComposer = Blurry.with(getContext());
+                blurComposer.radius(10);
 
-                bufferCompressor.sampling(8);
-                bufferCompressor.async().capture(mapImageView).getAsync(blurred -> {
+                blurComposer.sampling(8);
+                blurComposer.async().capture(mapImageView).getAsync(bitmap -> {
 
-                        Bitmap bitmap = blurred;
                         if(bitmap!=null) {
 
                             applyMaskOverlay(bitmap, compositeBitmap, maskImage, 0, 0.0f, 1);
@@ -1970,7 +1973,7 @@ public class EditorFragment extends Fragment {
 
          LinearLayout cardHolder = (LinearLayout) this.getActivity().findViewById(R.id.cardHolder);
 
-        int cardwidth = (int) ((double)this.screenWidth / 4.5);
+        int cardwidth = (int) (this.screenWidth / 4.5);
 
 
         if (cardHolder.getChildCount() > 0 && isReset) {
@@ -2017,17 +2020,17 @@ public class EditorFragment extends Fragment {
                     cardParams.setLayoutParams(cardsParams);
 
 
-                    ImageView iv1 = (ImageView) imgphoto.findViewById(R.id.photoImage);
+                    ImageView photoImage = (ImageView) imgphoto.findViewById(R.id.photoImage);
 
-                    PercentRelativeLayout.LayoutParams imageViewParams = (PercentRelativeLayout.LayoutParams) iv1.getLayoutParams();
+                    PercentRelativeLayout.LayoutParams imageViewParams = (PercentRelativeLayout.LayoutParams) photoImage.getLayoutParams();
 
                     imageViewParams.width = cardwidth;
                     imageViewParams.height = displaySize;
-                    iv1.setLayoutParams(imageViewParams);
+                    photoImage.setLayoutParams(imageViewParams);
 
 
-                    iv1.setImageBitmap(sourceBitmapCopy);
-                    iv1.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    photoImage.setImageBitmap(sourceBitmapCopy);
+                    photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 
                     cardHolder.addView(imgphoto);
@@ -2130,11 +2133,11 @@ public class EditorFragment extends Fragment {
                                 final ImageView maskImage = (ImageView) getActivity().findViewById(R.id.i100);
                                 final ImageView mapImageView = (ImageView) getActivity().findViewById(R.id.i10);
 
-                                mapImageView.setImageBitmap(Bitmap.createBitmap((Bitmap) fitBitmap(result, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
-                                jp.wasabeef.blurry.Blurry.Composer bufferCompressor = jp.wasabeef.blurry.Blurry.with(getContext());
-                                bufferCompressor.radius(10);
-                                bufferCompressor.sampling(8);
-                                bufferCompressor.async().capture(mapImageView).getAsync(blurred -> {
+                                mapImageView.setImageBitmap(Bitmap.createBitmap(fitBitmap(result, compositeBitmap.getHeight(), compositeBitmap.getWidth(), true)));
+                                Blurry.Composer blurComposer = Blurry.with(getContext());
+                                blurComposer.radius(10);
+                                blurComposer.sampling(8);
+                                blurComposer.async().capture(mapImageView).getAsync(blurred -> {
                                         applyMaskOverlay(blurred, compositeBitmap, maskImage, 0, 0.0f, 1);
                                         mapImageView.setVisibility(View.INVISIBLE);
                                 });
@@ -2234,8 +2237,8 @@ public class EditorFragment extends Fragment {
 
 
         // When an Image is picked
-        if (requestCode == pickImageRequestCode && resultCode == -1 && data.getData() != null) {
-            // resultCode -1 in the condition above is Activity.RESULT_OK. The picked URI is
+        if (requestCode == pickImageRequestCode && resultCode == Activity.RESULT_OK && data.getData() != null) {
+            // The picked URI is
             // appended to the activity's list, and reloadMaskImages then hands out the whole list
             // again, newest first.
             try {
@@ -2256,7 +2259,7 @@ public class EditorFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.objAnalytics = new com.garrivia.lune.Libraries.AppSettings(this.getContext());
-        this.objTracker =  new AppUtils();
+        this.appUtils =  new AppUtils();
 
     }
     /**
@@ -2366,8 +2369,8 @@ public class EditorFragment extends Fragment {
 
                         AnalyticsTracker sessTracker = new AnalyticsTracker(this.getContext());
                         sessTracker.addParam("FramesPage", "Opened");
-                        sessTracker.addParam("Language", objTracker.getLanguage(getContext()));
-                        sessTracker.addParam("Country", objTracker.getSimCountryCode(getContext()));
+                        sessTracker.addParam("Language", appUtils.getLanguage(getContext()));
+                        sessTracker.addParam("Country", appUtils.getSimCountryCode(getContext()));
                         sessTracker.addParam("LuneType", this.luneType);
                         sessTracker.addParam("LuneCode", this.json.optString("code"));
                         sessTracker.logEvent("view_item");
@@ -2376,7 +2379,7 @@ public class EditorFragment extends Fragment {
                         v = buildEditorLayout(v);
                     }
 
-                    objTracker.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Frame", this.luneType + " - " + this.json.optString("code"), objTracker.getSimCountryCode(getContext()), true);
+                    appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, "Frame", this.luneType + " - " + this.json.optString("code"), appUtils.getSimCountryCode(getContext()), true);
 
 
             }//END BUILD
