@@ -94,9 +94,7 @@ public class MainActivity extends AppCompatActivity {
     public static String homeJson = "";
 
     public MainActivity() {
-        Boolean.valueOf(false);
         this.pendingLink = "";
-        Boolean.valueOf(false);
         this.billingConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 MainActivity.this.billingService = IInAppBillingService.Stub.asInterface(service);
@@ -263,9 +261,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         } else {
-            Iterator it = getSupportFragmentManager().getFragments().iterator();
+            Iterator<Fragment> it = getSupportFragmentManager().getFragments().iterator();
             while (it.hasNext()) {
-                Fragment fragment = (Fragment) it.next();
+                Fragment fragment = it.next();
                 if (fragment != null && (fragment instanceof EditorFragment) && resultCode == -1) {
                     imagePath = "";
                     if (requestCode == this.cameraRequestCode) {
@@ -388,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         try {
-            if (!Boolean.valueOf(prefs.getBoolean("subscribed", false)).booleanValue()) {
+            if (!prefs.getBoolean("subscribed", false)) {
                 FirebaseMessaging.getInstance().subscribeToTopic("all");
                 String country_sub = "dev_" + this.deviceInfo.getCountryCode(this);
                 String simcountry = "sim_" + this.deviceInfo.getSimCountryCode(this);
@@ -423,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
             String type = receivedIntent.getType();
             Log.d("drfcgvjn", "getMain" + homeJson);
             if (receivedIntent.getStringExtra("home_json") != null) {
-                homeJson = new String(receivedIntent.getStringExtra("home_json"));
+                homeJson = receivedIntent.getStringExtra("home_json");
                 Log.d("drfcgvjn", "JrMain" + homeJson);
             }
             if (receivedIntent.hasExtra("link") && !receivedIntent.getStringExtra("link").equals("")) {
@@ -438,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     Uri imageUri;
                     if ("android.intent.action.SEND".equals(action)) {
-                        imageUri = (Uri) receivedIntent.getParcelableExtra("android.intent.extra.STREAM");
+                        imageUri = receivedIntent.getParcelableExtra("android.intent.extra.STREAM");
                     } else {
                         imageUri = receivedIntent.getData();
                     }
@@ -491,9 +489,9 @@ public class MainActivity extends AppCompatActivity {
             AnalyticsTracker.logCrash(Log.ERROR, "Image Loader Init Main Activity", e22.toString());
         }
         if (this.deviceInfo.isNetworkConnected(this)) {
-            Boolean isFirstPass = Boolean.valueOf(prefs.getBoolean("firstpass", true));
+            boolean isFirstPass = prefs.getBoolean("firstpass", true);
             String qString = this.deviceInfo.buildQueryString(this);
-            if (isFirstPass.booleanValue()) {
+            if (isFirstPass) {
                 qString = qString + "&pass=1";
             }
 
@@ -538,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
             if (type.startsWith("image/")) {
                 Uri imageUri;
                 if ("android.intent.action.SEND".equals(action)) {
-                    imageUri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+                    imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
                 } else {
                     imageUri = intent.getData();
                 }
@@ -558,8 +556,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (intent.hasExtra("link") && !intent.getStringExtra("link").equals("")) {
             this.helper.log("Deeplink Type:", "New Intent with link param");
-            String _link = intent.getStringExtra("link");
-            this.pendingLink = _link;
+            this.pendingLink = intent.getStringExtra("link");
             new DeepLinkHandler(this, this.pendingLink);
         } else {
             link = String.valueOf(intent.getData());
@@ -643,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void loadInterstitial() {
-        AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest request = new AdRequest.Builder().build();
         this.interstitialAd.loadAd(request);
         this.helper.log("Interstitial", "Prefetch");
     }
@@ -678,7 +675,7 @@ public class MainActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);
                 String prevResponse = MainActivity.prefs.getString("splash", "");
-                if (Boolean.valueOf(MainActivity.prefs.getBoolean("firstpass", true)).booleanValue()) {
+                if (MainActivity.prefs.getBoolean("firstpass", true)) {
                     SharedPreferences.Editor editor = MainActivity.prefs.edit();
                     editor.putBoolean("firstpass", false);
                     editor.commit();
