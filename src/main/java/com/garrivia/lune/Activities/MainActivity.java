@@ -23,6 +23,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import cz.msebera.android.httpclient.Header;
@@ -264,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
             Iterator<Fragment> it = getSupportFragmentManager().getFragments().iterator();
             while (it.hasNext()) {
                 Fragment fragment = it.next();
-                if (fragment != null && (fragment instanceof EditorFragment) && resultCode == -1) {
+                if (fragment != null && (fragment instanceof EditorFragment) && resultCode == RESULT_OK) {
                     imagePath = "";
                     if (requestCode == this.cameraRequestCode) {
                         imagePath = prefs.getString("filename", "");
@@ -364,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         initHelper();
         deviceInfo = new AppUtils();
@@ -497,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
 
             loadSplash(this, getString(R.string.splashUrl) + "?" + qString);
         } else {
-            Snackbar.make(findViewById(R.id.MainLayout), getString(R.string.offlineMode), 0).show();
+            Snackbar.make(findViewById(R.id.MainLayout), getString(R.string.offlineMode), Snackbar.LENGTH_LONG).show();
         }
         if (savedInstanceState == null) {
             freshStart = true;
@@ -656,12 +657,12 @@ public class MainActivity extends AppCompatActivity {
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(this, result, 0, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.updateGPS), 1).show();
+                        Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.updateGPS), Toast.LENGTH_LONG).show();
                     }
                 }).show();
                 return;
             }
-            Toast.makeText(getApplicationContext(), getString(R.string.updateGPS), 1).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.updateGPS), Toast.LENGTH_LONG).show();
             finish();
         }
     }
