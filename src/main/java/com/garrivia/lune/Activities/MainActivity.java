@@ -293,12 +293,12 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     } else if (requestCode == this.galleryRequestCode && data != null && data.getData() != null) {
-                        Uri _uri = data.getData();
-                        imagePath = new UriResolver().resolvePath(this, _uri);
+                        Uri uri = data.getData();
+                        imagePath = new UriResolver().resolvePath(this, uri);
                         // Remote images have no local path, so they are saved to a file first
-                        if (imagePath == null || _uri.getPath().contains("picasa") || _uri.getPath().contains("googleusercontent")) {
+                        if (imagePath == null || uri.getPath().contains("picasa") || uri.getPath().contains("googleusercontent")) {
                             try {
-                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), _uri);
+                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                                 if (bitmap != null) {
                                     imagePath = ((EditorFragment) fragment).new TempSaveTask(bitmap).execute(new Void[0]).get().getPath();
                                 }
@@ -329,8 +329,8 @@ public class MainActivity extends AppCompatActivity {
                                 Uri contentUri2 = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", galleryFile);
                                 this.imageUris.add(this.imageUris.size(), contentUri2);
                                 ((EditorFragment) fragment).reloadMaskImages();
-                            } catch (Exception e22) {
-                                e22.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -473,10 +473,10 @@ public class MainActivity extends AppCompatActivity {
             optionsBuilder.showImageOnLoading(R.drawable.tile_default);
             optionsBuilder.showImageForEmptyUri(R.drawable.tile_default);
             optionsBuilder.showImageOnFail(R.drawable.tile_default);
-            DisplayImageOptions options2 = optionsBuilder.build();
+            DisplayImageOptions displayOptions = optionsBuilder.build();
             File cacheDir = StorageUtils.getCacheDirectory(this);
             ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
-            builder.defaultDisplayImageOptions(options2);
+            builder.defaultDisplayImageOptions(displayOptions);
             builder.threadPoolSize(1);
             builder.threadPriority(1);
             builder.imageDownloader(new BaseImageDownloader(this, 5000, 20000));
@@ -485,9 +485,9 @@ public class MainActivity extends AppCompatActivity {
             builder.memoryCache(new WeakMemoryCache());
             ImageLoaderConfiguration config = builder.build();
             ImageLoader.getInstance().init(config);
-        } catch (Exception e22) {
-            e22.printStackTrace();
-            AnalyticsTracker.logCrash(Log.ERROR, "Image Loader Init Main Activity", e22.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            AnalyticsTracker.logCrash(Log.ERROR, "Image Loader Init Main Activity", e.toString());
         }
         if (this.deviceInfo.isNetworkConnected(this)) {
             boolean isFirstPass = prefs.getBoolean("firstpass", true);
@@ -513,8 +513,8 @@ public class MainActivity extends AppCompatActivity {
                     this.helper.log("Deeplink Type:", "Home from Splashscreen/Share");
                     new DeepLinkHandler(this, getString(R.string.deeplinkPrefix) + "home");
                 }
-            } catch (Exception e222) {
-                e222.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
