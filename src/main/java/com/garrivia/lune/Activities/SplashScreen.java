@@ -31,7 +31,7 @@ import com.garrivia.lune.R;
  */
 public class SplashScreen extends AppCompatActivity {
     private ObjectDatabase homeJsonCache;
-    private AppUtils regionHelper;
+    private AppUtils appUtils;
     private String link = "";
     SharedPreferences prefs;
     Boolean purchased = false;
@@ -138,7 +138,7 @@ public class SplashScreen extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.splash);
 
-        regionHelper = new AppUtils();
+        appUtils = new AppUtils();
         purchaseManager = new AppSettings(this);
 
 
@@ -179,10 +179,10 @@ public class SplashScreen extends AppCompatActivity {
 
         if (link.equals("")) {
             // Falls back to "us" when no SIM country code is available.
-            String country = regionHelper.getSimCountryCode(this) == null ?
+            String country = appUtils.getSimCountryCode(this) == null ?
                     "us"
-                    : regionHelper.getSimCountryCode(this);
-            String language = regionHelper.getLanguage(this);
+                    : appUtils.getSimCountryCode(this);
+            String language = appUtils.getLanguage(this);
 
 
             // For example, language "en" and country "in" give json_main +
@@ -195,7 +195,7 @@ public class SplashScreen extends AppCompatActivity {
             // Once the JSON is cached it is always used, so the network is needed only when
             // nothing has been stored yet.
             if (homeJson == null) {
-                if (regionHelper.isNetworkConnected(this)) {
+                if (appUtils.isNetworkConnected(this)) {
                     loadHomeJson(jsonUrl);
                 } else {
                     showNoConnectionDialog();
