@@ -15,7 +15,12 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -44,9 +49,9 @@ public class SplashScreen extends AppCompatActivity {
      * under "home_json" succeeds. A failed request shows the no-connection dialog.
      */
     private void loadHomeJson(String url) {
-        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(10000);
-        client.get(url, new com.loopj.android.http.AsyncHttpResponseHandler() {
+        client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Decodes with the platform default charset.
@@ -155,13 +160,13 @@ public class SplashScreen extends AppCompatActivity {
         onBoarded = prefs.getBoolean("onBoard", false);
 
         try {
-            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+            RequestOptions options = new RequestOptions();
             options.placeholder(R.drawable.logo);
 
             ImageView imageView = (ImageView) findViewById(R.id.imageView4);
-            RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(this).load(Integer.valueOf(R.drawable.logo));
+            RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(R.drawable.logo);
             requestBuilder.apply(options);
-            requestBuilder.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade());
+            requestBuilder.transition(new DrawableTransitionOptions().crossFade());
             requestBuilder.into(imageView);
 
         } catch (Exception e) {
