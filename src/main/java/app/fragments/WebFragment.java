@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import app.deeplink.DeepLinkHandler;
+import com.bumptech.glide.Glide;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
@@ -111,7 +112,7 @@ public class WebFragment extends Fragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.web_fragment, container, false);
             ImageView loadingGif = (ImageView) rootView.findViewById(R.id.animated_logo);
-            com.bumptech.glide.Glide.with(getContext()).load(Integer.valueOf(R.drawable.animatedlogopulse)).into(loadingGif);
+            Glide.with(getContext()).load(R.drawable.animatedlogopulse).into(loadingGif);
             String urlLink;
             final Bundle bundle = getArguments();
             String url = bundle.getString("URL");
