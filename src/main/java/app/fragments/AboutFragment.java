@@ -42,12 +42,12 @@ public class AboutFragment extends Fragment {
     public void openInstagram() {
         try {
             Uri uri = Uri.parse("http://instagram.com/_u/exampleaccount");
-            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+            Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-            likeIng.setPackage("com.instagram.android");
+            instagramIntent.setPackage("com.instagram.android");
 
             try {
-                startActivity(likeIng);
+                startActivity(instagramIntent);
             } catch (ActivityNotFoundException anfe) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/exampleaccount")));

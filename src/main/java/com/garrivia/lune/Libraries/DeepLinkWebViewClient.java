@@ -49,10 +49,10 @@ public class DeepLinkWebViewClient extends WebViewClient {
         if (url.contains(urlPrefix)) {
             url = url.substring(urlPrefix.length());
             String[] values = url.split("/");
-            String whois = values[0];
+            String app = values[0];
             String href = TextUtils.join("/", Arrays.copyOfRange(values, 1, values.length));
             result = true;
-            utils.shareVia(view.getContext(), whois, href);
+            utils.shareVia(view.getContext(), app, href);
 
         }
         // Returning true stops the WebView from loading a deep link; other urls get the default
