@@ -119,8 +119,8 @@ public class ShareFragment extends Fragment {
             List<View> cards = new ArrayList<>();
             try {
                 for (int i = 0; i < supportedApps.size(); i++) {
-                    final String packageNameTemp = supportedApps.get(i);
-                    if (isAppInstalled(packageNameTemp)) {
+                    final String packageName = supportedApps.get(i);
+                    if (isAppInstalled(packageName)) {
                         try {
                             View temp = View.inflate(getContext(),
                                     R.layout.share_button_cards, null);
@@ -143,7 +143,7 @@ public class ShareFragment extends Fragment {
                                     try {
                                         Intent share = new Intent();
                                         share.setAction(Intent.ACTION_SEND);
-                                        share.setPackage(packageNameTemp);
+                                        share.setPackage(packageName);
                                         share.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareText) + " " +
                                                 getString(R.string.luneTag) + " \n" + getString(R.string.shareUrl));
                                         share.putExtra(Intent.EXTRA_STREAM, imageURLUri);

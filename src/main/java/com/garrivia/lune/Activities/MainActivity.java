@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivity {
                                 Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", imageFile);
                                 this.imageUris.add(this.imageUris.size(), contentUri);
                                 ((EditorFragment) fragment).reloadMaskImages();
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     } else if (requestCode == this.galleryRequestCode && data != null && data.getData() != null) {
@@ -397,8 +397,8 @@ public class MainActivity extends AppCompatActivity {
                 edit.putBoolean("subscribed", true);
                 edit.apply();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         if (this.helper.getRewardedEnabled()) {
