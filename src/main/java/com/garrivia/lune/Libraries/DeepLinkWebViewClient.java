@@ -44,7 +44,7 @@ public class DeepLinkWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         settings.log("Share Url", url);
-        Boolean result = false;
+        boolean result = false;
         String urlPrefix = view.getContext().getString(R.string.deeplinkPrefix);
         if (url.contains(urlPrefix)) {
             url = url.substring(urlPrefix.length());
