@@ -23,6 +23,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import cz.msebera.android.httpclient.Header;
@@ -94,9 +95,7 @@ public class MainActivity extends AppCompatActivity {
     public static String homeJson = "";
 
     public MainActivity() {
-        Boolean.valueOf(false);
         this.pendingLink = "";
-        Boolean.valueOf(false);
         this.billingConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 MainActivity.this.billingService = IInAppBillingService.Stub.asInterface(service);
@@ -263,10 +262,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         } else {
-            Iterator it = getSupportFragmentManager().getFragments().iterator();
+            Iterator<Fragment> it = getSupportFragmentManager().getFragments().iterator();
             while (it.hasNext()) {
-                Fragment fragment = (Fragment) it.next();
-                if (fragment != null && (fragment instanceof EditorFragment) && resultCode == -1) {
+                Fragment fragment = it.next();
+                if (fragment != null && (fragment instanceof EditorFragment) && resultCode == RESULT_OK) {
                     imagePath = "";
                     if (requestCode == this.cameraRequestCode) {
                         imagePath = prefs.getString("filename", "");
@@ -289,17 +288,17 @@ public class MainActivity extends AppCompatActivity {
                                 Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", imageFile);
                                 this.imageUris.add(this.imageUris.size(), contentUri);
                                 ((EditorFragment) fragment).reloadMaskImages();
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     } else if (requestCode == this.galleryRequestCode && data != null && data.getData() != null) {
-                        Uri _uri = data.getData();
-                        imagePath = new UriResolver().resolvePath(this, _uri);
+                        Uri uri = data.getData();
+                        imagePath = new UriResolver().resolvePath(this, uri);
                         // Remote images have no local path, so they are saved to a file first
-                        if (imagePath == null || _uri.getPath().contains("picasa") || _uri.getPath().contains("googleusercontent")) {
+                        if (imagePath == null || uri.getPath().contains("picasa") || uri.getPath().contains("googleusercontent")) {
                             try {
-                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), _uri);
+                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                                 if (bitmap != null) {
                                     imagePath = ((EditorFragment) fragment).new TempSaveTask(bitmap).execute(new Void[0]).get().getPath();
                                 }
@@ -330,8 +329,8 @@ public class MainActivity extends AppCompatActivity {
                                 Uri contentUri2 = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", galleryFile);
                                 this.imageUris.add(this.imageUris.size(), contentUri2);
                                 ((EditorFragment) fragment).reloadMaskImages();
-                            } catch (Exception e22) {
-                                e22.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -366,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         initHelper();
         deviceInfo = new AppUtils();
@@ -388,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         try {
-            if (!Boolean.valueOf(prefs.getBoolean("subscribed", false)).booleanValue()) {
+            if (!prefs.getBoolean("subscribed", false)) {
                 FirebaseMessaging.getInstance().subscribeToTopic("all");
                 String country_sub = "dev_" + this.deviceInfo.getCountryCode(this);
                 String simcountry = "sim_" + this.deviceInfo.getSimCountryCode(this);
@@ -398,8 +397,8 @@ public class MainActivity extends AppCompatActivity {
                 edit.putBoolean("subscribed", true);
                 edit.apply();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         if (this.helper.getRewardedEnabled()) {
@@ -423,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
             String type = receivedIntent.getType();
             Log.d("drfcgvjn", "getMain" + homeJson);
             if (receivedIntent.getStringExtra("home_json") != null) {
-                homeJson = new String(receivedIntent.getStringExtra("home_json"));
+                homeJson = receivedIntent.getStringExtra("home_json");
                 Log.d("drfcgvjn", "JrMain" + homeJson);
             }
             if (receivedIntent.hasExtra("link") && !receivedIntent.getStringExtra("link").equals("")) {
@@ -438,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     Uri imageUri;
                     if ("android.intent.action.SEND".equals(action)) {
-                        imageUri = (Uri) receivedIntent.getParcelableExtra("android.intent.extra.STREAM");
+                        imageUri = receivedIntent.getParcelableExtra("android.intent.extra.STREAM");
                     } else {
                         imageUri = receivedIntent.getData();
                     }
@@ -474,10 +473,10 @@ public class MainActivity extends AppCompatActivity {
             optionsBuilder.showImageOnLoading(R.drawable.tile_default);
             optionsBuilder.showImageForEmptyUri(R.drawable.tile_default);
             optionsBuilder.showImageOnFail(R.drawable.tile_default);
-            DisplayImageOptions options2 = optionsBuilder.build();
+            DisplayImageOptions displayOptions = optionsBuilder.build();
             File cacheDir = StorageUtils.getCacheDirectory(this);
             ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
-            builder.defaultDisplayImageOptions(options2);
+            builder.defaultDisplayImageOptions(displayOptions);
             builder.threadPoolSize(1);
             builder.threadPriority(1);
             builder.imageDownloader(new BaseImageDownloader(this, 5000, 20000));
@@ -486,20 +485,20 @@ public class MainActivity extends AppCompatActivity {
             builder.memoryCache(new WeakMemoryCache());
             ImageLoaderConfiguration config = builder.build();
             ImageLoader.getInstance().init(config);
-        } catch (Exception e22) {
-            e22.printStackTrace();
-            AnalyticsTracker.logCrash(Log.ERROR, "Image Loader Init Main Activity", e22.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            AnalyticsTracker.logCrash(Log.ERROR, "Image Loader Init Main Activity", e.toString());
         }
         if (this.deviceInfo.isNetworkConnected(this)) {
-            Boolean isFirstPass = Boolean.valueOf(prefs.getBoolean("firstpass", true));
+            boolean isFirstPass = prefs.getBoolean("firstpass", true);
             String qString = this.deviceInfo.buildQueryString(this);
-            if (isFirstPass.booleanValue()) {
+            if (isFirstPass) {
                 qString = qString + "&pass=1";
             }
 
             loadSplash(this, getString(R.string.splashUrl) + "?" + qString);
         } else {
-            Snackbar.make(findViewById(R.id.MainLayout), getString(R.string.offlineMode), 0).show();
+            Snackbar.make(findViewById(R.id.MainLayout), getString(R.string.offlineMode), Snackbar.LENGTH_LONG).show();
         }
         if (savedInstanceState == null) {
             freshStart = true;
@@ -514,8 +513,8 @@ public class MainActivity extends AppCompatActivity {
                     this.helper.log("Deeplink Type:", "Home from Splashscreen/Share");
                     new DeepLinkHandler(this, getString(R.string.deeplinkPrefix) + "home");
                 }
-            } catch (Exception e222) {
-                e222.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -538,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
             if (type.startsWith("image/")) {
                 Uri imageUri;
                 if ("android.intent.action.SEND".equals(action)) {
-                    imageUri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+                    imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
                 } else {
                     imageUri = intent.getData();
                 }
@@ -558,8 +557,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (intent.hasExtra("link") && !intent.getStringExtra("link").equals("")) {
             this.helper.log("Deeplink Type:", "New Intent with link param");
-            String _link = intent.getStringExtra("link");
-            this.pendingLink = _link;
+            this.pendingLink = intent.getStringExtra("link");
             new DeepLinkHandler(this, this.pendingLink);
         } else {
             link = String.valueOf(intent.getData());
@@ -643,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void loadInterstitial() {
-        AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest request = new AdRequest.Builder().build();
         this.interstitialAd.loadAd(request);
         this.helper.log("Interstitial", "Prefetch");
     }
@@ -659,12 +657,12 @@ public class MainActivity extends AppCompatActivity {
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(this, result, 0, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.updateGPS), 1).show();
+                        Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.updateGPS), Toast.LENGTH_LONG).show();
                     }
                 }).show();
                 return;
             }
-            Toast.makeText(getApplicationContext(), getString(R.string.updateGPS), 1).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.updateGPS), Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -678,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);
                 String prevResponse = MainActivity.prefs.getString("splash", "");
-                if (Boolean.valueOf(MainActivity.prefs.getBoolean("firstpass", true)).booleanValue()) {
+                if (MainActivity.prefs.getBoolean("firstpass", true)) {
                     SharedPreferences.Editor editor = MainActivity.prefs.edit();
                     editor.putBoolean("firstpass", false);
                     editor.commit();

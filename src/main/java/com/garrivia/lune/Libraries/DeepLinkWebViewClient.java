@@ -44,15 +44,15 @@ public class DeepLinkWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         settings.log("Share Url", url);
-        Boolean result = false;
+        boolean result = false;
         String urlPrefix = view.getContext().getString(R.string.deeplinkPrefix);
         if (url.contains(urlPrefix)) {
             url = url.substring(urlPrefix.length());
             String[] values = url.split("/");
-            String whois = values[0];
+            String app = values[0];
             String href = TextUtils.join("/", Arrays.copyOfRange(values, 1, values.length));
             result = true;
-            utils.shareVia(view.getContext(), whois, href);
+            utils.shareVia(view.getContext(), app, href);
 
         }
         // Returning true stops the WebView from loading a deep link; other urls get the default
