@@ -81,7 +81,7 @@ public class ObjectDatabase extends SQLiteOpenHelper {
         return itemName;
     }
 
-    public void insertObject(String id, String userId){
+    public void insertObject(String id, String json){
 
         SQLiteDatabase db = getWritableDatabase();
 
@@ -90,7 +90,7 @@ public class ObjectDatabase extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
             values.put("code", id);
-            values.put("json", userId);
+            values.put("json", json);
             // insertOrThrow fails on a duplicate code. The exception is caught and printed, and
             // the transaction ends without being committed.
             db.insertOrThrow("objects", null, values);
@@ -106,17 +106,17 @@ public class ObjectDatabase extends SQLiteOpenHelper {
 
     /**
      * Returns true when a row was inserted or changed, and false when the stored value already
-     * equals the new one. A null userId with an existing row throws on equals.
+     * equals the new one. A null json with an existing row throws on equals.
      */
-    public Boolean saveObject(String id, String userId){
+    public Boolean saveObject(String id, String json){
 
         String object = getObject(id);
         if(object == null){
-            insertObject(id, userId);
+            insertObject(id, json);
             return  true;
         }else {
-            if(!userId.equals(object)){
-                updateObject(id,userId);
+            if(!json.equals(object)){
+                updateObject(id,json);
                 return  true;
             }else{
                 return  false;
@@ -125,14 +125,14 @@ public class ObjectDatabase extends SQLiteOpenHelper {
 
     }
 
-    public void updateObject(String id, String userId){
+    public void updateObject(String id, String json){
 
         SQLiteDatabase db = getWritableDatabase();
 
         try {
 
             ContentValues values = new ContentValues();
-            values.put("json", userId);
+            values.put("json", json);
             db.update("objects", values, "code = ?", new String[] { id });
 
         } catch (Exception e) {
