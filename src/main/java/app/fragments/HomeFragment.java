@@ -53,10 +53,10 @@ public class HomeFragment extends Fragment {
     private PermissionChecker permissionHelper;
 
     // we need a local storage where we store cache
-    private ObjectDatabase dataStore;
+    private ObjectDatabase database;
 
     private AppSettings appHelper;
-    private AppUtils localeUtils;
+    private AppUtils appUtils;
 
     private String folderName = "LUNE";
 
@@ -84,7 +84,7 @@ public class HomeFragment extends Fragment {
             public void onSuccess(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes) {
                 try {
                     String homeJsonS = new String(bytes);
-                    if (dataStore.saveObject("home_json", homeJsonS)) {
+                    if (database.saveObject("home_json", homeJsonS)) {
                         com.garrivia.lune.Activities.MainActivity.homeJson = homeJsonS;
                         // A response is parsed only if it was written to the store, or if nothing
                         // is held in memory yet. When a cached copy is already on screen, the
@@ -403,7 +403,7 @@ public class HomeFragment extends Fragment {
         // The fragment must be hosted by MainActivity, because the context is cast to it here and
         // in several handlers below.
         appHelper = ((com.garrivia.lune.Activities.MainActivity) getContext()).getHelper();
-        localeUtils = new AppUtils();
+        appUtils = new AppUtils();
 
     }
 
@@ -411,7 +411,7 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        dataStore = ObjectDatabase.getInstance(getContext());
+        database = ObjectDatabase.getInstance(getContext());
 
         if(!((com.garrivia.lune.Activities.MainActivity)getContext()).getHasPendingImage()){
             ((com.garrivia.lune.Activities.MainActivity)getContext()).clearImageUris();
@@ -419,8 +419,8 @@ public class HomeFragment extends Fragment {
         // Inflate the layout for this fragment
         if (rootView == null) {
             // If no SIM country is available, "us" is sent.
-            String country = localeUtils.getSimCountryCode(getContext()) == null ? "us" : localeUtils.getSimCountryCode(getContext());
-            String language = localeUtils.getLanguage(getContext());
+            String country = appUtils.getSimCountryCode(getContext()) == null ? "us" : appUtils.getSimCountryCode(getContext());
+            String language = appUtils.getLanguage(getContext());
             jsonUrl = getString(R.string.json_main) + "?type=home&lang=" + language + "&country=" + country;
             rootView = inflater.inflate(R.layout.home_fragment, container, false);
             recyclerView = (RecyclerView) rootView.findViewById(R.id.home_recycleView);
@@ -457,7 +457,7 @@ public class HomeFragment extends Fragment {
                         parseHomeJson(com.garrivia.lune.Activities.MainActivity.homeJson);
 
                     } else {
-                        String jsonString = dataStore.getObject("home_json");
+                        String jsonString = database.getObject("home_json");
                         // With no cached JSON, the logo stays visible until the network response
                         // is parsed.
                         if (jsonString == null || jsonString.isEmpty()) {
@@ -475,8 +475,8 @@ public class HomeFragment extends Fragment {
 
             AnalyticsTracker analyticsTracker = new AnalyticsTracker(getContext());
             analyticsTracker.addParam("Homepage", "Opened");
-            analyticsTracker.addParam("Language", localeUtils.getLanguage(getContext()));
-            analyticsTracker.addParam("Country", localeUtils.getSimCountryCode(getContext()));
+            analyticsTracker.addParam("Language", appUtils.getLanguage(getContext()));
+            analyticsTracker.addParam("Country", appUtils.getSimCountryCode(getContext()));
             analyticsTracker.logEvent("view_item");
         }
 
