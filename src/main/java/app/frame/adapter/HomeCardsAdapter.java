@@ -45,12 +45,12 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     ArrayList<Integer> itemPositions;
     SharedPreferences prefs;
     Boolean premium = false;
-    private ObjectDatabase favoritesManager;
+    private ObjectDatabase database;
     ImageLoader imageLoader;
     private DisplayImageOptions imageOptions;
 
     private String deepLinkPrefix;
-    private AppUtils connectivityChecker;
+    private AppUtils appUtils;
     private AppSettings subscriptionState;
 
     private Boolean heroFavorited;
@@ -73,8 +73,8 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         imageLoader = ImageLoader.getInstance();
         deepLinkPrefix = context.getString(R.string.deeplinkPrefix);
 
-        favoritesManager = ObjectDatabase.getInstance(context);
-        connectivityChecker = new AppUtils();
+        database = ObjectDatabase.getInstance(context);
+        appUtils = new AppUtils();
         // Premium state comes from two places: this helper and the purchase flags in prefs.xml.
         // Either one enables the premium look.
         this.subscriptionState = ((MainActivity) context).getHelper();
@@ -105,7 +105,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         webFavorites = new ArrayList<>();
 
         // Mark the hero as stored if the database has an entry for it
-        heroFavorited = (favoritesManager.getObject(heroItem.getUrl()) != null);
+        heroFavorited = (database.getObject(heroItem.getUrl()) != null);
 
         // For each entry in the categories, check if the database has an entry for it.
         // Do the same for the banners and the webs
@@ -113,15 +113,15 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Stored status is read once, here. Each status list runs parallel to its item list,
             // so index n in categoryFavorites belongs to categoryItems n. Storing an item later
             // does not update these lists.
-            categoryFavorites.add(favoritesManager.getObject(item.getUrl()) != null);
+            categoryFavorites.add(database.getObject(item.getUrl()) != null);
         }
 
         for (FrameItem item : bannerItems) {
-            bannerFavorites.add(favoritesManager.getObject(item.getUrl()) != null);
+            bannerFavorites.add(database.getObject(item.getUrl()) != null);
         }
 
         for (FrameItem item : webItems) {
-            webFavorites.add(favoritesManager.getObject(item.getUrl()) != null);
+            webFavorites.add(database.getObject(item.getUrl()) != null);
         }
 
     }
@@ -138,7 +138,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Alpha is changed only while offline: stored cards at full opacity, others dimmed to 0.3.
         // Online, the alpha is left as it is, so a card dimmed earlier keeps that alpha when
         // rebound.
-        if (!connectivityChecker.isNetworkConnected(context)) {
+        if (!appUtils.isNetworkConnected(context)) {
             if (favorited) {
                 card.setAlpha(1f);
             } else {
