@@ -417,7 +417,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 });
                 break;
             case 4:
-                WebCardHolder botHolder = (WebCardHolder) rawHolder;
+                WebCardHolder webHolder = (WebCardHolder) rawHolder;
 
                 String iconUrl;
                 // Premium users get the item's premium icon URL, everyone else the normal one.
@@ -426,19 +426,19 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else {
                     iconUrl = webItems.get(itemPositions.get(position)).getImageUrl();
                 }
-                imageLoader.displayImage(iconUrl, botHolder.image);
+                imageLoader.displayImage(iconUrl, webHolder.image);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
-                        botHolder.card.setForeground(context.getResources().getDrawable(R.drawable.ripple));
+                        webHolder.card.setForeground(context.getResources().getDrawable(R.drawable.ripple));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
-                applyFavoriteAlpha(webFavorites.get(itemPositions.get(position)), botHolder.card);
+                applyFavoriteAlpha(webFavorites.get(itemPositions.get(position)), webHolder.card);
 
-                botHolder.card.setOnClickListener(new View.OnClickListener() {
+                webHolder.card.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
