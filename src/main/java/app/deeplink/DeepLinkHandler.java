@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class DeepLinkHandler {
     public String action, params;
     private AppUtils utils;
-    private AppSettings logger;
+    private AppSettings appSettings;
 
     /**
      * Deeplink Handler
@@ -61,9 +61,9 @@ public class DeepLinkHandler {
         Boolean valid = false;
         this.action = "";
         this.params = "";
-        this.logger = new AppSettings(activity);
+        this.appSettings = new AppSettings(activity);
         this.utils = new AppUtils();
-        this.logger.log("Deeplink Called : ", url);
+        this.appSettings.log("Deeplink Called : ", url);
         try {
             String deepRegex = activity.getString(R.string.deeplinkPrefix);
             String urlWithoutDeepLink;
@@ -396,7 +396,7 @@ public class DeepLinkHandler {
 
     public void openAbout(Context context) {
         try {
-            logger.log("Opening", "About Page");
+            appSettings.log("Opening", "About Page");
             Fragment activity = new AboutFragment();
             FragmentTransaction fragmentManager = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
             fragmentManager.replace(R.id.fragment_switch, activity);
@@ -435,7 +435,7 @@ public class DeepLinkHandler {
             String[] components = params.split("/");
             String id = components[0];
             String category = components.length > 1 && components[1] != null ? components[1] : "";
-            logger.log("Opening", "Category : " + id);
+            appSettings.log("Opening", "Category : " + id);
             Bundle tranBundle = new Bundle();
             tranBundle.putString("luneCategory", id);
             tranBundle.putString("luneCategoryName", category);
@@ -465,7 +465,7 @@ public class DeepLinkHandler {
         try {
             String[] components = params.split("/");
             String category = components[0];
-            logger.log("Searching", "Keyword : " + category);
+            appSettings.log("Searching", "Keyword : " + category);
             Bundle tranBundle = new Bundle();
             tranBundle.putString("luneCategory", category);
             tranBundle.putString("luneCategoryName", "");
@@ -550,7 +550,7 @@ public class DeepLinkHandler {
                     }
                     intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 }
-                logger.log("share labels", packageName);
+                appSettings.log("share labels", packageName);
                 if(packageName.contains("bluetooth")) continue;
                 // Move chat apps to 2nd location
                 if( intentList.size() > 0 && (packageName.contains("messaging") ||
