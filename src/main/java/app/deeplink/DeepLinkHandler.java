@@ -65,10 +65,10 @@ public class DeepLinkHandler {
         this.utils = new AppUtils();
         this.appSettings.log("Deeplink Called : ", url);
         try {
-            String deepRegex = activity.getString(R.string.deeplinkPrefix);
+            String deepLinkPrefix = activity.getString(R.string.deeplinkPrefix);
             String urlWithoutDeepLink;
-            if (url.startsWith(deepRegex)) {
-                urlWithoutDeepLink = url.substring(deepRegex.length());
+            if (url.startsWith(deepLinkPrefix)) {
+                urlWithoutDeepLink = url.substring(deepLinkPrefix.length());
                 String[] pieces = urlWithoutDeepLink.split("/");
                 this.action = pieces[0];
                 String k = TextUtils.join("/", Arrays.copyOfRange(pieces, 1, pieces.length));
