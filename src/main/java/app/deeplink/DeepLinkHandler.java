@@ -383,11 +383,11 @@ public class DeepLinkHandler {
         try {
             Bundle bundle = new Bundle();
             bundle.putString("json", json);
-            Fragment activity = new EditorFragment();
+            Fragment fragment = new EditorFragment();
             FragmentTransaction fragmentManager = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, activity, "EditorFragment fragment");
+            fragmentManager.replace(R.id.fragment_switch, fragment, "EditorFragment fragment");
             fragmentManager.addToBackStack("FramesFragment");
-            activity.setArguments(bundle);
+            fragment.setArguments(bundle);
             fragmentManager.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -397,9 +397,9 @@ public class DeepLinkHandler {
     public void openAbout(Context context) {
         try {
             appSettings.log("Opening", "About Page");
-            Fragment activity = new AboutFragment();
+            Fragment fragment = new AboutFragment();
             FragmentTransaction fragmentManager = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, activity);
+            fragmentManager.replace(R.id.fragment_switch, fragment);
             fragmentManager.addToBackStack("home");
             fragmentManager.commit();
         } catch (Exception e) {
@@ -421,9 +421,9 @@ public class DeepLinkHandler {
 
     public void openHomeFragment(Context context) {
         try {
-            Fragment activity = new HomeFragment();
+            Fragment fragment = new HomeFragment();
             FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, activity, "Home Fragment");
+            fragmentManager.replace(R.id.fragment_switch, fragment, "Home Fragment");
             fragmentManager.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -439,10 +439,10 @@ public class DeepLinkHandler {
             Bundle tranBundle = new Bundle();
             tranBundle.putString("luneCategory", id);
             tranBundle.putString("luneCategoryName", category);
-            Fragment activity = new FramesFragment();
-            activity.setArguments(tranBundle);
+            Fragment fragment = new FramesFragment();
+            fragment.setArguments(tranBundle);
             FragmentTransaction fragmentTransaction = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.fragment_switch, activity, "Grid Frames");
+            fragmentTransaction.replace(R.id.fragment_switch, fragment, "Grid Frames");
             fragmentTransaction.addToBackStack("home");
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -470,10 +470,10 @@ public class DeepLinkHandler {
             tranBundle.putString("luneCategory", category);
             tranBundle.putString("luneCategoryName", "");
             tranBundle.putBoolean("Search", true);
-            Fragment activity = new FramesFragment();
-            activity.setArguments(tranBundle);
+            Fragment fragment = new FramesFragment();
+            fragment.setArguments(tranBundle);
             FragmentTransaction fragmentTransaction = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.fragment_switch, activity, "Grid Frames");
+            fragmentTransaction.replace(R.id.fragment_switch, fragment, "Grid Frames");
             fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -492,10 +492,10 @@ public class DeepLinkHandler {
         try {
             Bundle bundle = new Bundle();
             bundle.putString("URL", params);
-            Fragment activity = new WebFragment();
-            activity.setArguments(bundle);
+            Fragment fragment = new WebFragment();
+            fragment.setArguments(bundle);
             FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, activity);
+            fragmentManager.replace(R.id.fragment_switch, fragment);
             fragmentManager.addToBackStack("home");
             fragmentManager.commit();
         } catch (Exception e) {
@@ -586,10 +586,10 @@ public class DeepLinkHandler {
             Bundle bundle = new Bundle();
             bundle.putString("URL", params);
             bundle.putString("referral", "true");
-            Fragment activity = new WebFragment();
-            activity.setArguments(bundle);
+            Fragment fragment = new WebFragment();
+            fragment.setArguments(bundle);
             FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, activity);
+            fragmentManager.replace(R.id.fragment_switch, fragment);
             fragmentManager.addToBackStack("home");
             fragmentManager.commit();
         } catch (Exception e) {
