@@ -21,6 +21,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -208,7 +209,7 @@ public class DeepLinkHandler {
         Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(String.format("%s?id=%s", installer, activity.getPackageName())));
         int version = Build.VERSION.SDK_INT;
-        storeIntent.addFlags(1208483840);
+        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         return storeIntent;
     }
 
@@ -248,7 +249,7 @@ public class DeepLinkHandler {
                 Boolean cancel = ((priority == null) || !priority.equals("HIGH")) ? true : false;
                 dialog.setCancelable(cancel);
                 try {
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -272,7 +273,7 @@ public class DeepLinkHandler {
                     @Override
                     public void onClick(View v) {
                         if (url != null && !url.equals("null") && !url.equals("")) {
-                            SharedPreferences myPrefs = context.getSharedPreferences("prefs", 0);
+                            SharedPreferences myPrefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = myPrefs.edit();
                             editor.putString("splash", json);
                             editor.commit();
@@ -287,7 +288,7 @@ public class DeepLinkHandler {
                     @Override
                     public void onClick(View v) {
                         if (url != null && !url.equals("null") && !url.equals("")) {
-                            SharedPreferences myPrefs = context.getSharedPreferences("prefs", 0);
+                            SharedPreferences myPrefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = myPrefs.edit();
                             editor.putString("splash", json);
                             editor.commit();

@@ -68,7 +68,7 @@ public class AppSettings {
     public void setBannerAdType(Context context, String adType){
 
         try{
-            SharedPreferences mPrefs = context.getSharedPreferences("prefs", 0);
+            SharedPreferences mPrefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mPrefs.edit();
             mEditor.putString("bannerAdType", adType).apply();
         }catch (Exception e){
