@@ -208,7 +208,6 @@ public class DeepLinkHandler {
     private Intent buildStoreIntent(Context activity, String installer) {
         Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(String.format("%s?id=%s", installer, activity.getPackageName())));
-        int version = Build.VERSION.SDK_INT;
         storeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         return storeIntent;
     }

@@ -503,7 +503,7 @@ public class HomeFragment extends Fragment {
                 // The search term is appended to the deep-link prefix without encoding, for
                 // example "search/" + "gold frame".
                 String deepLinkUrl = getContext().getString(R.string.deeplinkPrefix) + "search/" + searchTerm;
-                DeepLinkHandler dlh = new DeepLinkHandler(getContext(), deepLinkUrl);
+                new DeepLinkHandler(getContext(), deepLinkUrl);
             }
 
             @Override
@@ -525,7 +525,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onMenuClick() {
                 String deepLinkUrl = getContext().getString(R.string.deeplinkPrefix) + "about";
-                DeepLinkHandler dlh = new DeepLinkHandler(getContext(), deepLinkUrl);
+                new DeepLinkHandler(getContext(), deepLinkUrl);
             }
         });
 
