@@ -294,8 +294,8 @@ public class HomeFragment extends Fragment {
             editor.putInt("dad", com.garrivia.lune.Activities.MainActivity.dialogAdFrequency);
             editor.apply();
 
-            ArrayList<FrameItem> loadArrayList = new ArrayList<FrameItem>();
-            ArrayList<FrameItem> banArrayList = new ArrayList<FrameItem>();
+            ArrayList<FrameItem> bannerItems = new ArrayList<FrameItem>();
+            ArrayList<FrameItem> tileItems = new ArrayList<FrameItem>();
 
 
             // Banner and super banner
@@ -305,11 +305,11 @@ public class HomeFragment extends Fragment {
             // follows. Two super banners S1 S2 and three banners B1 B2 B3 give S1 B1 S2 B2 B3.
             while (sbi < superBanners.size() || bi < banners.size()) {
                 if (sbi < superBanners.size()) {
-                    loadArrayList.add(superBanners.get(sbi));
+                    bannerItems.add(superBanners.get(sbi));
                     ++sbi;
                 }
                 if (bi < banners.size()) {
-                    loadArrayList.add(banners.get(bi));
+                    bannerItems.add(banners.get(bi));
                     ++bi;
                 }
             }
@@ -319,11 +319,11 @@ public class HomeFragment extends Fragment {
             // same index.
             while (ti < tiles.size() || sti < superTiles.size()) {
                 if (sti < superTiles.size()) {
-                    banArrayList.add(superTiles.get(sti));
+                    tileItems.add(superTiles.get(sti));
                     ++sti;
                 }
                 if (ti < tiles.size()) {
-                    banArrayList.add(tiles.get(ti));
+                    tileItems.add(tiles.get(ti));
                     ++ti;
                 }
             }
@@ -334,15 +334,15 @@ public class HomeFragment extends Fragment {
             loadPosition.add(0);
             // The adapter gets its row order here as a type code plus an index into one list. 0
             // comes first, then 1 and 2 alternate, then a 4 per openURL item, and 3 comes last.
-            // banArrayList is halved with integer division, so with 5 tiles, 3 banners and no
+            // tileItems is halved with integer division, so with 5 tiles, 3 banners and no
             // openURL item loadOrder is [0,1,2,1,2,2,3] and loadPosition is [0,0,0,1,1,2,0].
-            while (liti < loadArrayList.size() || bi < banArrayList.size() / 2) {
-                if (bi < banArrayList.size() / 2) {
+            while (liti < bannerItems.size() || bi < tileItems.size() / 2) {
+                if (bi < tileItems.size() / 2) {
                     loadOrder.add(1);
                     loadPosition.add(bi);
                     ++bi;
                 }
-                if (liti < loadArrayList.size()) {
+                if (liti < bannerItems.size()) {
                     loadOrder.add(2);
                     loadPosition.add(liti);
                     ++liti;
@@ -358,7 +358,7 @@ public class HomeFragment extends Fragment {
             loadPosition.add(0);
             appHelper.log("load Order", loadOrder.toString());
             appHelper.log("load Position", loadPosition.toString());
-            RecyclerView.Adapter adapter = new HomeCardsAdapter(heroFrame, loadArrayList, banArrayList, homeItems, loadOrder, loadPosition, getActivity());
+            RecyclerView.Adapter adapter = new HomeCardsAdapter(heroFrame, bannerItems, tileItems, homeItems, loadOrder, loadPosition, getActivity());
             recyclerView.addOnScrollListener(new PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), true, true));
             recyclerView.setAdapter(adapter);
             // The pulsing logo stays visible only until an adapter has been attached.
