@@ -57,7 +57,7 @@ public class ObjectDatabase extends SQLiteOpenHelper {
 
     public String getObject(String id){
 
-        String itemName = null;
+        String json = null;
 
         SQLiteDatabase db = getReadableDatabase();
         String ITEMS_SELECT_QUERY = String.format("SELECT %s FROM %s WHERE %s = ?", "json", "objects", "code");
@@ -68,7 +68,7 @@ public class ObjectDatabase extends SQLiteOpenHelper {
         try {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                itemName = cursor.getString(cursor.getColumnIndex("json"));
+                json = cursor.getString(cursor.getColumnIndex("json"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -78,7 +78,7 @@ public class ObjectDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return itemName;
+        return json;
     }
 
     public void insertObject(String id, String json){
