@@ -72,8 +72,7 @@ public class DeepLinkHandler {
                 urlWithoutDeepLink = url.substring(deepLinkPrefix.length());
                 String[] pieces = urlWithoutDeepLink.split("/");
                 this.action = pieces[0];
-                String k = TextUtils.join("/", Arrays.copyOfRange(pieces, 1, pieces.length));
-                this.params = k;
+                this.params = TextUtils.join("/", Arrays.copyOfRange(pieces, 1, pieces.length));
                 valid = true;
 
                 switch (action) {
