@@ -330,8 +330,6 @@ public class AppUtils {
             ConnectivityManager cm =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            if (activeNetwork != null)
-                activeNetwork.isConnected();
             result = activeNetwork != null &&
                     activeNetwork.isConnected();
         } catch (Exception ex) {
