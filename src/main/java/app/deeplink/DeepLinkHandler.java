@@ -21,6 +21,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -52,7 +53,7 @@ import org.json.JSONObject;
 public class DeepLinkHandler {
     public String action, params;
     private AppUtils utils;
-    private AppSettings logger;
+    private AppSettings appSettings;
 
     /**
      * Deeplink Handler
@@ -61,18 +62,17 @@ public class DeepLinkHandler {
         Boolean valid = false;
         this.action = "";
         this.params = "";
-        this.logger = new AppSettings(activity);
+        this.appSettings = new AppSettings(activity);
         this.utils = new AppUtils();
-        this.logger.log("Deeplink Called : ", url);
+        this.appSettings.log("Deeplink Called : ", url);
         try {
-            String deepRegex = activity.getString(R.string.deeplinkPrefix);
+            String deepLinkPrefix = activity.getString(R.string.deeplinkPrefix);
             String urlWithoutDeepLink;
-            if (url.startsWith(deepRegex)) {
-                urlWithoutDeepLink = url.substring(deepRegex.length());
+            if (url.startsWith(deepLinkPrefix)) {
+                urlWithoutDeepLink = url.substring(deepLinkPrefix.length());
                 String[] pieces = urlWithoutDeepLink.split("/");
                 this.action = pieces[0];
-                String k = TextUtils.join("/", Arrays.copyOfRange(pieces, 1, pieces.length));
-                this.params = k;
+                this.params = TextUtils.join("/", Arrays.copyOfRange(pieces, 1, pieces.length));
                 valid = true;
 
                 switch (action) {
@@ -207,8 +207,7 @@ public class DeepLinkHandler {
     private Intent buildStoreIntent(Context activity, String installer) {
         Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(String.format("%s?id=%s", installer, activity.getPackageName())));
-        int version = Build.VERSION.SDK_INT;
-        storeIntent.addFlags(1208483840);
+        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         return storeIntent;
     }
 
@@ -248,7 +247,7 @@ public class DeepLinkHandler {
                 Boolean cancel = ((priority == null) || !priority.equals("HIGH")) ? true : false;
                 dialog.setCancelable(cancel);
                 try {
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -272,7 +271,7 @@ public class DeepLinkHandler {
                     @Override
                     public void onClick(View v) {
                         if (url != null && !url.equals("null") && !url.equals("")) {
-                            SharedPreferences myPrefs = context.getSharedPreferences("prefs", 0);
+                            SharedPreferences myPrefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = myPrefs.edit();
                             editor.putString("splash", json);
                             editor.commit();
@@ -287,7 +286,7 @@ public class DeepLinkHandler {
                     @Override
                     public void onClick(View v) {
                         if (url != null && !url.equals("null") && !url.equals("")) {
-                            SharedPreferences myPrefs = context.getSharedPreferences("prefs", 0);
+                            SharedPreferences myPrefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = myPrefs.edit();
                             editor.putString("splash", json);
                             editor.commit();
@@ -383,11 +382,11 @@ public class DeepLinkHandler {
         try {
             Bundle bundle = new Bundle();
             bundle.putString("json", json);
-            Fragment activity = new EditorFragment();
+            Fragment fragment = new EditorFragment();
             FragmentTransaction fragmentManager = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, activity, "EditorFragment fragment");
+            fragmentManager.replace(R.id.fragment_switch, fragment, "EditorFragment fragment");
             fragmentManager.addToBackStack("FramesFragment");
-            activity.setArguments(bundle);
+            fragment.setArguments(bundle);
             fragmentManager.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -396,10 +395,10 @@ public class DeepLinkHandler {
 
     public void openAbout(Context context) {
         try {
-            logger.log("Opening", "About Page");
-            Fragment activity = new AboutFragment();
+            appSettings.log("Opening", "About Page");
+            Fragment fragment = new AboutFragment();
             FragmentTransaction fragmentManager = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, activity);
+            fragmentManager.replace(R.id.fragment_switch, fragment);
             fragmentManager.addToBackStack("home");
             fragmentManager.commit();
         } catch (Exception e) {
@@ -421,9 +420,9 @@ public class DeepLinkHandler {
 
     public void openHomeFragment(Context context) {
         try {
-            Fragment activity = new HomeFragment();
+            Fragment fragment = new HomeFragment();
             FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, activity, "Home Fragment");
+            fragmentManager.replace(R.id.fragment_switch, fragment, "Home Fragment");
             fragmentManager.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -435,14 +434,14 @@ public class DeepLinkHandler {
             String[] components = params.split("/");
             String id = components[0];
             String category = components.length > 1 && components[1] != null ? components[1] : "";
-            logger.log("Opening", "Category : " + id);
+            appSettings.log("Opening", "Category : " + id);
             Bundle tranBundle = new Bundle();
             tranBundle.putString("luneCategory", id);
             tranBundle.putString("luneCategoryName", category);
-            Fragment activity = new FramesFragment();
-            activity.setArguments(tranBundle);
+            Fragment fragment = new FramesFragment();
+            fragment.setArguments(tranBundle);
             FragmentTransaction fragmentTransaction = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.fragment_switch, activity, "Grid Frames");
+            fragmentTransaction.replace(R.id.fragment_switch, fragment, "Grid Frames");
             fragmentTransaction.addToBackStack("home");
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -465,15 +464,15 @@ public class DeepLinkHandler {
         try {
             String[] components = params.split("/");
             String category = components[0];
-            logger.log("Searching", "Keyword : " + category);
+            appSettings.log("Searching", "Keyword : " + category);
             Bundle tranBundle = new Bundle();
             tranBundle.putString("luneCategory", category);
             tranBundle.putString("luneCategoryName", "");
             tranBundle.putBoolean("Search", true);
-            Fragment activity = new FramesFragment();
-            activity.setArguments(tranBundle);
+            Fragment fragment = new FramesFragment();
+            fragment.setArguments(tranBundle);
             FragmentTransaction fragmentTransaction = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.fragment_switch, activity, "Grid Frames");
+            fragmentTransaction.replace(R.id.fragment_switch, fragment, "Grid Frames");
             fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -492,10 +491,10 @@ public class DeepLinkHandler {
         try {
             Bundle bundle = new Bundle();
             bundle.putString("URL", params);
-            Fragment activity = new WebFragment();
-            activity.setArguments(bundle);
+            Fragment fragment = new WebFragment();
+            fragment.setArguments(bundle);
             FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, activity);
+            fragmentManager.replace(R.id.fragment_switch, fragment);
             fragmentManager.addToBackStack("home");
             fragmentManager.commit();
         } catch (Exception e) {
@@ -550,7 +549,7 @@ public class DeepLinkHandler {
                     }
                     intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 }
-                logger.log("share labels", packageName);
+                appSettings.log("share labels", packageName);
                 if(packageName.contains("bluetooth")) continue;
                 // Move chat apps to 2nd location
                 if( intentList.size() > 0 && (packageName.contains("messaging") ||
@@ -586,10 +585,10 @@ public class DeepLinkHandler {
             Bundle bundle = new Bundle();
             bundle.putString("URL", params);
             bundle.putString("referral", "true");
-            Fragment activity = new WebFragment();
-            activity.setArguments(bundle);
+            Fragment fragment = new WebFragment();
+            fragment.setArguments(bundle);
             FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, activity);
+            fragmentManager.replace(R.id.fragment_switch, fragment);
             fragmentManager.addToBackStack("home");
             fragmentManager.commit();
         } catch (Exception e) {

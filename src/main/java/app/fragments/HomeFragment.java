@@ -53,10 +53,10 @@ public class HomeFragment extends Fragment {
     private PermissionChecker permissionHelper;
 
     // we need a local storage where we store cache
-    private ObjectDatabase dataStore;
+    private ObjectDatabase database;
 
     private AppSettings appHelper;
-    private AppUtils localeUtils;
+    private AppUtils appUtils;
 
     private String folderName = "LUNE";
 
@@ -84,7 +84,7 @@ public class HomeFragment extends Fragment {
             public void onSuccess(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes) {
                 try {
                     String homeJsonS = new String(bytes);
-                    if (dataStore.saveObject("home_json", homeJsonS)) {
+                    if (database.saveObject("home_json", homeJsonS)) {
                         com.garrivia.lune.Activities.MainActivity.homeJson = homeJsonS;
                         // A response is parsed only if it was written to the store, or if nothing
                         // is held in memory yet. When a cached copy is already on screen, the
@@ -294,8 +294,8 @@ public class HomeFragment extends Fragment {
             editor.putInt("dad", com.garrivia.lune.Activities.MainActivity.dialogAdFrequency);
             editor.apply();
 
-            ArrayList<FrameItem> loadArrayList = new ArrayList<FrameItem>();
-            ArrayList<FrameItem> banArrayList = new ArrayList<FrameItem>();
+            ArrayList<FrameItem> bannerItems = new ArrayList<FrameItem>();
+            ArrayList<FrameItem> tileItems = new ArrayList<FrameItem>();
 
 
             // Banner and super banner
@@ -305,11 +305,11 @@ public class HomeFragment extends Fragment {
             // follows. Two super banners S1 S2 and three banners B1 B2 B3 give S1 B1 S2 B2 B3.
             while (sbi < superBanners.size() || bi < banners.size()) {
                 if (sbi < superBanners.size()) {
-                    loadArrayList.add(superBanners.get(sbi));
+                    bannerItems.add(superBanners.get(sbi));
                     ++sbi;
                 }
                 if (bi < banners.size()) {
-                    loadArrayList.add(banners.get(bi));
+                    bannerItems.add(banners.get(bi));
                     ++bi;
                 }
             }
@@ -319,11 +319,11 @@ public class HomeFragment extends Fragment {
             // same index.
             while (ti < tiles.size() || sti < superTiles.size()) {
                 if (sti < superTiles.size()) {
-                    banArrayList.add(superTiles.get(sti));
+                    tileItems.add(superTiles.get(sti));
                     ++sti;
                 }
                 if (ti < tiles.size()) {
-                    banArrayList.add(tiles.get(ti));
+                    tileItems.add(tiles.get(ti));
                     ++ti;
                 }
             }
@@ -334,15 +334,15 @@ public class HomeFragment extends Fragment {
             loadPosition.add(0);
             // The adapter gets its row order here as a type code plus an index into one list. 0
             // comes first, then 1 and 2 alternate, then a 4 per openURL item, and 3 comes last.
-            // banArrayList is halved with integer division, so with 5 tiles, 3 banners and no
+            // tileItems is halved with integer division, so with 5 tiles, 3 banners and no
             // openURL item loadOrder is [0,1,2,1,2,2,3] and loadPosition is [0,0,0,1,1,2,0].
-            while (liti < loadArrayList.size() || bi < banArrayList.size() / 2) {
-                if (bi < banArrayList.size() / 2) {
+            while (liti < bannerItems.size() || bi < tileItems.size() / 2) {
+                if (bi < tileItems.size() / 2) {
                     loadOrder.add(1);
                     loadPosition.add(bi);
                     ++bi;
                 }
-                if (liti < loadArrayList.size()) {
+                if (liti < bannerItems.size()) {
                     loadOrder.add(2);
                     loadPosition.add(liti);
                     ++liti;
@@ -358,7 +358,7 @@ public class HomeFragment extends Fragment {
             loadPosition.add(0);
             appHelper.log("load Order", loadOrder.toString());
             appHelper.log("load Position", loadPosition.toString());
-            RecyclerView.Adapter adapter = new HomeCardsAdapter(heroFrame, loadArrayList, banArrayList, homeItems, loadOrder, loadPosition, getActivity());
+            RecyclerView.Adapter adapter = new HomeCardsAdapter(heroFrame, bannerItems, tileItems, homeItems, loadOrder, loadPosition, getActivity());
             recyclerView.addOnScrollListener(new PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), true, true));
             recyclerView.setAdapter(adapter);
             // The pulsing logo stays visible only until an adapter has been attached.
@@ -403,7 +403,7 @@ public class HomeFragment extends Fragment {
         // The fragment must be hosted by MainActivity, because the context is cast to it here and
         // in several handlers below.
         appHelper = ((com.garrivia.lune.Activities.MainActivity) getContext()).getHelper();
-        localeUtils = new AppUtils();
+        appUtils = new AppUtils();
 
     }
 
@@ -411,7 +411,7 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        dataStore = ObjectDatabase.getInstance(getContext());
+        database = ObjectDatabase.getInstance(getContext());
 
         if(!((com.garrivia.lune.Activities.MainActivity)getContext()).getHasPendingImage()){
             ((com.garrivia.lune.Activities.MainActivity)getContext()).clearImageUris();
@@ -419,8 +419,8 @@ public class HomeFragment extends Fragment {
         // Inflate the layout for this fragment
         if (rootView == null) {
             // If no SIM country is available, "us" is sent.
-            String country = localeUtils.getSimCountryCode(getContext()) == null ? "us" : localeUtils.getSimCountryCode(getContext());
-            String language = localeUtils.getLanguage(getContext());
+            String country = appUtils.getSimCountryCode(getContext()) == null ? "us" : appUtils.getSimCountryCode(getContext());
+            String language = appUtils.getLanguage(getContext());
             jsonUrl = getString(R.string.json_main) + "?type=home&lang=" + language + "&country=" + country;
             rootView = inflater.inflate(R.layout.home_fragment, container, false);
             recyclerView = (RecyclerView) rootView.findViewById(R.id.home_recycleView);
@@ -457,7 +457,7 @@ public class HomeFragment extends Fragment {
                         parseHomeJson(com.garrivia.lune.Activities.MainActivity.homeJson);
 
                     } else {
-                        String jsonString = dataStore.getObject("home_json");
+                        String jsonString = database.getObject("home_json");
                         // With no cached JSON, the logo stays visible until the network response
                         // is parsed.
                         if (jsonString == null || jsonString.isEmpty()) {
@@ -475,8 +475,8 @@ public class HomeFragment extends Fragment {
 
             AnalyticsTracker analyticsTracker = new AnalyticsTracker(getContext());
             analyticsTracker.addParam("Homepage", "Opened");
-            analyticsTracker.addParam("Language", localeUtils.getLanguage(getContext()));
-            analyticsTracker.addParam("Country", localeUtils.getSimCountryCode(getContext()));
+            analyticsTracker.addParam("Language", appUtils.getLanguage(getContext()));
+            analyticsTracker.addParam("Country", appUtils.getSimCountryCode(getContext()));
             analyticsTracker.logEvent("view_item");
         }
 
@@ -503,7 +503,7 @@ public class HomeFragment extends Fragment {
                 // The search term is appended to the deep-link prefix without encoding, for
                 // example "search/" + "gold frame".
                 String deepLinkUrl = getContext().getString(R.string.deeplinkPrefix) + "search/" + searchTerm;
-                DeepLinkHandler dlh = new DeepLinkHandler(getContext(), deepLinkUrl);
+                new DeepLinkHandler(getContext(), deepLinkUrl);
             }
 
             @Override
@@ -525,7 +525,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onMenuClick() {
                 String deepLinkUrl = getContext().getString(R.string.deeplinkPrefix) + "about";
-                DeepLinkHandler dlh = new DeepLinkHandler(getContext(), deepLinkUrl);
+                new DeepLinkHandler(getContext(), deepLinkUrl);
             }
         });
 

@@ -288,7 +288,7 @@ public class AppUtils {
 
     public String getReferralId(Context context) {
         String hash = "";
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         hash = settings.getString("referralId", "");
         return hash;
     }
@@ -330,8 +330,6 @@ public class AppUtils {
             ConnectivityManager cm =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            if (activeNetwork != null)
-                activeNetwork.isConnected();
             result = activeNetwork != null &&
                     activeNetwork.isConnected();
         } catch (Exception ex) {
