@@ -274,7 +274,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
             if (urls.size() > 0) {
                 if (settings.isNetworkConnected(context)) {
-                    downloader.setForceRedownload(premium);
+                    downloader.setSkipEditor(premium);
                     downloader.startDownload();
                 } else {
                     settings.showOfflineDialog(context, settings.defaultMode, v, showFrame);

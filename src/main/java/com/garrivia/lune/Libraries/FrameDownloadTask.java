@@ -32,19 +32,19 @@ public class FrameDownloadTask extends AsyncTask<String, Integer, List> {
     private Context context;
     private File destDir;
     private String frameId;
-    private Boolean openInEditor = true;
+    private Boolean skipEditor = true;
     private AppSettings settings;
     private AppUtils utils;
     private int totalCount;
 
-    public FrameDownloadTask(Context context, File destDir, List<String> components, String frameId, Boolean openInEditor) {
+    public FrameDownloadTask(Context context, File destDir, List<String> components, String frameId, Boolean skipEditor) {
         this.destDir = destDir;
         this.components = components;
         this.context = context;
         this.frameId = frameId;
         settings = new AppSettings(context);
         utils = new AppUtils();
-        this.openInEditor = openInEditor;
+        this.skipEditor = skipEditor;
     }
 
     private void downloadComponent(String sUrl){
@@ -119,7 +119,7 @@ public class FrameDownloadTask extends AsyncTask<String, Integer, List> {
         if(downloaded.size() == totalCount){
             if(progressDialog.isShowing()){
                 settings.log("Frame Status"," All Components Downloaded");
-                if(!openInEditor){
+                if(!skipEditor){
                     new app.deeplink.DeepLinkHandler(context,context.getString(R.string.deeplinkPrefix) + "EditorFragment/"+frameId);
                 }
             }

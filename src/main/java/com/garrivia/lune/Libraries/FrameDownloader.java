@@ -15,7 +15,7 @@ public class FrameDownloader {
     private AppUtils utils;
     private List<String> componentUrls;
     private String frameId;
-    private Boolean forceRedownload = false;
+    private Boolean skipEditor = false;
 
     public FrameDownloader(Context context){
         this.context = context;
@@ -70,8 +70,8 @@ public class FrameDownloader {
         return (downloadDir == null ? null : new File(downloadDir.getPath()));
     }
 
-    public Boolean getForceRedownload() {
-        return forceRedownload;
+    public Boolean getSkipEditor() {
+        return skipEditor;
     }
 
     public String getFrameId() {
@@ -82,8 +82,8 @@ public class FrameDownloader {
         this.componentUrls = componentUrls;
     }
 
-    public void setForceRedownload(Boolean forceRedownload) {
-        this.forceRedownload = forceRedownload;
+    public void setSkipEditor(Boolean skipEditor) {
+        this.skipEditor = skipEditor;
     }
 
     public void setFrameId(String frameId) {
@@ -97,8 +97,8 @@ public class FrameDownloader {
         File cacheDir = getCacheDirectory();
         List components = getMissingComponents();
         if(components != null) {
-            // The redownload flag is passed as the task's openInEditor argument.
-            downloadTask = new FrameDownloadTask(context, cacheDir, components, getFrameId(), getForceRedownload());
+            // The skipEditor flag is passed on to the task.
+            downloadTask = new FrameDownloadTask(context, cacheDir, components, getFrameId(), getSkipEditor());
             downloadTask.execute();
         }
     }
