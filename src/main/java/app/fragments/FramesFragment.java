@@ -52,11 +52,11 @@ public class FramesFragment extends Fragment {
     private List<FrameItem2> frames;
     private RelativeLayout overlay;
     private View rootView;
-    private AppUtils settings;
+    private AppUtils appUtils;
     private ObjectDatabase database;
     private TextView percentLoaded;
     ImageView animatedLogo;
-    private AppSettings analytics;
+    private AppSettings appSettings;
     private Boolean fromCache = false;
     private String searchHint;
     private Boolean isSearch;
@@ -68,7 +68,7 @@ public class FramesFragment extends Fragment {
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         client.setTimeout(10000);
         client.setURLEncodingEnabled(false);
-        analytics.log("Category Url", newURL);
+        appSettings.log("Category Url", newURL);
 
         client.get(newURL, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
@@ -147,7 +147,7 @@ public class FramesFragment extends Fragment {
 
             final AdView adView = (AdView) rootView.findViewById(R.id.adView);
             if (adView != null) {
-                if (analytics.bannerEnabled) {
+                if (appSettings.bannerEnabled) {
                     AdRequest adRequest = new AdRequest.Builder().build();
                     adView.loadAd(adRequest);
                     adView.setAdListener(new AdListener() {
@@ -197,8 +197,8 @@ public class FramesFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Requires the host activity to be MainActivity.
-        analytics = ((MainActivity) getContext()).getHelper();
-        settings = new AppUtils();
+        appSettings = ((MainActivity) getContext()).getHelper();
+        appUtils = new AppUtils();
         searchHint = getContext().getString(R.string.searchPlaceholder);
     }
 
@@ -229,18 +229,18 @@ public class FramesFragment extends Fragment {
             // Falls back to "us" when no country is known. Example: language "en", country "us"
             // and catID "42" give json_main + "?lang=en&country=us&type=category&page=42". catID
             // is appended URL-encoded.
-            String country = settings.getCountryCode(getContext()) == null
-                    ? "us" : settings.getCountryCode(getContext());
-            String language = settings.getLanguage(getContext());
+            String country = appUtils.getCountryCode(getContext()) == null
+                    ? "us" : appUtils.getCountryCode(getContext());
+            String language = appUtils.getLanguage(getContext());
             String type = "category";
             if (isSearch) {
                 type = "search";
             }
             String newURL = getString(R.string.json_main) + "?lang=" + language + "&country=" + country + "&type=" + type + "&page=" + Uri.encode(catID);
 
-            analytics.log("Category URL", newURL);
-            settings.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, type, catID,
-                    settings.getCountryCode(getContext()), true);
+            appSettings.log("Category URL", newURL);
+            appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, type, catID,
+                    appUtils.getCountryCode(getContext()), true);
 
             AnalyticsTracker tracker = new AnalyticsTracker(getContext());
             tracker.addParam("FramesPage", "Opened");
@@ -270,7 +270,7 @@ public class FramesFragment extends Fragment {
                     fromCache = true;
                     showFrames(response);
                     fetchFrames(newURL, catID);
-                } else if (!settings.isNetworkConnected(getContext())) {
+                } else if (!appUtils.isNetworkConnected(getContext())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(getString(R.string.offlineModeTitle));
                     builder.setMessage(getString(R.string.offlineModeMessage));

@@ -63,8 +63,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
     private Context context;
     ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions imageOptions;
-    private AppSettings analytics;
-    private AppUtils settings;
+    private AppSettings appSettings;
+    private AppUtils appUtils;
     private String imageUrlPrefix = "http://cdn.example/frames/";
     /**
      * frameLoaders and frameUrls are read with get(position) in bind and click, so they must gain
@@ -79,8 +79,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         frameLoaders = new ArrayList<>();
         frameUrls = new ArrayList<>();
         // context must be a MainActivity. Any other Context throws ClassCastException here.
-        analytics = ((MainActivity) context).getHelper();
-        settings = new AppUtils();
+        appSettings = ((MainActivity) context).getHelper();
+        appUtils = new AppUtils();
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes at the bitmap's own pixel size, without density scaling.
@@ -114,8 +114,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                     String component = keys.get(i).toString();
                     // Spaces become underscores before toWebp, so the key "Blue Moon" enters
                     // it as "Blue_Moon", and the URL is imageUrlPrefix followed by its result.
-                    component = settings.toWebp(component.replace(" ", "_"));
-                    analytics.log("URL/f", imageUrlPrefix + component);
+                    component = appUtils.toWebp(component.replace(" ", "_"));
+                    appSettings.log("URL/f", imageUrlPrefix + component);
                     urls.add(imageUrlPrefix + component);
                 }
                 FrameDownloader downloader = new FrameDownloader(context);
@@ -202,15 +202,15 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                 e.printStackTrace();
             }
 
-            String language = settings.getLanguage(context);
+            String language = appUtils.getLanguage(context);
             // Only language gets a default. A null country is appended as the text "null".
             if (null == language) {
                 language = "en";
             }
-            String country = settings.getCountryCode(context);
+            String country = appUtils.getCountryCode(context);
             final String deleteUrl = context.getString(R.string.deleteUrl) + "&lang=" + language +
                     "&country=" + country + "&page=" + Uri.encode(page) + "&luneName=" +  Uri.encode(frameTitle);
-            analytics.log("delete", deleteUrl);
+            appSettings.log("delete", deleteUrl);
             final CharSequence[] items = {"Delete", "Cancel"};
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Thirichu kittilla ennu orthittu njekuka.");
@@ -252,15 +252,15 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             int position = holder.getAdapterPosition();
             Boolean showFrame = false;
             // Show the interstitial ad on the first click and then once every adFrequency clicks.
-            if (MainActivity.interstitialAd != null && ((MainActivity.counter % MainActivity.fullAdFrequency == 1) || MainActivity.counter == 0) && analytics.interstitialEnabled && analytics.getAdsEnabled()) {
+            if (MainActivity.interstitialAd != null && ((MainActivity.counter % MainActivity.fullAdFrequency == 1) || MainActivity.counter == 0) && appSettings.interstitialEnabled && appSettings.getAdsEnabled()) {
                 if (MainActivity.interstitialAd.isLoaded()) {
                     MainActivity.interstitialAd.show();
                     showFrame = false;
-                    analytics.interstitialEnabled = showFrame;
-                    analytics.log("Interstitial", "Interstitial Done");
+                    appSettings.interstitialEnabled = showFrame;
+                    appSettings.log("Interstitial", "Interstitial Done");
                 }
             } else {
-                analytics.interstitialEnabled = true;
+                appSettings.interstitialEnabled = true;
             }
             MainActivity.counter = MainActivity.counter + 1;
 
@@ -273,11 +273,11 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             Boolean premium = frame.getPremium().equals("true");
 
             if (urls.size() > 0) {
-                if (settings.isNetworkConnected(context)) {
+                if (appUtils.isNetworkConnected(context)) {
                     downloader.setSkipEditor(premium);
                     downloader.startDownload();
                 } else {
-                    settings.showOfflineDialog(context, settings.defaultMode, v, showFrame);
+                    appUtils.showOfflineDialog(context, appUtils.defaultMode, v, showFrame);
                 }
             } else {
                 // A frame with no download URLs that is not premium opens the editor directly.
@@ -304,7 +304,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         imageLoader.displayImage(url, frameViewHolder.image, imageOptions);
 
         // Dim frames that need downloading while they are still locked.
-        if (!settings.isNetworkConnected(context) && frameUrls.get(i).size() > 0) {
+        if (!appUtils.isNetworkConnected(context) && frameUrls.get(i).size() > 0) {
             frameViewHolder.card.setAlpha((float) 0.3);
         } else {
             frameViewHolder.card.setAlpha((float) 1);
@@ -324,7 +324,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
         // The delete button is made visible only for admins. Otherwise the layout's own visibility
         // applies.
-        if (analytics.isDebug()) {
+        if (appSettings.isDebug()) {
             frameViewHolder.deleteButton.setVisibility(View.VISIBLE);
             frameViewHolder.deleteButton.setTag(frameViewHolder);
             frameViewHolder.deleteButton.setOnClickListener(deleteClickListener);
@@ -366,7 +366,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                        new ImageSaveTask(context, bitmap, "temp.jpg", analytics.logTag).execute();
+                        new ImageSaveTask(context, bitmap, "temp.jpg", appSettings.logTag).execute();
                     }
 
                     @Override
@@ -395,7 +395,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                         try {
                             // Each send overwrites the same file.jpg under
                             // Pictures/<folderName>/tmp, which is made here when missing.
-                            File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + analytics.logTag + "/tmp" + File.separator + "file.jpg");
+                            File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + appSettings.logTag + "/tmp" + File.separator + "file.jpg");
                             path.getParentFile().mkdirs();
                             FileOutputStream out = new FileOutputStream(path);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
