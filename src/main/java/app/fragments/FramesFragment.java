@@ -111,25 +111,25 @@ public class FramesFragment extends Fragment {
             JSONArray jsonArray;
             jsonArray = new JSONArray(result);
             frames = new ArrayList<>();
-            JSONObject person;
+            JSONObject json;
             FrameItem2 frame;
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 // A non-object element gives null here, so the next call throws and parsing stops
                 // early in the same way.
-                person = jsonArray.optJSONObject(i);
+                json = jsonArray.optJSONObject(i);
                 frame = new FrameItem2();
-                frame.setJson(person);
-                frame.setCategory(person.optString("luneCategory"));
-                frame.setGeo(person.optString("luneGeo"));
-                frame.setLang(person.optString("luneLang"));
-                frame.setImg(person.optString("luneImg"));
-                frame.setType(person.optString("luneType"));
-                frame.setName(person.optString("luneName"));
-                frame.setKeys(person.getJSONArray("keys"));
-                frame.setCode(person.optString("code"));
-                frame.setWm(person.optString("wm"));
-                frame.setPreview(person.optString("lunePreview"));
+                frame.setJson(json);
+                frame.setCategory(json.optString("luneCategory"));
+                frame.setGeo(json.optString("luneGeo"));
+                frame.setLang(json.optString("luneLang"));
+                frame.setImg(json.optString("luneImg"));
+                frame.setType(json.optString("luneType"));
+                frame.setName(json.optString("luneName"));
+                frame.setKeys(json.getJSONArray("keys"));
+                frame.setCode(json.optString("code"));
+                frame.setWm(json.optString("wm"));
+                frame.setPreview(json.optString("lunePreview"));
                 frames.add(frame);
             }
 
@@ -211,8 +211,8 @@ public class FramesFragment extends Fragment {
         int columnsPortrait = 3;
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_frames, container, false);
-            boolean mTablet = getResources().getBoolean(R.bool.is_phone);
-            if (mTablet) columnsPortrait = 2;
+            boolean isPhone = getResources().getBoolean(R.bool.is_phone);
+            if (isPhone) columnsPortrait = 2;
 
             overlay = (RelativeLayout) rootView.findViewById(R.id.overlay);
             overlay.setAlpha(0.85f);
@@ -276,7 +276,7 @@ public class FramesFragment extends Fragment {
                     builder.setMessage(getString(R.string.offlineModeMessage));
                     builder.setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg00, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Clearing rootView makes the next onCreateView inflate and load again
                             // instead of returning the kept view.
                             rootView = null;
@@ -291,14 +291,14 @@ public class FramesFragment extends Fragment {
                     });
                     builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg00, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             new DeepLinkHandler(getContext(), getString(R.string.deeplinkPrefix) + "home");
                         }
                     });
-                    Dialog alert11 = builder.create();
+                    Dialog alert = builder.create();
                     // Not cancelable, so the user has to pick retry or cancel.
-                    alert11.setCancelable(false);
-                    alert11.show();
+                    alert.setCancelable(false);
+                    alert.show();
                 } else {
                     animatedLogo.setVisibility(View.VISIBLE);
                     fetchFrames(newURL, catID);
