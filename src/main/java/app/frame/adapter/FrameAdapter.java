@@ -332,8 +332,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
     }
 
     @Override
-    public FrameViewHolder onCreateViewHolder(ViewGroup gg, int position) {
-        View itemView = LayoutInflater.from(gg.getContext()).inflate(R.layout.frame_list_row, null);
+    public FrameViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.frame_list_row, null);
         return new FrameViewHolder(itemView);
     }
 
