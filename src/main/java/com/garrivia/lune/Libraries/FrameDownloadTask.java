@@ -52,13 +52,13 @@ public class FrameDownloadTask extends AsyncTask<String, Integer, List> {
         // The file name is the last URL segment with spaces turned into underscores, then passed
         // through toWebp. FrameDownloader applies the same rule to find missing files, so both
         // must stay in step.
-        String url = Uri.parse(sUrl).getLastPathSegment().replace(" ", "_");
-        String baseUrl = utils.toWebp(url);
+        String fileName = Uri.parse(sUrl).getLastPathSegment().replace(" ", "_");
+        String webpName = utils.toWebp(fileName);
 
-        File outputFile = new File(destDir, baseUrl);
+        File outputFile = new File(destDir, webpName);
         try {
-            URL url2 = new URL(sUrl);
-            HttpURLConnection c = (HttpURLConnection) url2.openConnection();
+            URL url = new URL(sUrl);
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setAllowUserInteraction(false);
             c.setInstanceFollowRedirects(true);
             c.setRequestMethod("GET");

@@ -32,9 +32,9 @@ public class FrameDownloader {
         File destDir = getCacheDirectory();
         if(destDir != null){
             for(int i = 0; i <componentUrls.size(); i++){
-                String url = Uri.parse(componentUrls.get(i)).getLastPathSegment().replace(" ", "_");
-                String baseUrl = utils.toWebp(url);
-                if (!(new File(destDir, baseUrl).exists())){
+                String fileName = Uri.parse(componentUrls.get(i)).getLastPathSegment().replace(" ", "_");
+                String webpName = utils.toWebp(fileName);
+                if (!(new File(destDir, webpName).exists())){
                     missingComponents.add(componentUrls.get(i));
                 }
             }
