@@ -305,9 +305,9 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
         // Dim frames that need downloading while they are still locked.
         if (!appUtils.isNetworkConnected(context) && frameUrls.get(i).size() > 0) {
-            frameViewHolder.card.setAlpha((float) 0.3);
+            frameViewHolder.card.setAlpha(0.3f);
         } else {
-            frameViewHolder.card.setAlpha((float) 1);
+            frameViewHolder.card.setAlpha(1f);
         }
         if(Build.VERSION.SDK_INT >= 21) {
             try {
