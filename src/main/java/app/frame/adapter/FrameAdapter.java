@@ -148,7 +148,6 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             this.card = (CardView) view.findViewById(R.id.frameCard);
             this.image = (ImageView) view.findViewById(R.id.frameImage);
             this.deleteButton = (Button) view.findViewById(R.id.deleteButton);
-            RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.container);
         }
     }
 
@@ -283,7 +282,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                 // A frame with no download URLs that is not premium opens the editor directly.
                 // Constructing the handler is the whole call, and the instance is not kept.
                 if (!premium) {
-                    DeepLinkHandler dLinkHandler = new DeepLinkHandler(context, context.getString(R.string.deeplinkPrefix) + "EditorFragment/" + frame.getData().toString());
+                    new DeepLinkHandler(context, context.getString(R.string.deeplinkPrefix) + "EditorFragment/" + frame.getData().toString());
                 }
             }
 
@@ -436,7 +435,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 selectedPosition = position;
-                DeepLinkHandler dLinkHandler = new DeepLinkHandler(context, context.getString(R.string.deeplinkPrefix) + "EditorFragment/" + frame.getData().toString());
+                new DeepLinkHandler(context, context.getString(R.string.deeplinkPrefix) + "EditorFragment/" + frame.getData().toString());
                 dialogInterface.dismiss();
             }
         });
@@ -447,7 +446,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             @Override
             public void onClick(View view) {
                 selectedPosition = position;
-                DeepLinkHandler dLinkHandler = new DeepLinkHandler(context, context.getString(R.string.deeplinkPrefix) + "EditorFragment/" + frame.getData().toString());
+                new DeepLinkHandler(context, context.getString(R.string.deeplinkPrefix) + "EditorFragment/" + frame.getData().toString());
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
