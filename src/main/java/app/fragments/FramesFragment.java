@@ -23,10 +23,15 @@ import app.frame.main.model.FrameItem2;
 
 import cz.msebera.android.httpclient.Header;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quinny898.library.persistentsearch.SearchBox;
+import com.quinny898.library.persistentsearch.SearchResult;
 import com.garrivia.lune.Activities.MainActivity;
 import com.garrivia.lune.Libraries.AnalyticsTracker;
 import com.garrivia.lune.Libraries.AppSettings;
@@ -65,12 +70,12 @@ public class FramesFragment extends Fragment {
      * category is the cache key; newURL is what gets fetched and logged.
      */
     private void fetchFrames(String newURL, final String category) {
-        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(10000);
         client.setURLEncodingEnabled(false);
         appSettings.log("Category Url", newURL);
 
-        client.get(newURL, new com.loopj.android.http.AsyncHttpResponseHandler() {
+        client.get(newURL, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
             }
@@ -182,7 +187,7 @@ public class FramesFragment extends Fragment {
                 recyclerView.setVisibility(View.VISIBLE);
                 adapter = new FrameAdapter(getContext(), frames, overlay, recyclerView, this,
                         percentLoaded, animatedLogo);
-                recyclerView.addOnScrollListener(new PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), true, true));
+                recyclerView.addOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
                 recyclerView.setAdapter(adapter);
             }
@@ -252,7 +257,7 @@ public class FramesFragment extends Fragment {
             tracker.logEvent("view_item");
 
             animatedLogo = (ImageView) rootView.findViewById(R.id.animated_logo);
-            com.bumptech.glide.Glide.with(getContext()).load(R.drawable.animatedlogopulse).into(animatedLogo);
+            Glide.with(getContext()).load(R.drawable.animatedlogopulse).into(animatedLogo);
             percentLoaded = (TextView) rootView.findViewById(R.id.percentLoaded);
 
             //try to fetch from cache, then from internet
@@ -336,7 +341,7 @@ public class FramesFragment extends Fragment {
             }
 
             @Override
-            public void onResultClick(com.quinny898.library.persistentsearch.SearchResult option) {
+            public void onResultClick(SearchResult option) {
 
             }
 

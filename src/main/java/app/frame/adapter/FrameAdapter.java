@@ -157,7 +157,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
      */
     public void shareImage(Uri contentUri) {
         try {
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpeg");
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             ChooserBuilder chooserBuilder = new ChooserBuilder();

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 public class CTReceiver extends BroadcastReceiver {
 
@@ -27,16 +31,16 @@ public class CTReceiver extends BroadcastReceiver {
         // text is removed, so src gets the value and everything after it.
         if(referrerString != null && (referrerString.contains("utm_source=") || referrerString.contains("utm_source%3D")) ){
             referrerString = referrerString.replace("utm_source=", "").replace("utm_source%3D", "");
-            com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+            AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(10000);
             settings. log("Intent URl",referralUrl+"devid="+utils.getDeviceId(context)+"&src="+referrerString);
-            client.get(referralUrl+"devid="+utils.getDeviceId(context)+"&src="+referrerString, new com.loopj.android.http.AsyncHttpResponseHandler() {
+            client.get(referralUrl+"devid="+utils.getDeviceId(context)+"&src="+referrerString, new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes) {
+                public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 }
 
                 @Override
-                public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 }
             });
         }

@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.garrivia.lune.Activities.SplashScreen;
 import com.garrivia.lune.R;
 
@@ -24,7 +25,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * A missing title, body or link entry in the data map makes toString throw. The exception is
      * caught and printed, and no notification is shown.
      */
-    private void showNotification(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+    private void showNotification(RemoteMessage remoteMessage) {
 
         try {
 
@@ -94,7 +95,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Messages without a link entry in the data map are dropped without any notification.
         if (remoteMessage.getData().containsKey("link")) {
             showNotification(remoteMessage);
@@ -106,7 +107,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      */
     public Bitmap downloadBitmap(String url) {
         try {
-            URL bitmapUrl = new java.net.URL(url);
+            URL bitmapUrl = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) bitmapUrl
                     .openConnection();
             connection.setDoInput(true);
