@@ -19,7 +19,6 @@ public class PermissionChecker {
     };
 
     public PermissionChecker(AppCompatActivity activity) {
-        String[] cameraPermissions = {Manifest.permission.CAMERA};
         this.activity = activity;
         ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA);
         // Results are read once here; a grant made later is not seen until a new instance is
