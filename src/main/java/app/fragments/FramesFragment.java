@@ -23,10 +23,15 @@ import app.frame.main.model.FrameItem2;
 
 import cz.msebera.android.httpclient.Header;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quinny898.library.persistentsearch.SearchBox;
+import com.quinny898.library.persistentsearch.SearchResult;
 import com.garrivia.lune.Activities.MainActivity;
 import com.garrivia.lune.Libraries.AnalyticsTracker;
 import com.garrivia.lune.Libraries.AppSettings;
@@ -52,11 +57,11 @@ public class FramesFragment extends Fragment {
     private List<FrameItem2> frames;
     private RelativeLayout overlay;
     private View rootView;
-    private AppUtils settings;
+    private AppUtils appUtils;
     private ObjectDatabase database;
     private TextView percentLoaded;
     ImageView animatedLogo;
-    private AppSettings analytics;
+    private AppSettings appSettings;
     private Boolean fromCache = false;
     private String searchHint;
     private Boolean isSearch;
@@ -65,12 +70,12 @@ public class FramesFragment extends Fragment {
      * category is the cache key; newURL is what gets fetched and logged.
      */
     private void fetchFrames(String newURL, final String category) {
-        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(10000);
         client.setURLEncodingEnabled(false);
-        analytics.log("Category Url", newURL);
+        appSettings.log("Category Url", newURL);
 
-        client.get(newURL, new com.loopj.android.http.AsyncHttpResponseHandler() {
+        client.get(newURL, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
             }
@@ -111,25 +116,25 @@ public class FramesFragment extends Fragment {
             JSONArray jsonArray;
             jsonArray = new JSONArray(result);
             frames = new ArrayList<>();
-            JSONObject person;
+            JSONObject json;
             FrameItem2 frame;
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 // A non-object element gives null here, so the next call throws and parsing stops
                 // early in the same way.
-                person = jsonArray.optJSONObject(i);
+                json = jsonArray.optJSONObject(i);
                 frame = new FrameItem2();
-                frame.setJson(person);
-                frame.setCategory(person.optString("luneCategory"));
-                frame.setGeo(person.optString("luneGeo"));
-                frame.setLang(person.optString("luneLang"));
-                frame.setImg(person.optString("luneImg"));
-                frame.setType(person.optString("luneType"));
-                frame.setName(person.optString("luneName"));
-                frame.setKeys(person.getJSONArray("keys"));
-                frame.setCode(person.optString("code"));
-                frame.setWm(person.optString("wm"));
-                frame.setPreview(person.optString("lunePreview"));
+                frame.setJson(json);
+                frame.setCategory(json.optString("luneCategory"));
+                frame.setGeo(json.optString("luneGeo"));
+                frame.setLang(json.optString("luneLang"));
+                frame.setImg(json.optString("luneImg"));
+                frame.setType(json.optString("luneType"));
+                frame.setName(json.optString("luneName"));
+                frame.setKeys(json.getJSONArray("keys"));
+                frame.setCode(json.optString("code"));
+                frame.setWm(json.optString("wm"));
+                frame.setPreview(json.optString("lunePreview"));
                 frames.add(frame);
             }
 
@@ -147,7 +152,7 @@ public class FramesFragment extends Fragment {
 
             final AdView adView = (AdView) rootView.findViewById(R.id.adView);
             if (adView != null) {
-                if (analytics.bannerEnabled) {
+                if (appSettings.bannerEnabled) {
                     AdRequest adRequest = new AdRequest.Builder().build();
                     adView.loadAd(adRequest);
                     adView.setAdListener(new AdListener() {
@@ -182,7 +187,7 @@ public class FramesFragment extends Fragment {
                 recyclerView.setVisibility(View.VISIBLE);
                 adapter = new FrameAdapter(getContext(), frames, overlay, recyclerView, this,
                         percentLoaded, animatedLogo);
-                recyclerView.addOnScrollListener(new PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), true, true));
+                recyclerView.addOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
                 recyclerView.setAdapter(adapter);
             }
@@ -197,8 +202,8 @@ public class FramesFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Requires the host activity to be MainActivity.
-        analytics = ((MainActivity) getContext()).getHelper();
-        settings = new AppUtils();
+        appSettings = ((MainActivity) getContext()).getHelper();
+        appUtils = new AppUtils();
         searchHint = getContext().getString(R.string.searchPlaceholder);
     }
 
@@ -211,8 +216,8 @@ public class FramesFragment extends Fragment {
         int columnsPortrait = 3;
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_frames, container, false);
-            boolean mTablet = getResources().getBoolean(R.bool.is_phone);
-            if (mTablet) columnsPortrait = 2;
+            boolean isPhone = getResources().getBoolean(R.bool.is_phone);
+            if (isPhone) columnsPortrait = 2;
 
             overlay = (RelativeLayout) rootView.findViewById(R.id.overlay);
             overlay.setAlpha(0.85f);
@@ -229,18 +234,18 @@ public class FramesFragment extends Fragment {
             // Falls back to "us" when no country is known. Example: language "en", country "us"
             // and catID "42" give json_main + "?lang=en&country=us&type=category&page=42". catID
             // is appended URL-encoded.
-            String country = settings.getCountryCode(getContext()) == null
-                    ? "us" : settings.getCountryCode(getContext());
-            String language = settings.getLanguage(getContext());
+            String country = appUtils.getCountryCode(getContext()) == null
+                    ? "us" : appUtils.getCountryCode(getContext());
+            String language = appUtils.getLanguage(getContext());
             String type = "category";
             if (isSearch) {
                 type = "search";
             }
             String newURL = getString(R.string.json_main) + "?lang=" + language + "&country=" + country + "&type=" + type + "&page=" + Uri.encode(catID);
 
-            analytics.log("Category URL", newURL);
-            settings.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, type, catID,
-                    settings.getCountryCode(getContext()), true);
+            appSettings.log("Category URL", newURL);
+            appUtils.sendTrackingEvent(getContext(), MainActivity.analyticsTracker, type, catID,
+                    appUtils.getCountryCode(getContext()), true);
 
             AnalyticsTracker tracker = new AnalyticsTracker(getContext());
             tracker.addParam("FramesPage", "Opened");
@@ -252,7 +257,7 @@ public class FramesFragment extends Fragment {
             tracker.logEvent("view_item");
 
             animatedLogo = (ImageView) rootView.findViewById(R.id.animated_logo);
-            com.bumptech.glide.Glide.with(getContext()).load(R.drawable.animatedlogopulse).into(animatedLogo);
+            Glide.with(getContext()).load(R.drawable.animatedlogopulse).into(animatedLogo);
             percentLoaded = (TextView) rootView.findViewById(R.id.percentLoaded);
 
             //try to fetch from cache, then from internet
@@ -270,13 +275,13 @@ public class FramesFragment extends Fragment {
                     fromCache = true;
                     showFrames(response);
                     fetchFrames(newURL, catID);
-                } else if (!settings.isNetworkConnected(getContext())) {
+                } else if (!appUtils.isNetworkConnected(getContext())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(getString(R.string.offlineModeTitle));
                     builder.setMessage(getString(R.string.offlineModeMessage));
                     builder.setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg00, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Clearing rootView makes the next onCreateView inflate and load again
                             // instead of returning the kept view.
                             rootView = null;
@@ -291,14 +296,14 @@ public class FramesFragment extends Fragment {
                     });
                     builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg00, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             new DeepLinkHandler(getContext(), getString(R.string.deeplinkPrefix) + "home");
                         }
                     });
-                    Dialog alert11 = builder.create();
+                    Dialog alert = builder.create();
                     // Not cancelable, so the user has to pick retry or cancel.
-                    alert11.setCancelable(false);
-                    alert11.show();
+                    alert.setCancelable(false);
+                    alert.show();
                 } else {
                     animatedLogo.setVisibility(View.VISIBLE);
                     fetchFrames(newURL, catID);
@@ -336,7 +341,7 @@ public class FramesFragment extends Fragment {
             }
 
             @Override
-            public void onResultClick(com.quinny898.library.persistentsearch.SearchResult option) {
+            public void onResultClick(SearchResult option) {
 
             }
 

@@ -32,19 +32,19 @@ public class FrameDownloadTask extends AsyncTask<String, Integer, List> {
     private Context context;
     private File destDir;
     private String frameId;
-    private Boolean openInEditor = true;
+    private Boolean skipEditor = true;
     private AppSettings settings;
     private AppUtils utils;
     private int totalCount;
 
-    public FrameDownloadTask(Context context, File destDir, List<String> components, String frameId, Boolean openInEditor) {
+    public FrameDownloadTask(Context context, File destDir, List<String> components, String frameId, Boolean skipEditor) {
         this.destDir = destDir;
         this.components = components;
         this.context = context;
         this.frameId = frameId;
         settings = new AppSettings(context);
         utils = new AppUtils();
-        this.openInEditor = openInEditor;
+        this.skipEditor = skipEditor;
     }
 
     private void downloadComponent(String sUrl){
@@ -52,13 +52,13 @@ public class FrameDownloadTask extends AsyncTask<String, Integer, List> {
         // The file name is the last URL segment with spaces turned into underscores, then passed
         // through toWebp. FrameDownloader applies the same rule to find missing files, so both
         // must stay in step.
-        String url = Uri.parse(sUrl).getLastPathSegment().replace(" ", "_");
-        String baseUrl = utils.toWebp(url);
+        String fileName = Uri.parse(sUrl).getLastPathSegment().replace(" ", "_");
+        String webpName = utils.toWebp(fileName);
 
-        File outputFile = new File(destDir, baseUrl);
+        File outputFile = new File(destDir, webpName);
         try {
-            URL url2 = new URL(sUrl);
-            HttpURLConnection c = (HttpURLConnection) url2.openConnection();
+            URL url = new URL(sUrl);
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setAllowUserInteraction(false);
             c.setInstanceFollowRedirects(true);
             c.setRequestMethod("GET");
@@ -119,7 +119,7 @@ public class FrameDownloadTask extends AsyncTask<String, Integer, List> {
         if(downloaded.size() == totalCount){
             if(progressDialog.isShowing()){
                 settings.log("Frame Status"," All Components Downloaded");
-                if(!openInEditor){
+                if(!skipEditor){
                     new app.deeplink.DeepLinkHandler(context,context.getString(R.string.deeplinkPrefix) + "EditorFragment/"+frameId);
                 }
             }
