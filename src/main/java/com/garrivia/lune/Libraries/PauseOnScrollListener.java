@@ -5,22 +5,22 @@ import android.support.v7.widget.RecyclerView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Calls requestManager.pause() while the list drags or settles, as the two flags allow, and
- * requestManager.resume() once it goes idle, then forwards to the optional delegate.
+ * Calls imageLoader.pause() while the list drags or settles, as the two flags allow, and
+ * imageLoader.resume() once it goes idle, then forwards to the optional delegate.
  */
 public class PauseOnScrollListener extends RecyclerView.OnScrollListener {
 
-    private ImageLoader requestManager;
+    private ImageLoader imageLoader;
     private final boolean pauseOnDrag;
     private final boolean pauseOnSettle;
     private final RecyclerView.OnScrollListener delegate;
 
-    public PauseOnScrollListener(ImageLoader requestManager, boolean pauseOnDrag, boolean pauseOnSettle) {
-        this(requestManager, pauseOnDrag, pauseOnSettle, null);
+    public PauseOnScrollListener(ImageLoader imageLoader, boolean pauseOnDrag, boolean pauseOnSettle) {
+        this(imageLoader, pauseOnDrag, pauseOnSettle, null);
     }
 
-    public PauseOnScrollListener(ImageLoader requestManager, boolean pauseOnDrag, boolean pauseOnSettle, RecyclerView.OnScrollListener delegate) {
-        this.requestManager = requestManager;
+    public PauseOnScrollListener(ImageLoader imageLoader, boolean pauseOnDrag, boolean pauseOnSettle, RecyclerView.OnScrollListener delegate) {
+        this.imageLoader = imageLoader;
         this.pauseOnDrag = pauseOnDrag;
         this.pauseOnSettle = pauseOnSettle;
         this.delegate = delegate;
@@ -34,16 +34,16 @@ public class PauseOnScrollListener extends RecyclerView.OnScrollListener {
             switch (scrollState) {
                 case RecyclerView.SCROLL_STATE_IDLE:
                     // Idle always calls resume(), whatever the flags.
-                    requestManager.resume();
+                    imageLoader.resume();
                     break;
                 case RecyclerView.SCROLL_STATE_DRAGGING:
                     if (pauseOnDrag) {
-                        requestManager.pause();
+                        imageLoader.pause();
                     }
                     break;
                 case RecyclerView.SCROLL_STATE_SETTLING:
                     if (pauseOnSettle) {
-                        requestManager.pause();
+                        imageLoader.pause();
                     }
                     break;
             }
