@@ -52,22 +52,22 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * when the folder grid comes back) is not added twice.
      */
     public void addFolders(LinkedHashMap<String, String> folderList) {
-        for (String l : folderList.keySet()) {
-            String nk = folderList.get(l);
-            if(!folderNames.contains(nk)) {
-                folderNames.add(nk);
-                FolderModel videoAlbum = new FolderModel();
-                videoAlbum.setName(nk);
-                videoAlbum.setPath(l);
-                folders.add(videoAlbum);
-                List<String> tmpList = new ArrayList<>();
-                tmpList.add(l);
-                folderPhotos.put(nk, tmpList);
+        for (String photoPath : folderList.keySet()) {
+            String folderName = folderList.get(photoPath);
+            if(!folderNames.contains(folderName)) {
+                folderNames.add(folderName);
+                FolderModel folder = new FolderModel();
+                folder.setName(folderName);
+                folder.setPath(photoPath);
+                folders.add(folder);
+                List<String> paths = new ArrayList<>();
+                paths.add(photoPath);
+                folderPhotos.put(folderName, paths);
                 notifyItemInserted(folders.size() - 1);
-            } else if (!folderPhotos.get(nk).contains(l)) {
-                List<String> tmpList = folderPhotos.get(nk);
-                tmpList.add(l);
-                folderPhotos.put(nk, tmpList);
+            } else if (!folderPhotos.get(folderName).contains(photoPath)) {
+                List<String> paths = folderPhotos.get(folderName);
+                paths.add(photoPath);
+                folderPhotos.put(folderName, paths);
             }
         }
     }
