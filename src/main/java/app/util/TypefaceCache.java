@@ -14,9 +14,9 @@ public class TypefaceCache {
                 try {
                     if (!cache.containsKey(fontName)) {
                         String filename = fontName.substring("asset:".length());
-                        Typeface onlinetypefaceonline = Typeface.createFromAsset(context.getAssets(),filename);
-                        cache.put(fontName, onlinetypefaceonline);
-                        return onlinetypefaceonline;
+                        Typeface typeface = Typeface.createFromAsset(context.getAssets(),filename);
+                        cache.put(fontName, typeface);
+                        return typeface;
                     } else {
                         return cache.get(fontName);
                     }
