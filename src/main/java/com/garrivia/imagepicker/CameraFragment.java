@@ -204,10 +204,10 @@ public class CameraFragment extends Fragment {
                 // For instance, device orientation 1 plus an EXIF rotation of 270 gives 1 + 3 = 4.
                 // The sum is not reduced, so it runs 0..6 and rotate can receive up to 540
                 // degrees.
-                int rot = ExifHelper.getRotation(imageData);
+                int exifRotation = ExifHelper.getRotation(imageData);
 
                 // Combine the device orientation at capture time with the EXIF rotation, in quarter turns
-                rotation = rotation + ((rot / 90) % 4);
+                rotation = rotation + ((exifRotation / 90) % 4);
 
                 Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 
@@ -221,10 +221,10 @@ public class CameraFragment extends Fragment {
                     imageBitmap = rotate(imageBitmap, rotation * 90);
                 }
 
-                ImageFolderScanner o = new ImageFolderScanner();
+                ImageFolderScanner scanner = new ImageFolderScanner();
                 // The dialog opened in the take handler is handed to the save task together with
                 // the listener.
-                o.new PhotoSaveTask(getContext(), listener, progressDialog).execute(imageBitmap);
+                scanner.new PhotoSaveTask(getContext(), listener, progressDialog).execute(imageBitmap);
             }
 
             @Override
