@@ -97,11 +97,11 @@ public class FilterLibrary {
     public Bitmap applyFilter(Context context, Bitmap mainBitmap, int index) {
         GPUImage processor = new GPUImage(context);
         InputStream inputStream = context.getResources().openRawResource(getResourceId(index));
-        GPUImageToneCurveFilter lookupTable = new GPUImageToneCurveFilter();
-        lookupTable.setFromCurveFileInputStream(inputStream);
-        GPUImageFilterGroup lookupFilter = new GPUImageFilterGroup();
-        lookupFilter.addFilter(lookupTable);
-        processor.setFilter(lookupFilter);
+        GPUImageToneCurveFilter toneCurveFilter = new GPUImageToneCurveFilter();
+        toneCurveFilter.setFromCurveFileInputStream(inputStream);
+        GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
+        filterGroup.addFilter(toneCurveFilter);
+        processor.setFilter(filterGroup);
         // The result of this first pass is not returned; it is only handed to defaultFilter below.
         Bitmap newBitmap = processor.getBitmapWithFilterApplied(mainBitmap);
         GPUImageTwoInputFilter defaultFilter = null;
