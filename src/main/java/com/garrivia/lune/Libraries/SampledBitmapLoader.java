@@ -105,7 +105,7 @@ public class SampledBitmapLoader {
         it.sephiroth.android.library.exif2.ExifInterface exifReader = new it.sephiroth.android.library.exif2.ExifInterface();
         try {
             try (InputStream exifStream = context.getContentResolver().openInputStream(uri)) {
-                exifReader.readExif(exifStream, 63);
+                exifReader.readExif(exifStream, it.sephiroth.android.library.exif2.ExifInterface.Options.OPTION_ALL);
             }
             int orientation = -1;
             ExifTag attr = exifReader.getTag(it.sephiroth.android.library.exif2.ExifInterface.TAG_ORIENTATION);
