@@ -81,11 +81,11 @@ public class SampledBitmapLoader {
         ActivityManager.MemoryInfo memInfo = getMemoryInfo();
 
         long devAvailable = memInfo.availMem / 1048576L;
-        Runtime info = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         // Free heap in MB is max heap minus heap in use: below 80 gives 512 px, below 160 gives
         // 1024, otherwise 2048.
-        long totalAvailable = ((info.totalMemory() - info.freeMemory())) / 1048576L;
-        totalAvailable = (info.maxMemory() / 1048576L) - totalAvailable;
+        long totalAvailable = ((runtime.totalMemory() - runtime.freeMemory())) / 1048576L;
+        totalAvailable = (runtime.maxMemory() / 1048576L) - totalAvailable;
 
         //Assume critical conditions
         if (totalAvailable < 80) {
