@@ -87,7 +87,7 @@ public class FilterLibrary {
      * index must lie in 0 to getCount() - 1; anything else throws IndexOutOfBoundsException.
      */
     public int getResourceId(int index) {
-        return (int) resourceIds.get(index);
+        return resourceIds.get(index);
     }
 
     /**

@@ -52,7 +52,7 @@ public class SampledBitmapLoader {
                 // Example: maxSize 1024 and a 3000 px long side give 0.341, log base 0.5 of 1.55,
                 // ceil 2, inSampleSize 4, about 750 px. Rounding up to a power of two keeps the
                 // long side at or under maxSize.
-                double percentage = (double) maxSize / (double) Math.max(options.outHeight, options.outWidth);
+                double percentage = (double) maxSize / Math.max(options.outHeight, options.outWidth);
 
                 inSampleSize = (int) Math.pow(2, (int) Math.ceil(Math.log(percentage) / Math.log(0.5)));
             }
