@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
@@ -37,24 +38,20 @@ public class ThemeUtils {
 
     private static int resolveThemeColor(Context context, int attributeResId, int defValue) {
         if (tmpValue == null) tmpValue = new TypedValue();
-        int result;
         try {
             Resources.Theme theme = context.getTheme();
             if (theme != null) {
                 if (theme.resolveAttribute(attributeResId, tmpValue, true)) {
                     if ((tmpValue.type >= TypedValue.TYPE_FIRST_INT) && (tmpValue.type <= TypedValue.TYPE_LAST_INT)) {
-                        result = tmpValue.data;
-                        return result;
+                        return tmpValue.data;
                     } else if (tmpValue.type == TypedValue.TYPE_STRING) {
-                        result = android.support.v4.content.ContextCompat.getColor(context, tmpValue.resourceId);
-                        return result;
+                        return ContextCompat.getColor(context, tmpValue.resourceId);
                     }
                 }
             }
         } catch (Exception ex) {
         }
-        result = defValue;
-        return result;
+        return defValue;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
