@@ -116,7 +116,7 @@ public class FolderListFragment extends Fragment {
         }
 
         @Override
-        protected LinkedHashMap<String, String> doInBackground(Object... assets) {
+        protected LinkedHashMap<String, String> doInBackground(Object... params) {
             ImageFolderScanner imageScanner = new ImageFolderScanner();
             folderMap = imageScanner.scanImages(activity);
             return folderMap;
