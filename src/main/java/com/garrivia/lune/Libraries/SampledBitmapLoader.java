@@ -52,7 +52,7 @@ public class SampledBitmapLoader {
                 // Example: maxSize 1024 and a 3000 px long side give 0.341, log base 0.5 of 1.55,
                 // ceil 2, inSampleSize 4, about 750 px. Rounding up to a power of two keeps the
                 // long side at or under maxSize.
-                double percentage = (double) maxSize / (double) Math.max(options.outHeight, options.outWidth);
+                double percentage = (double) maxSize / Math.max(options.outHeight, options.outWidth);
 
                 inSampleSize = (int) Math.pow(2, (int) Math.ceil(Math.log(percentage) / Math.log(0.5)));
             }
@@ -81,11 +81,11 @@ public class SampledBitmapLoader {
         ActivityManager.MemoryInfo memInfo = getMemoryInfo();
 
         long devAvailable = memInfo.availMem / 1048576L;
-        Runtime info = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         // Free heap in MB is max heap minus heap in use: below 80 gives 512 px, below 160 gives
         // 1024, otherwise 2048.
-        long totalAvailable = ((info.totalMemory() - info.freeMemory())) / 1048576L;
-        totalAvailable = (info.maxMemory() / 1048576L) - totalAvailable;
+        long totalAvailable = ((runtime.totalMemory() - runtime.freeMemory())) / 1048576L;
+        totalAvailable = (runtime.maxMemory() / 1048576L) - totalAvailable;
 
         //Assume critical conditions
         if (totalAvailable < 80) {
@@ -105,7 +105,7 @@ public class SampledBitmapLoader {
         it.sephiroth.android.library.exif2.ExifInterface exifReader = new it.sephiroth.android.library.exif2.ExifInterface();
         try {
             try (InputStream exifStream = context.getContentResolver().openInputStream(uri)) {
-                exifReader.readExif(exifStream, 63);
+                exifReader.readExif(exifStream, it.sephiroth.android.library.exif2.ExifInterface.Options.OPTION_ALL);
             }
             int orientation = -1;
             ExifTag attr = exifReader.getTag(it.sephiroth.android.library.exif2.ExifInterface.TAG_ORIENTATION);
