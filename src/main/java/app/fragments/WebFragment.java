@@ -32,17 +32,17 @@ public class WebFragment extends Fragment {
 
     private WebView webView;
     private View rootView;
-    private AppUtils appUtils;
-    private AppSettings appSettings;
+    private AppUtils networkUtils;
+    private AppSettings logger;
     private String currentUrl = "";
     private String baseUrl = "http://app.example/invite?";
 
     @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
-        appSettings = new AppSettings(getContext());
-        appUtils = new AppUtils();
-        if (!appUtils.isNetworkConnected(getContext())) {
+        logger = new AppSettings(getContext());
+        networkUtils = new AppUtils();
+        if (!networkUtils.isNetworkConnected(getContext())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(getString(R.string.noConnectionTitle));
             builder.setMessage(getString(R.string.noConnectionMessage));
@@ -75,11 +75,11 @@ public class WebFragment extends Fragment {
             final Bundle bundle = getArguments();
             // Request a referral key when none is stored yet
             if (bundle.containsKey("referral") && bundle.getString("referral") != null
-                    && appUtils.getReferralId(getContext()).equals("")) {
-                appSettings.log("Creating ", "referral id");
+                    && networkUtils.getReferralId(getContext()).equals("")) {
+                logger.log("Creating ", "referral id");
                 AsyncHttpClient client = new AsyncHttpClient();
                 client.setTimeout(10000);
-                client.get(baseUrl + "devid=" + appUtils.getDeviceId(getContext()) + "&generate", new AsyncHttpResponseHandler() {
+                client.get(baseUrl + "devid=" + networkUtils.getDeviceId(getContext()) + "&generate", new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         String result = new String(bytes);
@@ -89,7 +89,7 @@ public class WebFragment extends Fragment {
                             SharedPreferences.Editor editor = MainActivity.prefs.edit();
                             editor.putString("referralId", key);
                             editor.commit();
-                            currentUrl = baseUrl + "devid=" + appUtils.getDeviceId(getContext()) + "&refKey=" + key + "&social=";
+                            currentUrl = baseUrl + "devid=" + networkUtils.getDeviceId(getContext()) + "&refKey=" + key + "&social=";
                             if(webView != null) {
                                 webView.loadUrl(currentUrl);
                             }
@@ -123,15 +123,15 @@ public class WebFragment extends Fragment {
             if (url.contains("#noparams")) {
                 urlLink = url;
             } else {
-                urlLink = url + (url.contains("?") ? "&" : "?") + appUtils.buildQueryString(getContext());
+                urlLink = url + (url.contains("?") ? "&" : "?") + networkUtils.buildQueryString(getContext());
             }
             if (!isReferral.equals("false")) {
                 currentUrl = urlLink + "&social=";
             } else {
                 currentUrl = urlLink;
             }
-            appSettings.log("Web URL", currentUrl);
-            if (appUtils.isNetworkConnected(getContext())) {
+            logger.log("Web URL", currentUrl);
+            if (networkUtils.isNetworkConnected(getContext())) {
                 DeepLinkWebViewClient webViewClient = new DeepLinkWebViewClient(getContext(), currentUrl, loadingGif);
                 webView = (WebView) rootView.findViewById(R.id.web);
                 webView.setWebViewClient(webViewClient);
