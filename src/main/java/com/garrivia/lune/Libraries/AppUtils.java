@@ -288,7 +288,7 @@ public class AppUtils {
 
     public String getReferralId(Context context) {
         String hash = "";
-        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
         hash = settings.getString("referralId", "");
         return hash;
     }
