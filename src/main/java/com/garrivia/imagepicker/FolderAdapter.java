@@ -156,9 +156,9 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public FolderViewHolder(View view) {
             super(view);
             itemView = view;
-            folderName = view.findViewById(ViewIds.folderName);
-            folderSize = view.findViewById(ViewIds.folderSize);
-            folderThumbnail = view.findViewById(ViewIds.folderThumbnail);
+            folderName = (TextView) view.findViewById(ViewIds.folderName);
+            folderSize = (TextView) view.findViewById(ViewIds.folderSize);
+            folderThumbnail = (ImageView) view.findViewById(ViewIds.folderThumbnail);
         }
     }
 
@@ -176,9 +176,9 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public CameraViewHolder(View view) {
             super(view);
             itemView = view;
-            folderName = view.findViewById(ViewIds.folderName);
-            folderSize = view.findViewById(ViewIds.folderSize);
-            folderThumbnail = view.findViewById(ViewIds.folderThumbnail);
+            folderName = (TextView) view.findViewById(ViewIds.folderName);
+            folderSize = (TextView) view.findViewById(ViewIds.folderSize);
+            folderThumbnail = (ImageView) view.findViewById(ViewIds.folderThumbnail);
         }
     }
 }

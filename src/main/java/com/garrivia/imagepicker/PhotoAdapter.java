@@ -76,7 +76,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         public PhotoViewHolder(View view) {
             super(view);
             itemView = view;
-            photoThumbnail = view.findViewById(ViewIds.photoThumbnail);
+            photoThumbnail = (ImageView) view.findViewById(ViewIds.photoThumbnail);
         }
     }
 }
