@@ -2238,9 +2238,8 @@ public class EditorFragment extends Fragment {
 
         // When an Image is picked
         if (requestCode == pickImageRequestCode && resultCode == Activity.RESULT_OK && data.getData() != null) {
-            // The picked URI is
-            // appended to the activity's list, and reloadMaskImages then hands out the whole list
-            // again, newest first.
+            // The picked URI is appended to the activity's list, and reloadMaskImages then hands
+            // out the whole list again, newest first.
             try {
                 Uri thisImage = data.getData();
                 ArrayList<Uri> imageURIs = ((MainActivity)getContext()).getImageUris();
