@@ -66,6 +66,7 @@ import com.garrivia.lune.Libraries.SampledBitmapLoader;
 import com.garrivia.lune.OnBoarding.MainActivityOnboarding;
 import com.garrivia.lune.R;
 
+import drawcontroller.DrawControllerView;
 import jp.wasabeef.blurry.Blurry;
 import tourguide.tourguide.Overlay;
 import tourguide.tourguide.Pointer;
@@ -1311,7 +1312,7 @@ public class EditorFragment extends Fragment {
                             // are hidden first so their handles are not captured in the snapshot;
                             // a missing or different view only logs.
                             try {
-                                ((g.a.a.a.b_2) getActivity().findViewById(500 + i)).setShowDrawController(false);
+                                ((DrawControllerView) getActivity().findViewById(500 + i)).setShowDrawController(false);
                             }catch (Exception e)
                             {
                                 e.printStackTrace();

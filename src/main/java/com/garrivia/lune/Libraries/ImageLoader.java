@@ -9,6 +9,8 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import drawcontroller.DrawControllerView;
+
 import java.lang.ref.WeakReference;
 
 public class ImageLoader {
@@ -112,7 +114,7 @@ public class ImageLoader {
         private float pivotX = 0;
         private float pivotY = 0;
         private final WeakReference<ImageView> imageViewRef;
-        private final WeakReference<g.a.a.a.b_2> callbackRef;
+        private final WeakReference<DrawControllerView> callbackRef;
 
         public ImageLoadTask(ImageView imageView, Boolean scaleDown, int width, int height) {
             imageViewRef = new WeakReference<ImageView>(imageView);
@@ -149,9 +151,9 @@ public class ImageLoader {
                 }
             }
             if (callbackRef != null && bitmap != null) {
-                final g.a.a.a.b_2 callback = callbackRef.get();
+                final DrawControllerView callback = callbackRef.get();
                 if (callback != null) {
-                    callback.a(bitmap,pivotX,pivotY,false);
+                    callback.setBitmap(bitmap,pivotX,pivotY,false);
                 }
             }
         }

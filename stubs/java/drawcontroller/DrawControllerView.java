@@ -1,5 +1,5 @@
-// Stand-in for an unknown library's draw-controller view (callers' names kept): shows one bitmap, with an outline while its controls show.
-package g.a.a.a;
+// Stand-in for an unknown library's draw-controller view, named after its use: shows one bitmap, with an outline while its controls show.
+package drawcontroller;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,18 +10,18 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class b_2 extends View {
+public class DrawControllerView extends View {
 
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint outlinePaint = new Paint();
     private Bitmap bitmap;
     private boolean showDrawController;
 
-    public b_2(Context context) {
+    public DrawControllerView(Context context) {
         this(context, null);
     }
 
-    public b_2(Context context, AttributeSet attrs) {
+    public DrawControllerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
@@ -40,7 +40,7 @@ public class b_2 extends View {
      * Takes a loaded bitmap: it is drawn fitted and centred, and the view scales about
      * (pivotX, pivotY). showController says whether the controls show with it.
      */
-    public void a(Bitmap bitmap, float pivotX, float pivotY, boolean showController) {
+    public void setBitmap(Bitmap bitmap, float pivotX, float pivotY, boolean showController) {
         this.bitmap = bitmap;
         setPivotX(pivotX);
         setPivotY(pivotY);
