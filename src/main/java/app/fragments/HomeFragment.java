@@ -22,8 +22,13 @@ import android.widget.ImageView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.bumptech.glide.Glide;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quinny898.library.persistentsearch.SearchBox;
 import com.rey.material.widget.ProgressView;
+import com.garrivia.lune.Activities.MainActivity;
 import com.garrivia.lune.Libraries.AnalyticsTracker;
 import com.garrivia.lune.Libraries.AppSettings;
 import com.garrivia.lune.Libraries.AppUtils;
@@ -42,6 +47,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import cz.msebera.android.httpclient.Header;
 
 public class HomeFragment extends Fragment {
 
@@ -77,15 +84,15 @@ public class HomeFragment extends Fragment {
 
     private void fetchHomeJson(String jsonUrl) {
         appHelper.log("HomeFragment", "getting home page json");
-        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(10000);
-        client.get(jsonUrl,  new com.loopj.android.http.AsyncHttpResponseHandler() {
+        client.get(jsonUrl,  new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes) {
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 try {
                     String homeJsonS = new String(bytes);
                     if (database.saveObject("home_json", homeJsonS)) {
-                        com.garrivia.lune.Activities.MainActivity.homeJson = homeJsonS;
+                        MainActivity.homeJson = homeJsonS;
                         // A response is parsed only if it was written to the store, or if nothing
                         // is held in memory yet. When a cached copy is already on screen, the
                         // fresh one is skipped once the view is gone.
@@ -100,10 +107,10 @@ public class HomeFragment extends Fragment {
                     } else {
                         // The store write failed. An in-memory copy already exists and is kept, so
                         // this response is dropped.
-                        if (com.garrivia.lune.Activities.MainActivity.homeJson != null) {
+                        if (MainActivity.homeJson != null) {
                             return;
                         }
-                        com.garrivia.lune.Activities.MainActivity.homeJson = homeJsonS;
+                        MainActivity.homeJson = homeJsonS;
                         parseHomeJson(homeJsonS);
                     }
                 } catch (Exception ex) {
@@ -112,7 +119,7 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 appHelper.log("HomeFragment", "No Network");
             }
 
@@ -280,18 +287,18 @@ public class HomeFragment extends Fragment {
                 je.printStackTrace();
             }
             // APP AD Settings
-            com.garrivia.lune.Activities.MainActivity.mode = jObject.has("version") ? jObject.getInt("version") : 1;
-            com.garrivia.lune.Activities.MainActivity.fullAdFrequency = jObject.has("fad") ? jObject.getInt("fad") : 4;
-            com.garrivia.lune.Activities.MainActivity.dialogAdFrequency = jObject.has("dad") ? jObject.getInt("dad") : 3;
+            MainActivity.mode = jObject.has("version") ? jObject.getInt("version") : 1;
+            MainActivity.fullAdFrequency = jObject.has("fad") ? jObject.getInt("fad") : 4;
+            MainActivity.dialogAdFrequency = jObject.has("dad") ? jObject.getInt("dad") : 3;
             appHelper.setBannerAdType(getContext(), "admob");
 
 
             // These values are saved to prefs so they outlive this JSON. apply() writes them
             // asynchronously.
-            SharedPreferences.Editor editor = com.garrivia.lune.Activities.MainActivity.prefs.edit();
-            editor.putInt("version", com.garrivia.lune.Activities.MainActivity.mode);
-            editor.putInt("fad", com.garrivia.lune.Activities.MainActivity.fullAdFrequency);
-            editor.putInt("dad", com.garrivia.lune.Activities.MainActivity.dialogAdFrequency);
+            SharedPreferences.Editor editor = MainActivity.prefs.edit();
+            editor.putInt("version", MainActivity.mode);
+            editor.putInt("fad", MainActivity.fullAdFrequency);
+            editor.putInt("dad", MainActivity.dialogAdFrequency);
             editor.apply();
 
             ArrayList<FrameItem> bannerItems = new ArrayList<FrameItem>();
@@ -359,7 +366,7 @@ public class HomeFragment extends Fragment {
             appHelper.log("load Order", loadOrder.toString());
             appHelper.log("load Position", loadPosition.toString());
             RecyclerView.Adapter adapter = new HomeCardsAdapter(heroFrame, bannerItems, tileItems, homeItems, loadOrder, loadPosition, getActivity());
-            recyclerView.addOnScrollListener(new PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), true, true));
+            recyclerView.addOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
             recyclerView.setAdapter(adapter);
             // The pulsing logo stays visible only until an adapter has been attached.
             logoImage.setVisibility(View.INVISIBLE);
@@ -402,7 +409,7 @@ public class HomeFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The fragment must be hosted by MainActivity, because the context is cast to it here and
         // in several handlers below.
-        appHelper = ((com.garrivia.lune.Activities.MainActivity) getContext()).getHelper();
+        appHelper = ((MainActivity) getContext()).getHelper();
         appUtils = new AppUtils();
 
     }
@@ -413,8 +420,8 @@ public class HomeFragment extends Fragment {
 
         database = ObjectDatabase.getInstance(getContext());
 
-        if(!((com.garrivia.lune.Activities.MainActivity)getContext()).getHasPendingImage()){
-            ((com.garrivia.lune.Activities.MainActivity)getContext()).clearImageUris();
+        if(!((MainActivity)getContext()).getHasPendingImage()){
+            ((MainActivity)getContext()).clearImageUris();
         }
         // Inflate the layout for this fragment
         if (rootView == null) {
@@ -426,8 +433,8 @@ public class HomeFragment extends Fragment {
             recyclerView = (RecyclerView) rootView.findViewById(R.id.home_recycleView);
             ProgressView progressBar = (ProgressView) rootView.findViewById(R.id.progress_wheel);
             logoImage = (ImageView) rootView.findViewById(R.id.animated_logo);
-            com.bumptech.glide.Glide.with(getContext())
-                    .load(Integer.valueOf(R.drawable.animatedlogopulse))
+            Glide.with(getContext())
+                    .load(R.drawable.animatedlogopulse)
                     .into(logoImage);
 // use this setting to improve performance if you know that changes
 // in content do not change the layout size of the RecyclerView
@@ -437,10 +444,10 @@ public class HomeFragment extends Fragment {
             LinearLayoutManager llm = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(llm);
 
-            permissionHelper = new PermissionChecker(((com.garrivia.lune.Activities.MainActivity) getActivity()));
+            permissionHelper = new PermissionChecker(((MainActivity) getActivity()));
 
             // The stored filename is cleared every time the view is first built.
-            SharedPreferences.Editor editor = com.garrivia.lune.Activities.MainActivity.prefs.edit();
+            SharedPreferences.Editor editor = MainActivity.prefs.edit();
             editor.putString("filename", "");
             editor.apply();
 
@@ -452,9 +459,9 @@ public class HomeFragment extends Fragment {
                     // Cached content is shown first, from memory and then from the local store, so
                     // the screen is filled before the network answers. The network request is sent
                     // in both cases.
-                    if (com.garrivia.lune.Activities.MainActivity.homeJson != null && !com.garrivia.lune.Activities.MainActivity.homeJson.isEmpty()) {
+                    if (MainActivity.homeJson != null && !MainActivity.homeJson.isEmpty()) {
                         cacheLoaded = true;
-                        parseHomeJson(com.garrivia.lune.Activities.MainActivity.homeJson);
+                        parseHomeJson(MainActivity.homeJson);
 
                     } else {
                         String jsonString = database.getObject("home_json");
@@ -540,7 +547,7 @@ public class HomeFragment extends Fragment {
 
         // freshStart is static, so the tmp folder is emptied only once per process. The flag is
         // cleared afterwards.
-        if (com.garrivia.lune.Activities.MainActivity.freshStart) {
+        if (MainActivity.freshStart) {
             // Remove temp data
             File imagesFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + folderName + File.separator + "tmp");
             // mkdirs makes sure the folder exists. Only the files directly inside it are removed,
@@ -554,7 +561,7 @@ public class HomeFragment extends Fragment {
                     }
                 }
             }
-            com.garrivia.lune.Activities.MainActivity.freshStart = false;
+            MainActivity.freshStart = false;
         }
 
     }
@@ -577,8 +584,8 @@ public class HomeFragment extends Fragment {
                     appHelper.log("Ext. Permission", "Granted");
                     // The in-memory JSON is reused when present. Otherwise the home JSON is
                     // fetched, because the first load was skipped while permission was missing.
-                    if(com.garrivia.lune.Activities.MainActivity.homeJson !=null){
-                        parseHomeJson(com.garrivia.lune.Activities.MainActivity.homeJson);
+                    if(MainActivity.homeJson !=null){
+                        parseHomeJson(MainActivity.homeJson);
                     }else {
                         String requestUrl = jsonUrl;
                         fetchHomeJson(requestUrl);
@@ -605,7 +612,7 @@ public class HomeFragment extends Fragment {
                                 // screen at this app.
                                 i.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                 startActivity(i);
-                                ((com.garrivia.lune.Activities.MainActivity) getContext()).finish();
+                                ((MainActivity) getContext()).finish();
 
                             }
 
@@ -614,7 +621,7 @@ public class HomeFragment extends Fragment {
                     builder.setNegativeButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((com.garrivia.lune.Activities.MainActivity) getContext()).finish();
+                            ((MainActivity) getContext()).finish();
                         }
                     });
                     Dialog dialog = builder.create();
