@@ -25,7 +25,11 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -182,9 +186,9 @@ public class DeepLinkHandler {
                     "&country=" + country +
                     "&type=frame&" +
                     "page=" + page;
-            com.loopj.android.http.AsyncHttpClient httpClient = new com.loopj.android.http.AsyncHttpClient();
+            AsyncHttpClient httpClient = new AsyncHttpClient();
             httpClient.setTimeout(10000);
-            httpClient.get(jsonUrl, new com.loopj.android.http.AsyncHttpResponseHandler() {
+            httpClient.get(jsonUrl, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String jsonResponse = new String(responseBody);
@@ -252,13 +256,13 @@ public class DeepLinkHandler {
                     e.printStackTrace();
                 }
                 dialog.setContentView(R.layout.image_dialog);
-                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+                RequestOptions options = new RequestOptions();
                 options.centerCrop();
                 options.placeholder(R.drawable.tile_default_square_gray);
                 options.fitCenter();
                 // IMAGE
                 ImageView image1 = (ImageView) dialog.findViewById(R.id.splashImage);
-                RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(context).load(image);
+                RequestBuilder<Drawable> builder = Glide.with(context).load(image);
                 builder.apply(options);
                 builder.into(image1);
                 // MESSAGE
@@ -383,11 +387,11 @@ public class DeepLinkHandler {
             Bundle bundle = new Bundle();
             bundle.putString("json", json);
             Fragment fragment = new EditorFragment();
-            FragmentTransaction fragmentManager = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, fragment, "EditorFragment fragment");
-            fragmentManager.addToBackStack("FramesFragment");
+            FragmentTransaction fragmentTransaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_switch, fragment, "EditorFragment fragment");
+            fragmentTransaction.addToBackStack("FramesFragment");
             fragment.setArguments(bundle);
-            fragmentManager.commitAllowingStateLoss();
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,10 +401,10 @@ public class DeepLinkHandler {
         try {
             appSettings.log("Opening", "About Page");
             Fragment fragment = new AboutFragment();
-            FragmentTransaction fragmentManager = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, fragment);
-            fragmentManager.addToBackStack("home");
-            fragmentManager.commit();
+            FragmentTransaction fragmentTransaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_switch, fragment);
+            fragmentTransaction.addToBackStack("home");
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -421,9 +425,9 @@ public class DeepLinkHandler {
     public void openHomeFragment(Context context) {
         try {
             Fragment fragment = new HomeFragment();
-            FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, fragment, "Home Fragment");
-            fragmentManager.commit();
+            FragmentTransaction fragmentTransaction = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_switch, fragment, "Home Fragment");
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -493,10 +497,10 @@ public class DeepLinkHandler {
             bundle.putString("URL", params);
             Fragment fragment = new WebFragment();
             fragment.setArguments(bundle);
-            FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, fragment);
-            fragmentManager.addToBackStack("home");
-            fragmentManager.commit();
+            FragmentTransaction fragmentTransaction = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_switch, fragment);
+            fragmentTransaction.addToBackStack("home");
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -587,10 +591,10 @@ public class DeepLinkHandler {
             bundle.putString("referral", "true");
             Fragment fragment = new WebFragment();
             fragment.setArguments(bundle);
-            FragmentTransaction fragmentManager = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.fragment_switch, fragment);
-            fragmentManager.addToBackStack("home");
-            fragmentManager.commit();
+            FragmentTransaction fragmentTransaction = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_switch, fragment);
+            fragmentTransaction.addToBackStack("home");
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
