@@ -1087,10 +1087,10 @@ public class EditorFragment extends Fragment {
                                     snackbar.setAction("VIEW", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Intent in2 = new Intent();
-                                            in2.setAction(Intent.ACTION_VIEW);
-                                            in2.setDataAndType(uri, "image/*");
-                                            startActivity(in2);
+                                            Intent viewIntent = new Intent();
+                                            viewIntent.setAction(Intent.ACTION_VIEW);
+                                            viewIntent.setDataAndType(uri, "image/*");
+                                            startActivity(viewIntent);
                                         }
                                     });
                                     snackbar.show();
@@ -1423,10 +1423,10 @@ public class EditorFragment extends Fragment {
                                                             //used as a statement to stop if activity stopped;
 
                                                             Uri uri = Uri.fromFile(savedFile);
-                                                            Intent in2 = new Intent();
-                                                            in2.setAction(Intent.ACTION_VIEW);
-                                                            in2.setDataAndType(uri, "image/*");
-                                                            startActivity(in2);
+                                                            Intent viewIntent = new Intent();
+                                                            viewIntent.setAction(Intent.ACTION_VIEW);
+                                                            viewIntent.setDataAndType(uri, "image/*");
+                                                            startActivity(viewIntent);
                                                         }
                                                 }
                                             }
@@ -2318,10 +2318,10 @@ public class EditorFragment extends Fragment {
                                                 //used as a statement to stop if activity stopped;
 
                                                 Uri uri = Uri.fromFile(savedFile);
-                                                Intent in2 = new Intent();
-                                                in2.setAction(Intent.ACTION_VIEW);
-                                                in2.setDataAndType(uri, "image/*");
-                                                startActivity(in2);
+                                                Intent viewIntent = new Intent();
+                                                viewIntent.setAction(Intent.ACTION_VIEW);
+                                                viewIntent.setDataAndType(uri, "image/*");
+                                                startActivity(viewIntent);
                                             }
                                     }
                                 }
