@@ -57,6 +57,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.garrivia.imagepicker.ImagePickerActivity;
 import com.garrivia.lune.Activities.MainActivity;
 import com.garrivia.lune.Libraries.AnalyticsTracker;
+import com.garrivia.lune.Libraries.AppSettings;
 import com.garrivia.lune.Libraries.AppUtils;
 import com.garrivia.lune.Libraries.FilterLibrary;
 import com.garrivia.lune.Libraries.FrameDownloader;
@@ -122,7 +123,7 @@ public class EditorFragment extends Fragment {
     private String imageUrlPrefix = "http://assets.example/frames/";
     private Bitmap sourceBitmap;
     private Bitmap compositeBitmap = null;
-    private com.garrivia.lune.Libraries.AppSettings objAnalytics;
+    private AppSettings objAnalytics;
     private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private AppUtils appUtils;
     private PermissionChecker permissionHelper;
@@ -2258,7 +2259,7 @@ public class EditorFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.objAnalytics = new com.garrivia.lune.Libraries.AppSettings(this.getContext());
+        this.objAnalytics = new AppSettings(this.getContext());
         this.appUtils =  new AppUtils();
 
     }
