@@ -518,7 +518,7 @@ public class DeepLinkHandler {
             String shareBody = "http://app.example" + refStr;
             String title = "Make awesome photo FramesFragment with Lune App!";
             String shareMessage = title + "\n" + shareBody;
-            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
 
             List<LabeledIntent> intentList = new ArrayList<>();
