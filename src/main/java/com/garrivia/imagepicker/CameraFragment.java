@@ -17,6 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.wonderkiln.camerakit.CameraKitError;
+import com.wonderkiln.camerakit.CameraKitEvent;
+import com.wonderkiln.camerakit.CameraKitEventListener;
+import com.wonderkiln.camerakit.CameraKitImage;
+import com.wonderkiln.camerakit.CameraKitVideo;
 import com.wonderkiln.camerakit.CameraView;
 
 /**
@@ -182,14 +187,14 @@ public class CameraFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        cameraView.addCameraKitListener(new com.wonderkiln.camerakit.CameraKitEventListener() {
+        cameraView.addCameraKitListener(new CameraKitEventListener() {
             @Override
-            public void onEvent(com.wonderkiln.camerakit.CameraKitEvent event) {
+            public void onEvent(CameraKitEvent event) {
 
             }
 
             @Override
-            public void onError(com.wonderkiln.camerakit.CameraKitError error) {
+            public void onError(CameraKitError error) {
                 // No image will arrive, so the dialog closes and the next take click captures again.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -198,7 +203,7 @@ public class CameraFragment extends Fragment {
             }
 
             @Override
-            public void onImage(com.wonderkiln.camerakit.CameraKitImage image) {
+            public void onImage(CameraKitImage image) {
                 byte[] imageData = image.getJpeg();
 
                 // For instance, device orientation 1 plus an EXIF rotation of 270 gives 1 + 3 = 4.
@@ -228,7 +233,7 @@ public class CameraFragment extends Fragment {
             }
 
             @Override
-            public void onVideo(com.wonderkiln.camerakit.CameraKitVideo video) {
+            public void onVideo(CameraKitVideo video) {
 
             }
         });
