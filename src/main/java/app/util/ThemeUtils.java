@@ -9,6 +9,8 @@ import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import app.material.theme.ThemeAttrs;
+
 /**
  * 样式辅助类
  */
@@ -31,7 +33,7 @@ public class ThemeUtils {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int getPrimaryColor(Context context, int defValue) {
-        return resolveThemeColor(context, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.colorPrimary : app.material.theme.ThemeAttrs.colorPrimary), defValue);
+        return resolveThemeColor(context, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.colorPrimary : ThemeAttrs.colorPrimary), defValue);
     }
 
     private static TypedValue tmpValue = null;
@@ -56,12 +58,12 @@ public class ThemeUtils {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int getControlNormalColor(Context context, int defValue) {
-        return resolveThemeColor(context, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.colorControlNormal : app.material.theme.ThemeAttrs.colorControlNormal), defValue);
+        return resolveThemeColor(context, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.colorControlNormal : ThemeAttrs.colorControlNormal), defValue);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int getControlHighlightColor(Context context, int defValue) {
-        return resolveThemeColor(context, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.colorControlHighlight : app.material.theme.ThemeAttrs.colorControlHighlight), defValue);
+        return resolveThemeColor(context, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.colorControlHighlight : ThemeAttrs.colorControlHighlight), defValue);
     }
 
     public static int getAttrType(TypedArray typedArray, int index) {
@@ -75,6 +77,6 @@ public class ThemeUtils {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int getControlActivatedColor(Context context, int defValue) {
-        return resolveThemeColor(context, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.colorControlActivated : app.material.theme.ThemeAttrs.colorControlActivated), defValue);
+        return resolveThemeColor(context, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.colorControlActivated : ThemeAttrs.colorControlActivated), defValue);
     }
 }
