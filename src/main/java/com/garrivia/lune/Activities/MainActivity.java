@@ -302,12 +302,12 @@ public class MainActivity extends AppCompatActivity {
                                 if (bitmap != null) {
                                     imagePath = ((EditorFragment) fragment).new TempSaveTask(bitmap).execute(new Void[0]).get().getPath();
                                 }
-                            } catch (IOException e3) {
-                                e3.printStackTrace();
-                            } catch (InterruptedException e4) {
-                                e4.printStackTrace();
-                            } catch (ExecutionException e5) {
-                                e5.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            } catch (ExecutionException e) {
+                                e.printStackTrace();
                             }
                         }
                         File galleryFile = new File(imagePath == null ? "" : imagePath);
