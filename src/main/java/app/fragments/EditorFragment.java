@@ -1013,8 +1013,8 @@ public class EditorFragment extends Fragment {
             return sdImageMainDirectory;
         }//END DO IN BACKGROUND
 
-        public TempSaveTask(Bitmap image0) {
-            this.scaledBitmap = image0;
+        public TempSaveTask(Bitmap bitmap) {
+            this.scaledBitmap = bitmap;
         }
     }//END SAVE TASK
 
@@ -1029,9 +1029,9 @@ public class EditorFragment extends Fragment {
         private String fileName;
         private Bitmap scaledBitmap ;
         private Boolean openEditorAfterSave;
-        public SaveImageTask(Bitmap image0, String imgName, int scaleFactor, Boolean openAfterSave) {
+        public SaveImageTask(Bitmap bitmap, String imgName, int scaleFactor, Boolean openAfterSave) {
             this.fileName = imgName;
-            this.scaledBitmap = fitBitmap(image0, image0.getHeight() / scaleFactor, image0.getWidth() / scaleFactor, false);
+            this.scaledBitmap = fitBitmap(bitmap, bitmap.getHeight() / scaleFactor, bitmap.getWidth() / scaleFactor, false);
             this.openEditorAfterSave = openAfterSave;
         }
 
